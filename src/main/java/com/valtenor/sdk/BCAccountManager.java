@@ -1,0 +1,213 @@
+package com.valtenor.sdk;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import shared.core.BeaconCache;
+
+public class BCAccountManager {
+
+    protected static final String TAG = "BCAccountManager";
+
+    public BCAccountManager() {}
+
+    public static BCAccountManager getInstance() {
+        return BeaconCache.getInstance(BCAccountManager.class);
+    }
+
+    private OperationListener operationListener = new AccountTokenUtil(this);
+
+    private String appToken;
+    public String getAppToken() {
+        return appToken;
+    }
+
+    public void setAppToken(String value) {
+        appToken = value;
+    }
+
+    private String userName;
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String value) {
+        userName = value;
+    }
+
+    private String password;
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String value) {
+        password = value;
+    }
+
+    BCPerson loggedInPerson;
+    public BCPerson getLoggedInPerson() {
+        return loggedInPerson;
+    }
+
+    private volatile List<BCPlatformType> platformTypes;
+    public synchronized List<BCPlatformType> getPlatformTypes() {
+        return platformTypes;
+    }
+    final synchronized void setPlatformTypes(List<BCPlatformType> value) {
+        platformTypes = value;
+    }
+
+    private volatile List<BCBeaconLoudness> beaconLoudnesses;
+    public synchronized List<BCBeaconLoudness> getBeaconLoudnesses() {
+        return beaconLoudnesses;
+    }
+    final synchronized void setBeaconLoudnesses(List<BCBeaconLoudness> value) {
+        beaconLoudnesses = value;
+    }
+
+    private volatile List<BCTargetSpeed> targetSpeeds;
+    public synchronized List<BCTargetSpeed> getTargetSpeeds() {
+        return targetSpeeds;
+    }
+    final synchronized void setTargetSpeeds(List<BCTargetSpeed> value) {
+        targetSpeeds = value;
+    }
+
+    private volatile List<BCSiteAccessType> siteAccessTypes;
+    public synchronized List<BCSiteAccessType> getSiteAccessTypes() {
+        return siteAccessTypes;
+    }
+    final synchronized void setSiteAccessTypes(List<BCSiteAccessType> value) {
+        siteAccessTypes = value;
+    }
+
+    private volatile List<BCBeaconMode> beaconModes;
+    public synchronized List<BCBeaconMode> getBeaconModes() {
+        return beaconModes;
+    }
+    final synchronized void setBeaconModes(List<BCBeaconMode> value) {
+        beaconModes = value;
+    }
+
+    public boolean isLoggedIn() {
+        return loggedInPerson != null;
+    }
+
+    private final IValteNorSDKServiceCallback serviceCallback = new IValteNorSDKServiceCallback() {
+
+        @Override
+        public final void onDidStartService() {
+            sendVerifyCredentials();
+        }
+
+        @Override
+        public final void onDidEnterBackground() {}
+
+        @Override
+        public final void onDidEnterForeground() {}
+
+        @Override
+        public final void onDidEnterASite() {}
+
+        @Override
+        public final void onDidExitAllSites() {}
+
+        @Override
+        public final void onScanStart(String scanID, long timestamp) {}
+
+        @Override
+        public final void onScanStop(String scanID, long timestamp) {}
+
+        @Override
+        public final void onScanResult(String scanResult) {}
+
+        @Override
+        public final void onError(String error) {
+            Log.e(TAG, error);
+        }
+    };
+
+    IBCAccountManagerCallback verifyCallback;
+
+    public void verifyCredentials(IBCAccountManagerCallback callback) {
+        verifyCallback = callback;
+        if (ValteNorSDKService.getServiceContext() == null) {
+            ValteNorSDKService.registerValteNorSDKServiceCallback(serviceCallback);
+        } else {
+            sendVerifyCredentials();
+        }
+    }
+
+    IBCAccountManagerCallback logOffCallback;
+
+    public void logOff(IBCAccountManagerCallback callback) {
+        logOffCallback = callback;
+        loggedInPerson = null;
+        BeaconCache.getApiClient().clearHeaders();
+        logOffCallback.onDidLogOff();
+    }
+
+    public void reloadLookupModels() {
+        loadPlatformTypes();
+        loadBeaconLoudnesses();
+        loadTargetSpeeds();
+        loadSiteAccessTypes();
+        loadBeaconModes();
+    }
+
+    public void loadPlatformTypes() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
+        request.setPath("platformtypes");
+        request.start(operationListener);
+    }
+
+    public void loadBeaconLoudnesses() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
+        request.setPath("beaconloudnesses");
+        request.start(operationListener);
+    }
+
+    public void loadTargetSpeeds() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
+        request.setPath("targetspeeds");
+        request.start(operationListener);
+    }
+
+    public void loadSiteAccessTypes() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        request.setPath("siteaccesstypes");
+        request.start(operationListener);
+    }
+
+    public void loadBeaconModes() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
+        request.setPath("beaconmodes");
+        request.start(operationListener);
+    }
+
+    public void loadBeaconWithBeaconID(String beaconID, int version) {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        request.setPath("beacons/" + beaconID);
+
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("version", String.valueOf(version));
+        request.queryParams = map;
+        request.start(operationListener);
+    }
+
+    private void sendVerifyCredentials() {
+        ServiceRequest request = new ServiceRequest();
+        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
+        request.setPath("account/verifycredentials");
+        request.start(operationListener);
+    }
+}

@@ -1,0 +1,66 @@
+package com.valtenor.sdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+@SuppressWarnings("unused")
+public class BCAlertSeverity implements Parcelable {
+    private int id;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int value) {
+        id = value;
+    }
+
+    private String displayName;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String value) {
+        displayName = value;
+    }
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        name = value;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(displayName);
+        dest.writeString(name);
+    }
+
+    public static final Parcelable.Creator<BCAlertSeverity> CREATOR = new Parcelable.Creator<BCAlertSeverity>() {
+
+        public BCAlertSeverity createFromParcel(Parcel in) {
+            return new BCAlertSeverity(in);
+        }
+
+        public BCAlertSeverity[] newArray(int size) {
+            return new BCAlertSeverity[size];
+        }
+    };
+
+    private BCAlertSeverity(Parcel in) {
+        id = in.readInt();
+        displayName = in.readString();
+        name = in.readString();
+    }
+}

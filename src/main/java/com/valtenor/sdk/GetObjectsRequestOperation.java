@@ -1,0 +1,113 @@
+package com.valtenor.sdk;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Runs a single GET for its identifier path and hands the parsed result to the ResultCallback
+ * passed to start().
+ */
+final class GetObjectsRequestOperation extends BCOperation {
+
+    /**
+     * Query parameters appended to the request path.
+     */
+    Map<String, String> queryParams;
+
+    String siteId;
+
+    ResultCallback listener;
+
+    /**
+     * Only the read lock is taken, and read locks are shared, so two threads can both see null and
+     * each build a Gson; the one assigned last is kept.
+     */
+    private final ReentrantReadWriteLock gsonLock = new ReentrantReadWriteLock();
+    private final Lock gsonReadLock = gsonLock.readLock();
+
+    private Gson gson;
+
+    private ResourceGetTask task;
+    private ResponseCallback callback2 = new ResponseCallback(this);
+
+
+    /**
+     * Lazily creates the Gson instance with the date adapters registered.
+     *
+     * @return the gson
+     */
+    Gson getGson() {
+        gsonReadLock.lock();
+        try {
+            if (gson == null) {
+                gson = new GsonBuilder()
+                        .registerTypeAdapter(Date.class, DateAdapters.serializer)
+                        .registerTypeAdapter(Date.class, DateAdapters.deserializer)
+                        .create();
+            }
+            return gson;
+        } finally {
+            gsonReadLock.unlock();
+        }
+
+    }
+
+    public GetObjectsRequestOperation() {
+
+    }
+
+    /**
+     * Starts the request.
+     *
+     * @param resultCallback notified when the operation is complete.
+     */
+    public final void start(ResultCallback resultCallback) {
+        // The listener must be set before execute(), because ResponseCallback reads it when the
+        // task finishes.
+        listener = resultCallback;
+        task = new ResourceGetTask();
+        task.setResourcePath(buildUrl());
+        task.setCallback(callback2);
+        task.execute();
+    }
+
+
+    /**
+     * Appends each query parameter to the identifier, "?" before the first and "&" before the
+     * rest. Example: {a=1} gives "path?a=1". HashMap order is not fixed, so parameter order can
+     * vary. The byte round-trip does not percent-encode keys or values.
+     */
+    private String buildUrl() {
+        String url = this.getIdentifier();
+
+        if (queryParams != null) {
+            String queryString = "";
+            Set<String> keys = queryParams.keySet();
+            Iterator iter = keys.iterator();
+            while (iter.hasNext()) {
+                String key = (String) iter.next();
+                try {
+                    queryString = queryString + (AccountTokenUtil.isBlank(queryString) ? "?" : "&");
+                    String keyEncoded = new String(key.getBytes(), "UTF-8");
+                    String valEncoded = new String(queryParams.get(key).getBytes(), "UTF-8");
+                    queryString = queryString + keyEncoded + "=" + valEncoded;
+                } catch (UnsupportedEncodingException exception) {
+                    Log.e("BCGetObjectsRequestOperation", exception.toString());
+                }
+            }
+            url += queryString;
+        }
+
+        return url;
+    }
+}

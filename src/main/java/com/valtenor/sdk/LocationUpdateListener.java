@@ -1,0 +1,33 @@
+package com.valtenor.sdk;
+
+import android.location.Location;
+import android.util.Log;
+
+/**
+ * Receives location updates for the LocationTracker class.
+ */
+class LocationUpdateListener {
+
+    /**
+     * The tracker argument is not kept.
+     */
+    LocationUpdateListener(LocationTracker locationTracker) {
+    }
+
+    /**
+     * Passes a new location on to the DownloadOperationManager.
+     * 
+     * @param location the new location
+     */
+    public void onLocationChanged(Location location) {
+        // The service is looked up on every update rather than cached.
+        DownloadOperationManager locationService = ServiceLocator.InstanceHolder.instance.getLocationService();
+        try {
+            // Any failure from the fetch is logged and dropped, so one bad update does not stop
+            // later ones.
+            locationService.fetchSitesNearby(location);
+        } catch (Exception e) {
+            Log.e("BCLocationManagerClient", e.toString());
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.valtenor.sdk;
+
+import com.google.common.base.Predicate;
+
+/**
+ * Matches site activity monitors by identity comparison on the given site state.
+ */
+final class SiteStatePredicate implements Predicate {
+
+    private final BCSite.BCSiteState siteState;
+
+    SiteStatePredicate(BCSite.BCSiteState siteState) {
+        this.siteState = siteState;
+    }
+
+    @Override
+    public final boolean apply(Object obj) {
+        BCSiteActivityMonitor siteActivity = (BCSiteActivityMonitor) obj;
+        return siteActivity.getSiteState() == this.siteState;
+    }
+}

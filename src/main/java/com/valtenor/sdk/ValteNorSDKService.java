@@ -1,0 +1,507 @@
+package com.valtenor.sdk;
+
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Android service that owns the shared BLE scanner and the SDK managers; most state is static so
+ * the static setters can reach it before or after the service instance exists.
+ */
+@TargetApi(18)
+public class ValteNorSDKService extends Service {
+    protected static final String TAG = "ValteNorSDKService";
+    private static BCBeaconRegionManager beaconRegionManager;
+    static BCBeaconManager beaconManager;
+    /**
+     * Asks the micro-location manager to re-request site state each time the screen turns on.
+     */
+    private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                ValteNorSDKService.microLocationManager.requestStateForSites();
+            }
+        }
+    };
+    /**
+     * Created lazily by getCallbackList; holds weak references so a registered callback does not
+     * keep its owner alive.
+     */
+    private static List<WeakReference<IValteNorSDKServiceCallback>> callbacks = null;
+    private static UploadOperationManager geofenceManager;
+    /**
+     * Credentials given before the service starts are parked here and applied in onStartCommand.
+     */
+    private static boolean hasCredentials = false;
+    private static String password = null;
+    private static String userName = null;
+    private static Context serviceContext = null;
+    private static UUID serviceId = null;
+    private static BLEScanner bleScanner = null;
+    private static DownloadOperationManager syncManager = null;
+    private static LocationTracker cacheManager = null;
+    private static SdkConfig cloudAccount = null;
+    private static BCMicroLocationManager microLocationManager = null;
+    private static final ReentrantReadWriteLock contextLock = new ReentrantReadWriteLock();
+    private static final Lock contextReadLock = contextLock.readLock();
+    private static final Lock contextWriteLock = contextLock.writeLock();
+    private static final ReentrantReadWriteLock idLock = new ReentrantReadWriteLock();
+    private static final Lock idReadLock = idLock.readLock();
+    private static final ReentrantReadWriteLock backgroundLock = new ReentrantReadWriteLock();
+    private static final Lock backgroundReadLock = backgroundLock.readLock();
+    private static final Lock backgroundWriteLock = backgroundLock.writeLock();
+    /**
+     * Starts true, so until setIsInBackground is called the service is treated as backgrounded.
+     */
+    private static volatile boolean inBackground = true;
+    private static final ReentrantReadWriteLock siteLock = new ReentrantReadWriteLock();
+    private static final Lock siteReadLock = siteLock.readLock();
+    private static final Lock siteWriteLock = siteLock.writeLock();
+    private static volatile boolean inASite = false;
+    private static final ReentrantReadWriteLock scannerLock = new ReentrantReadWriteLock();
+    private static final Lock scannerReadLock = scannerLock.readLock();
+    private static final Lock scannerWriteLock = scannerLock.writeLock();
+    private static final BeaconManagerRelay beaconManagerRelay = new BeaconManagerRelay();
+    private final IBinder binder = new LocalBinder();
+    /**
+     * Clears the beacon manager's cache for a site whenever a site-cached broadcast arrives;
+     * broadcasts without a site extra are ignored.
+     */
+    private BroadcastReceiver siteReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            BCSite site = (BCSite) intent.getParcelableExtra("ValteNorSDK_SITE");
+            if (site != null) {
+                beaconManager.clearSiteCache(site);
+            }
+        }
+    };
+
+    /**
+     * Binder returned from onBind so bound clients can reach this service instance directly.
+     */
+    public class LocalBinder extends Binder {
+        private ValteNorSDKService service;
+
+        public LocalBinder() {
+            this.service = ValteNorSDKService.this;
+        }
+
+        public ValteNorSDKService getService() {
+            return this.service;
+        }
+    }
+
+    public static Context getServiceContext() {
+        contextReadLock.lock();
+        try {
+            return serviceContext;
+        } finally {
+            contextReadLock.unlock();
+        }
+    }
+
+    /**
+     * Generates one random id on first call and returns the same id afterwards.
+     */
+    public static UUID getValteNorSDKServiceID() {
+        idReadLock.lock();
+        try {
+            // This check-then-set runs under the read lock, which other readers also hold, so two
+            // first calls at the same moment can each generate an id.
+            if (serviceId == null) {
+                serviceId = UUID.randomUUID();
+            }
+            return serviceId;
+        } finally {
+            idReadLock.unlock();
+        }
+    }
+
+    /**
+     * Lazy creation is unsynchronized; the returned list synchronizes single operations but not
+     * iteration.
+     */
+    private static List<WeakReference<IValteNorSDKServiceCallback>> getCallbackList() {
+        if (callbacks == null) {
+            callbacks = Collections.synchronizedList(new ArrayList<>());
+        }
+        return callbacks;
+    }
+
+    public static boolean isInBackground() {
+        backgroundReadLock.lock();
+        try {
+            return inBackground;
+        } finally {
+            backgroundReadLock.unlock();
+        }
+    }
+
+    public static boolean isInASite() {
+        siteReadLock.lock();
+        try {
+            return inASite;
+        } finally {
+            siteReadLock.unlock();
+        }
+    }
+
+    public static BLEScanner getValteNorBLEScanner() {
+        scannerReadLock.lock();
+        try {
+            return bleScanner;
+        } finally {
+            scannerReadLock.unlock();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return this.binder;
+    }
+
+    /**
+     * Publishes the context first, because the static setters treat a null context as "service not
+     * running".
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        contextWriteLock.lock();
+        try {
+            serviceContext = this;
+        } finally {
+            contextWriteLock.unlock();
+        }
+        registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.siteReceiver, new IntentFilter("com.valtenor.sdk.ACTION_DID_CACHE_SITE"));
+        // Keeps an existing scanner across service re-creation instead of replacing it.
+        if (getValteNorBLEScanner() == null) {
+            scannerWriteLock.lock();
+            try {
+                bleScanner = new BLEScanner(beaconManagerRelay);
+            } finally {
+                scannerWriteLock.unlock();
+            }
+        }
+        // Binds the static manager references to the shared BeaconCache holder; onStartCommand and
+        // onDestroy assume these are non-null.
+        syncManager = BeaconCache.Holder.INSTANCE.getLocationService();
+        geofenceManager = BeaconCache.Holder.INSTANCE.getSessionManager();
+        cacheManager = BeaconCache.Holder.INSTANCE.getLocationTracker();
+        beaconRegionManager = BeaconCache.Holder.INSTANCE.getBeaconRegionManager();
+        cloudAccount = BeaconCache.Holder.INSTANCE.getSettings();
+        beaconManager = BeaconCache.Holder.INSTANCE.getBeaconManager();
+        microLocationManager = BCMicroLocationManager.getInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(this.screenReceiver);
+        BLEScanner bleScanner = getValteNorBLEScanner();
+        // Only tears down the scanner if it is processing, matching the receivers and threads that
+        // onStartCommand registers in that case.
+        if (!(bleScanner == null || !bleScanner.isProcessing())) {
+            unregisterReceiver(bleScanner.screenReceiver);
+            unregisterReceiver(bleScanner.bluetoothStateReceiver);
+            bleScanner.setProcessorRunning(false);
+            bleScanner.setScheduleRunning(false);
+            bleScanner.setRestartRunning(false);
+            bleScanner.setRestartPending(false);
+            // Interrupts each worker thread so that blocking sleeps or queue waits return
+            // promptly.
+            if (BLEScanner.processorThread != null) {
+                BLEScanner.processorThread.interrupt();
+            }
+            if (BLEScanner.scheduleThread != null) {
+                BLEScanner.scheduleThread.interrupt();
+            }
+            if (BLEScanner.restartThread != null) {
+                BLEScanner.restartThread.interrupt();
+            }
+            // Busy-waits until all three threads finish; this dereferences every thread, so all
+            // three must be non-null at this point.
+            while (BLEScanner.processorThread.isAlive() || BLEScanner.scheduleThread.isAlive() || BLEScanner.restartThread.isAlive()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Log.e("ValteNorBLEScanner", "stopScanning interrupted");
+                }
+            }
+            BLEScanner.processorThread = null;
+            BLEScanner.scheduleThread = null;
+            BLEScanner.restartThread = null;
+            // The adapter is stopped and cleared while holding only the adapter read lock.
+            bleScanner.adapterReadLock.lock();
+            try {
+                if (bleScanner.bluetoothAdapter != null) {
+                    if (bleScanner.bluetoothAdapter.isEnabled()) {
+                        bleScanner.bluetoothAdapter.stopLeScan(bleScanner.leScanCallback);
+                    }
+                    bleScanner.bluetoothAdapter = null;
+                }
+            } finally {
+                bleScanner.adapterReadLock.unlock();
+            }
+            if (bleScanner.locationManager != null) {
+                bleScanner.locationManager = null;
+            }
+            if (bleScanner.resultQueue != null) {
+                bleScanner.resultQueue.clear();
+                bleScanner.resultQueue = null;
+            }
+            if (bleScanner.scheduleQueue != null) {
+                bleScanner.scheduleQueue.clear();
+                bleScanner.scheduleQueue = null;
+            }
+            bleScanner.setProcessing(false);
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.siteReceiver);
+        beaconManager.stopScanning();
+        // Undoes the region and ranging options that onStartCommand enabled from the same
+        // settings.
+        if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
+            beaconManager.removeDefaultRegion();
+        }
+        if (cloudAccount.isMonitorAllRegionsOnStartup()) {
+            beaconManager.disableRanging();
+        }
+        syncManager.stop();
+        syncManager.cancelAll();
+        geofenceManager.stop(this);
+        cacheManager.stopTracking();
+        microLocationManager.stopUpdatingMicroLocation(null);
+        super.onDestroy();
+    }
+
+    /**
+     * Can run many times per service; the scanner threads and receivers are started only when the
+     * scanner is not already processing.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        BLEScanner bleScanner = getValteNorBLEScanner();
+        if (!bleScanner.isProcessing()) {
+            bleScanner.locationManager = (LocationManager) getSystemService("location");
+            IntentFilter screenFilter = new IntentFilter();
+            screenFilter.addAction("android.intent.action.SCREEN_ON");
+            screenFilter.addAction("android.intent.action.SCREEN_OFF");
+            registerReceiver(bleScanner.screenReceiver, screenFilter);
+            registerReceiver(bleScanner.bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            // Each thread is created only if its static slot is empty, so a repeat start never
+            // launches duplicates.
+            if (BLEScanner.processorThread == null) {
+                bleScanner.setProcessorRunning(true);
+                BLEScanner.processorThread = new Thread(bleScanner.processorTask, "ScanRecordQueueProcessor");
+                // Priority 1 is Thread.MIN_PRIORITY, keeping scan processing behind UI work.
+                BLEScanner.processorThread.setPriority(1);
+                BLEScanner.processorThread.start();
+            }
+            if (BLEScanner.scheduleThread == null) {
+                bleScanner.setScheduleRunning(true);
+                BLEScanner.scheduleThread = new Thread(bleScanner.scheduleTask, "ScanScheduleQueueProcessor");
+                BLEScanner.scheduleThread.setPriority(1);
+                BLEScanner.scheduleThread.start();
+            }
+            if (BLEScanner.restartThread == null) {
+                bleScanner.setRestartRunning(true);
+                BLEScanner.restartThread = new Thread(bleScanner.restartTask, "ScanScheduleRestartProcessor");
+                BLEScanner.restartThread.setPriority(1);
+                BLEScanner.restartThread.start();
+            }
+            // Marked as processing only after threads run and the first scan is queued, so a
+            // repeat call made before this point would set everything up again.
+            bleScanner.enqueueScan();
+            bleScanner.setProcessing(true);
+        }
+        String appToken;
+        // A token in the intent is stored encrypted in preferences; otherwise the stored one is
+        // decrypted, which also covers restarts with a null intent.
+        if (!(intent == null || AccountTokenUtil.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN")))) {
+            appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
+            String encryptedToken = AccountTokenUtil.encrypt(appToken);
+            getSharedPreferences(getPackageName(), 0).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
+        } else {
+            appToken = AccountTokenUtil.decrypt(getSharedPreferences(getPackageName(), 0).getString("ValteNorSDK_APP_TOKEN", ""));
+        }
+        // Without a token, settings are initialized only if they are not already; a token either
+        // sets up fresh settings or replaces the current token.
+        if (AccountTokenUtil.isBlank(appToken)) {
+            if (!cloudAccount.getInitialized()) {
+                cloudAccount.initialize();
+            }
+        } else if (!cloudAccount.getInitialized()) {
+            cloudAccount.setAppToken(appToken);
+        } else {
+            cloudAccount.updateAppToken(appToken);
+        }
+        syncManager.start();
+        geofenceManager.start(this);
+        cacheManager.startTracking();
+        beaconRegionManager.refresh();
+        if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
+            beaconManager.useDefaultRegion();
+        }
+        if (cloudAccount.isMonitorAllRegionsOnStartup()) {
+            beaconManager.enableRanging();
+        }
+        beaconManager.startScanning();
+        // Applies credentials that were parked while no service context existed.
+        if (hasCredentials) {
+            cloudAccount.setAccountCredentials(userName, password);
+        }
+        // Cleared weak references are skipped here but only removed during register or unregister.
+        for (WeakReference<IValteNorSDKServiceCallback> ref : getCallbackList()) {
+            IValteNorSDKServiceCallback clb = ref.get();
+            if (clb != null) {
+                clb.onDidStartService();
+            }
+        }
+        // 1 is START_STICKY, so the system restarts the service with a null intent, handled by the
+        // stored-token path.
+        return 1;
+    }
+
+    /**
+     * Prunes cleared references while searching and adds the callback only if that exact instance
+     * is absent.
+     */
+    public static void registerValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
+        boolean quickExit = false;
+        Iterator it = getCallbackList().iterator();
+        while (it.hasNext()) {
+            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            if (c == null) {
+                it.remove();
+            } else if (c == clb) {
+                quickExit = true;
+                break;
+            }
+        }
+        if (!quickExit) {
+            getCallbackList().add(new WeakReference(clb));
+        }
+    }
+
+    /**
+     * Removes every entry for this instance along with any cleared references.
+     */
+    public static void unregisterValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
+        Iterator it = getCallbackList().iterator();
+        while (it.hasNext()) {
+            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            if (c == null) {
+                it.remove();
+            } else if (c == clb) {
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Options are dropped, not queued, when the service has no context.
+     */
+    public static void setOptions(Map<String, String> options) {
+        Context context = getServiceContext();
+        if (context != null) {
+            cloudAccount.mergeOptions(options);
+        }
+    }
+
+    /**
+     * Ignored once settings are initialized; onStartCommand uses updateAppToken for that case.
+     */
+    public static void setAppToken(String appToken) {
+        Context context = getServiceContext();
+        if (context != null && !cloudAccount.getInitialized()) {
+            cloudAccount.setAppToken(appToken);
+        }
+    }
+
+    /**
+     * Before the service exists, credentials are saved and applied at the next start; afterwards
+     * they go straight to the settings.
+     */
+    public static void setCredentialsWithUserName(String un, String pw) {
+        if (getServiceContext() == null) {
+            hasCredentials = true;
+            userName = un;
+            password = pw;
+            return;
+        }
+        cloudAccount.setAccountCredentials(un, pw);
+    }
+
+    /**
+     * The scanner state is chosen from the new background flag and the current site flag, and the
+     * flag is stored only after the state change.
+     */
+    public static void setIsInBackground(boolean shouldBeInBackground) {
+        if (getServiceContext() != null) {
+            if (shouldBeInBackground) {
+                if (isInASite()) {
+                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                } else {
+                    getValteNorBLEScanner().changeState(getServiceContext(), 0);
+                }
+            } else if (isInASite()) {
+                getValteNorBLEScanner().changeState(getServiceContext(), 2);
+            } else {
+                getValteNorBLEScanner().changeState(getServiceContext(), 1);
+            }
+            backgroundWriteLock.lock();
+            try {
+                inBackground = shouldBeInBackground;
+            } finally {
+                backgroundWriteLock.unlock();
+            }
+        }
+    }
+
+    /**
+     * Mirrors setIsInBackground, but leaving a site in the foreground uses state 3, not the 1 that
+     * setIsInBackground uses.
+     */
+    public static void setIsInASite(boolean shouldBeInASite) {
+        if (getServiceContext() != null) {
+            if (shouldBeInASite) {
+                if (isInBackground()) {
+                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                } else {
+                    getValteNorBLEScanner().changeState(getServiceContext(), 2);
+                }
+            } else if (isInBackground()) {
+                getValteNorBLEScanner().changeState(getServiceContext(), 0);
+            } else {
+                getValteNorBLEScanner().changeState(getServiceContext(), 3);
+            }
+            siteWriteLock.lock();
+            try {
+                inASite = shouldBeInASite;
+            } finally {
+                siteWriteLock.unlock();
+            }
+        }
+    }
+}
