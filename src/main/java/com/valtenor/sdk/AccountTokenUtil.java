@@ -33,7 +33,7 @@ class AccountTokenUtil implements OperationListener {
     }
 
     @Override
-    public final void onOperationSuccess(Bundle successData) {
+    public final void onSuccess(Bundle successData) {
         BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) successData.getSerializable("ValteNorSDK_OPERATION_TYPE");
         if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
             BCPerson person = successData.getParcelable("ValteNorSDK_PERSON");
@@ -63,7 +63,7 @@ class AccountTokenUtil implements OperationListener {
     }
 
     @Override
-    public final void onOperationError(BCError error) {
+    public final void onError(BCError error) {
         if (accountManager.verifyCallback != null) {
             accountManager.verifyCallback.onDidFailWithError(error);
         }
@@ -112,12 +112,12 @@ class AccountTokenUtil implements OperationListener {
     }
 
     public static List<BCBeacon> filterBeacons(List<BCBeacon> beacons, String filterValue) {
-        Iterable<BCBeacon> filtered = Iterables.filter(beacons, new BeaconFilter(filterValue));
+        Iterable<BCBeacon> filtered = Iterables.filter(beacons, new SiteIdPredicate(filterValue));
         return new ImmutableList.Builder<BCBeacon>().addAll(filtered).build();
     }
 
     public static List<BCTeam> sortTeams(Iterable<BCTeam> teams, boolean option) {
-        Ordering<BCTeam> ordering = Ordering.natural().onResultOf(new TeamKeyFunction());
+        Ordering<BCTeam> ordering = Ordering.natural().onResultOf(new TeamNameFunction());
         return new ImmutableList.Builder<BCTeam>().addAll(ordering.sortedCopy(teams)).build();
     }
 

@@ -26,7 +26,7 @@ final class AdvertisingIdTask extends AsyncTask<Object, Object, Object> {
         // A blank result, whether from a failure or from limited tracking, leaves the identity
         // provider's current value unchanged.
         if (!AccountTokenUtil.isBlank(advertisingId)) {
-            BeaconCache.Holder.INSTANCE.identityProvider().setAdvertisingId(advertisingId);
+            ServiceLocator.InstanceHolder.instance.getIdentityProvider().setIdentityValue(advertisingId);
         }
     }
 

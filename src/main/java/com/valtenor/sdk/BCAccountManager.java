@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import shared.core.BeaconCache;
 
 public class BCAccountManager {
 
@@ -15,7 +14,7 @@ public class BCAccountManager {
     public BCAccountManager() {}
 
     public static BCAccountManager getInstance() {
-        return BeaconCache.getInstance(BCAccountManager.class);
+        return ServiceLocator.InstanceHolder.instance.getInstance(BCAccountManager.class);
     }
 
     private OperationListener operationListener = new AccountTokenUtil(this);
@@ -146,7 +145,7 @@ public class BCAccountManager {
     public void logOff(IBCAccountManagerCallback callback) {
         logOffCallback = callback;
         loggedInPerson = null;
-        BeaconCache.getApiClient().clearHeaders();
+        ServiceLocator.InstanceHolder.instance.getApiClient().clearHeaders();
         logOffCallback.onDidLogOff();
     }
 
@@ -159,44 +158,44 @@ public class BCAccountManager {
     }
 
     public void loadPlatformTypes() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
-        request.setPath("platformtypes");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
+        request.setIdentifier("platformtypes");
         request.start(operationListener);
     }
 
     public void loadBeaconLoudnesses() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
-        request.setPath("beaconloudnesses");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
+        request.setIdentifier("beaconloudnesses");
         request.start(operationListener);
     }
 
     public void loadTargetSpeeds() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
-        request.setPath("targetspeeds");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
+        request.setIdentifier("targetspeeds");
         request.start(operationListener);
     }
 
     public void loadSiteAccessTypes() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
-        request.setPath("siteaccesstypes");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        request.setIdentifier("siteaccesstypes");
         request.start(operationListener);
     }
 
     public void loadBeaconModes() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
-        request.setPath("beaconmodes");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
+        request.setIdentifier("beaconmodes");
         request.start(operationListener);
     }
 
     public void loadBeaconWithBeaconID(String beaconID, int version) {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
-        request.setPath("beacons/" + beaconID);
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        request.setIdentifier("beacons/" + beaconID);
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("version", String.valueOf(version));
@@ -205,9 +204,9 @@ public class BCAccountManager {
     }
 
     private void sendVerifyCredentials() {
-        ServiceRequest request = new ServiceRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
-        request.setPath("account/verifycredentials");
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
+        request.setIdentifier("account/verifycredentials");
         request.start(operationListener);
     }
 }

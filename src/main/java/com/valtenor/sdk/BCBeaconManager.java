@@ -51,8 +51,8 @@ class BCBeaconManager {
         uuidByIBeaconKey = new ConcurrentHashMap<>();
         uuidByAddress = new ConcurrentHashMap<>();
         regionStates = new ConcurrentHashMap<>();
-        beaconStore = BeaconCache.Holder.INSTANCE.getDownloadManager();
-        regionManager = BeaconCache.Holder.INSTANCE.getRegionManager();
+        beaconStore = ServiceLocator.InstanceHolder.instance.getLocationService();
+        regionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         regionManager.setListener(regionListener);
         ranger = new BeaconRangeTracker(this, regionListener);
     }
@@ -180,7 +180,7 @@ class BCBeaconManager {
     }
 
     public final BCBeacon getBeaconByAddress(String address) {
-        if (BCUtils.isBlank(address)) {
+        if (AccountTokenUtil.isBlank(address)) {
             return null;
         }
         BCBeacon beacon = null;
@@ -208,20 +208,20 @@ class BCBeaconManager {
         BCBeacon cachedBeacon = null;
         UUID beaconUuid = null;
         if (beacon != null) {
-            if (!BCUtils.isBlank(beacon.getBluetoothAddress())) {
+            if (!AccountTokenUtil.isBlank(beacon.getBluetoothAddress())) {
                 cachedBeacon = getBeaconByAddress(beacon.getBluetoothAddress());
-                if (cachedBeacon == null && !BCUtils.isBlank(beacon.getIBeaconKey())) {
+                if (cachedBeacon == null && !AccountTokenUtil.isBlank(beacon.getIBeaconKey())) {
                     cachedBeacon = getBeaconByIBeaconKey(beacon.getIBeaconKey());
                     if (cachedBeacon != null) {
                         beaconUuid = uuidByIBeaconKey.get(beacon.getIBeaconKey());
                         uuidByAddress.put(beacon.getBluetoothAddress(), beaconUuid);
                     }
                 }
-            } else if (!BCUtils.isBlank(beacon.getIBeaconKey())) {
+            } else if (!AccountTokenUtil.isBlank(beacon.getIBeaconKey())) {
                 cachedBeacon = getBeaconByIBeaconKey(beacon.getIBeaconKey());
                 // This inner address check can never pass, because this branch is taken only when
                 // the address is blank.
-                if (cachedBeacon == null && !BCUtils.isBlank(beacon.getBluetoothAddress())) {
+                if (cachedBeacon == null && !AccountTokenUtil.isBlank(beacon.getBluetoothAddress())) {
                     cachedBeacon = getBeaconByAddress(beacon.getBluetoothAddress());
                     if (cachedBeacon != null) {
                         beaconUuid = uuidByAddress.get(beacon.getBluetoothAddress());
@@ -240,11 +240,11 @@ class BCBeaconManager {
     public final UUID findUuid(BCBeacon beacon) {
         UUID beaconUuid = null;
         if (beacon != null) {
-            if (!BCUtils.isBlank(beacon.getBluetoothAddress())) {
+            if (!AccountTokenUtil.isBlank(beacon.getBluetoothAddress())) {
                 beaconUuid = uuidByAddress.get(beacon.getBluetoothAddress());
             }
 
-            if (beacon != null && !BCUtils.isBlank(beacon.getIBeaconKey())) {
+            if (beacon != null && !AccountTokenUtil.isBlank(beacon.getIBeaconKey())) {
                 beaconUuid = uuidByIBeaconKey.get(beacon.getIBeaconKey());
             }
         }
@@ -259,18 +259,18 @@ class BCBeaconManager {
      */
     BCBeaconCachingStatus cacheBeacon(BCBeacon beacon) {
         BCBeaconCachingStatus status = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SKIPPED;
-        if (beacon != null && !BCUtils.isBlank(beacon.getIBeaconKey())) {
+        if (beacon != null && !AccountTokenUtil.isBlank(beacon.getIBeaconKey())) {
             BCBeacon existingBeacon = findCachedBeacon(beacon);
             if (existingBeacon == null) {
                 UUID beaconUuid = UUID.randomUUID();
 
                 beaconsByUuid.put(beaconUuid, beacon);
 
-                if (!BCUtils.isBlank(beacon.getBluetoothAddress())) {
+                if (!AccountTokenUtil.isBlank(beacon.getBluetoothAddress())) {
                     uuidByAddress.put(beacon.getBluetoothAddress(), beaconUuid);
                 }
 
-                if (!BCUtils.isBlank(beacon.getIBeaconKey())) {
+                if (!AccountTokenUtil.isBlank(beacon.getIBeaconKey())) {
                     uuidByIBeaconKey.put(beacon.getIBeaconKey(), beaconUuid);
                 }
 
@@ -337,62 +337,62 @@ class BCBeaconManager {
         List<BCBeacon> cachedBeacons = getBeacons();
         // A fetch is started only when no cached beacon belongs to the site; if any are cached,
         // nothing is fetched or cleared.
-        List<BCBeacon> siteBeacons = BCUtils.filterBeacons(cachedBeacons, site.getSiteID());
+        List<BCBeacon> siteBeacons = AccountTokenUtil.filterBeacons(cachedBeacons, site.getSiteID());
         if (siteBeacons != null && siteBeacons.size() > 0) {
             return;
         }
         try {
-            BeaconCache.Holder.INSTANCE.getDownloadManager().fetchBeaconsInSite(site.getSiteID());
+            ServiceLocator.InstanceHolder.instance.getLocationService().fetchBeaconsInSite(site.getSiteID());
         } catch (Exception ex) {
             Log.e("BCBeaconManager", ex.toString());
         }
     }
 
     public final void onBeaconSeen(String siteId, long time) {
-        if (BCUtils.isBlank(siteId)) {
+        if (AccountTokenUtil.isBlank(siteId)) {
             return;
         }
 
         ranger.setCurrentSiteId(siteId);
         // A site that already has a visit record keeps its first entry time; only the first
         // sighting creates the record.
-        if (ranger.visits.get(siteId) == null) {
-            String lastSiteId = ranger.getLastSiteId();
-            SiteVisit visit = new SiteVisit(siteId, lastSiteId, new Date(time));
-            if (!BCUtils.isBlank(lastSiteId)) {
-                SiteVisit lastVisit = ranger.visits.get(lastSiteId);
-                if (lastVisit != null && lastVisit.enteredAt != null) {
+        if (ranger.siteRanges.get(siteId) == null) {
+            String lastSiteId = ranger.getPreviousSiteId();
+            CacheBucket visit = new CacheBucket(siteId, lastSiteId, new Date(time));
+            if (!AccountTokenUtil.isBlank(lastSiteId)) {
+                CacheBucket lastVisit = ranger.siteRanges.get(lastSiteId);
+                if (lastVisit != null && lastVisit.date != null) {
                     // a gap of more than a minute starts a fresh visit history
-                    if (time - lastVisit.enteredAt.getTime() > 60000L) {
-                        ranger.visits.clear();
+                    if (time - lastVisit.date.getTime() > 60000L) {
+                        ranger.siteRanges.clear();
                     } else {
-                        visit.continueFrom(lastVisit);
+                        visit.mergeFrom(lastVisit);
                     }
                 }
             }
-            ranger.visits.put(siteId, visit);
+            ranger.siteRanges.put(siteId, visit);
         }
     }
 
     public final void onBeaconLost(String siteId, long time) {
-        if (BCUtils.isBlank(siteId)) {
+        if (AccountTokenUtil.isBlank(siteId)) {
             return;
         }
 
-        if (ranger.visits.get(siteId) != null) {
+        if (ranger.siteRanges.get(siteId) != null) {
             new Date(time);
         }
-        ranger.setLastSiteId(siteId);
+        ranger.setPreviousSiteId(siteId);
         ranger.setCurrentSiteId(null);
-        ranger.setSiteExited(true);
+        ranger.setSiteChanged(true);
         // with more than five visits kept, drop the oldest one in this visit's chain
-        for (SiteVisit visit = ranger.visits.get(siteId); visit != null && ranger.visits.size() > 5; visit = ranger.visits.get(visit.previousSiteId)) {
-            if (BCUtils.isBlank(visit.previousSiteId)) {
-                ranger.visits.remove(visit.siteId);
+        for (CacheBucket visit = ranger.siteRanges.get(siteId); visit != null && ranger.siteRanges.size() > 5; visit = ranger.siteRanges.get(visit.key)) {
+            if (AccountTokenUtil.isBlank(visit.key)) {
+                ranger.siteRanges.remove(visit.name);
                 return;
             }
-            if (ranger.visits.get(visit.previousSiteId) == null) {
-                ranger.visits.remove(visit.siteId);
+            if (ranger.siteRanges.get(visit.key) == null) {
+                ranger.siteRanges.remove(visit.name);
                 return;
             }
         }
@@ -404,7 +404,7 @@ class BCBeaconManager {
      * NumberFormatException.
      */
     public final void processBeaconSighting(String sighting) {
-        if (BCUtils.isBlank(sighting)) {
+        if (AccountTokenUtil.isBlank(sighting)) {
             return;
         }
 
@@ -418,17 +418,17 @@ class BCBeaconManager {
         BCBeacon watchedBeacon = new BCBeacon(bluetoothAddress, rssi, proximityUUid);
         BCBeacon existingBeacon = findCachedBeacon(watchedBeacon);
         if (existingBeacon == null) {
-            if (!BCUtils.isBlank(watchedBeacon.getBluetoothAddress()) || !BCUtils.isBlank(watchedBeacon.getIBeaconKey())) {
+            if (!AccountTokenUtil.isBlank(watchedBeacon.getBluetoothAddress()) || !AccountTokenUtil.isBlank(watchedBeacon.getIBeaconKey())) {
                 // The beacon is cached even before any fetch, so the next sighting takes the
                 // existing-beacon branch.
                 cacheBeacon(watchedBeacon);
-                if (!BCUtils.isBlank(watchedBeacon.getBluetoothAddress())) {
+                if (!AccountTokenUtil.isBlank(watchedBeacon.getBluetoothAddress())) {
                     try {
                         beaconStore.fetchNearbyBeaconsByAddress(watchedBeacon.getBluetoothAddress());
                     } catch (Exception ex) {
                         Log.e("BCBeaconManager", ex.toString());
                     }
-                } else if (!BCUtils.isBlank(watchedBeacon.getIBeaconKey())) {
+                } else if (!AccountTokenUtil.isBlank(watchedBeacon.getIBeaconKey())) {
                     try {
                         beaconStore.fetchNearbyBeaconsByIBeaconKey(watchedBeacon.getIBeaconKey());
                     } catch (Exception ex) {
@@ -445,16 +445,16 @@ class BCBeaconManager {
                     measuredPowerAt1Meter = existingBeacon.getBeaconLoudness().getMeasuredPowerAt1Meter();
                 }
 
-                if (!BCUtils.isBlank(existingBeacon.getBluetoothAddress())) {
+                if (!AccountTokenUtil.isBlank(existingBeacon.getBluetoothAddress())) {
                     UUID beaconUuid = uuidByAddress.get(existingBeacon.getBluetoothAddress());
                     ranger.recordRssi(siteId, beaconUuid.toString(), rssi, measuredPowerAt1Meter);
-                } else if (!BCUtils.isBlank(existingBeacon.getIBeaconKey())) {
+                } else if (!AccountTokenUtil.isBlank(existingBeacon.getIBeaconKey())) {
                     BCBeaconRegion region;
                     // Uses the first watched region whose set fields all match; a null or blank
                     // field in the region matches any value.
                     for (Map.Entry<BCBeaconRegion, TimestampHolder> regionState : regionStates.entrySet()) {
                         region = regionState.getKey();
-                        if (!BCUtils.isBlank(region.getProximityUUIDString())) {
+                        if (!AccountTokenUtil.isBlank(region.getProximityUUIDString())) {
                             if (!existingBeacon.getProximityUUIDString().equals(region.getProximityUUIDString())) {
                                 continue;
                             }
@@ -484,13 +484,13 @@ class BCBeaconManager {
                     }
                 }
             } else if (existingBeacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED) {
-                if (!BCUtils.isBlank(existingBeacon.getBluetoothAddress())) {
+                if (!AccountTokenUtil.isBlank(existingBeacon.getBluetoothAddress())) {
                     try {
                         beaconStore.fetchNearbyBeaconsByAddress(existingBeacon.getBluetoothAddress());
                     } catch (Exception ex) {
                         Log.e("BCBeaconManager", ex.toString());
                     }
-                } else if (!BCUtils.isBlank(existingBeacon.getIBeaconKey())) {
+                } else if (!AccountTokenUtil.isBlank(existingBeacon.getIBeaconKey())) {
                     try {
                         beaconStore.fetchNearbyBeaconsByIBeaconKey(existingBeacon.getIBeaconKey());
                     } catch (Exception ex) {

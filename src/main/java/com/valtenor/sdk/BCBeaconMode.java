@@ -59,7 +59,7 @@ public class BCBeaconMode implements Parcelable {
      * both are unset.
      */
     public String getDescription() {
-        String description = (!BCUtils.isBlank(displayName)) ? displayName : name;
+        String description = (!AccountTokenUtil.isBlank(displayName)) ? displayName : name;
         return description;
     }
 

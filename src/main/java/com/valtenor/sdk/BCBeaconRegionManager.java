@@ -43,7 +43,7 @@ class BCBeaconRegionManager {
             }
         }
     };
-    private BCBeaconManager.BeaconListener listener;
+    private BeaconListener listener;
     
     
     /**
@@ -77,7 +77,7 @@ class BCBeaconRegionManager {
      * Sets the listener to notify for events
      * @param aListener BeaconListener to notify for events
      */
-    public final void setListener(BCBeaconManager.BeaconListener aListener) {
+    public final void setListener(BeaconListener aListener) {
         this.listener = aListener;
     }
     
@@ -94,9 +94,9 @@ class BCBeaconRegionManager {
         
         // With a blank token, no sync is started, but the pending flag and the refresh time are
         // still updated.
-        String accountToken = BeaconCache.Holder.INSTANCE.getAccountSettings().getAccountToken();
+        String accountToken = ServiceLocator.InstanceHolder.instance.getSettings().getAppToken();
         if (!AccountTokenUtil.isBlank(accountToken)) {
-            BeaconCache.Holder.INSTANCE.getRegionSync().syncRegions(accountToken);
+            ServiceLocator.InstanceHolder.instance.getLocationService().fetchBeaconRegions(accountToken);
         }
     }
 

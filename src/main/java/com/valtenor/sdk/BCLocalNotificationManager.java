@@ -3,7 +3,6 @@ package com.valtenor.sdk;
 import android.content.Context;
 import android.app.Notification;
 
-import core.cache.BeaconCache;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -47,10 +46,10 @@ public class BCLocalNotificationManager {
     //
 
     private BCLocalNotificationManager() {
-        // Construction depends on BeaconCache already being able to supply a site manager.
-        siteManager = BeaconCache.getSiteManager();
+        // Construction depends on ServiceLocator already being able to supply a site manager.
+        siteManager = ServiceLocator.InstanceHolder.instance.getSiteManager();
 
-        siteManager.setMicroLocationListener(notificationPoster);
+        siteManager.setNotificationListener(notificationPoster);
     }
 
     //

@@ -382,8 +382,8 @@ public class BCMicroLocationManager {
      */
     private void startUpdates() {
         if (!isUpdatingMicroLocation()) {
-            siteManager = SiteManagerProvider.InstanceHolder.INSTANCE.getSiteManager();
-            siteManager.setSiteListener(siteListener);
+            siteManager = ServiceLocator.InstanceHolder.instance.getSiteManager();
+            siteManager.setMicroLocationListener(siteListener);
 
             ValteNorSDKService.setIsInBackground(false);
 

@@ -152,21 +152,21 @@ class BCOperation {
     public final void execute() {
         if (this instanceof PaginatedOperation) {
             ((PaginatedOperation)this).executeAsync(callback);
-        } else if (this instanceof ServiceRequest) {
-            ((ServiceRequest)this).start(callback);
+        } else if (this instanceof GetObjectsRequestOperation) {
+            ((GetObjectsRequestOperation)this).start(callback);
         } else if (this instanceof PostOperation) {
             PostOperation postOperation = (PostOperation)this;
-            // The payload is read once and passed to a fresh PostTask. A repeat call replaces
-            // postTask with a new task instead of reusing the old one.
-            JSONObject payload = postOperation.payload;
+            // The payload is read once and passed to a fresh JsonPostTask. A repeat call replaces
+            // task with a new task instead of reusing the old one.
+            JSONObject payload = postOperation.body;
             OperationListener listener = callback;
-            postOperation.postTask = new PostTask();
-            postOperation.postTask.setPath(postOperation.getIdentifier());
-            postOperation.postTask.setListener(listener);
-            postOperation.postTask.setPayload(payload);
+            postOperation.task = new JsonPostTask();
+            postOperation.task.setPath(postOperation.getIdentifier());
+            postOperation.task.setCallback(listener);
+            postOperation.task.setBody(payload);
             // The empty Void array matches the varargs execute of an AsyncTask-style task. The
             // request then runs off the calling thread.
-            postOperation.postTask.execute(new Void[0]);
+            postOperation.task.execute(new Void[0]);
         }
     }
 
@@ -185,14 +185,14 @@ class BCOperation {
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                 // A beacon that is cached but not synced still causes a fetch, so stale entries
                 // get refreshed.
-                BCBeacon cachedBeacon = BeaconCache.Holder.INSTANCE.getBeacons().getBeaconWithIBeaconKey(operation.ibeaconKey);
+                BCBeacon cachedBeacon = ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeaconByIBeaconKey(operation.ibeaconKey);
                 if (cachedBeacon != null && cachedBeacon.isSynced()) {
                     return false;
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 // Copied before filtering, so the filter works on a snapshot and not on the
                 // cache's live collection.
-                List<BCBeacon> cachedBeacons = new ArrayList<>(BeaconCache.Holder.INSTANCE.getBeacons().getAllBeacons());
+                List<BCBeacon> cachedBeacons = new ArrayList<>(ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeacons());
                 if (cachedBeacons.size() > 0) {
                     List<BCBeacon> filteredBeaconsInSite = AccountTokenUtil.filterBeacons(cachedBeacons, operation.path);
                     if (filteredBeaconsInSite != null && filteredBeaconsInSite.size() > 0) {
@@ -209,17 +209,17 @@ class BCOperation {
                     return false;
                 }
             }
-        } else if (this instanceof ServiceRequest) {
-            ServiceRequest request = (ServiceRequest)this;
+        } else if (this instanceof GetObjectsRequestOperation) {
+            GetObjectsRequestOperation request = (GetObjectsRequestOperation)this;
             if (request.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 // The lookup is passed null, not an address taken from the request, so the result
-                // depends on how getBeaconWithBluetoothAddress treats null.
-                BCBeacon cachedBeacon = BeaconCache.Holder.INSTANCE.getBeacons().getBeaconWithBluetoothAddress(null);
+                // depends on how getBeaconByAddress treats null.
+                BCBeacon cachedBeacon = ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeaconByAddress(null);
                 if (cachedBeacon != null && cachedBeacon.isSynced()) {
                     return false;
                 }
             } else if (request.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-                BCSite cachedSite = BeaconCache.Holder.INSTANCE.getSites().getSite(request.siteId);
+                BCSite cachedSite = ServiceLocator.InstanceHolder.instance.getSiteManager().getSite(request.siteId);
                 if (cachedSite != null && cachedSite.isSynced()) {
                     return false;
                 }
@@ -243,25 +243,25 @@ class BCOperation {
                     // Copied from the bundle list before caching. A missing bundle key gives null
                     // here, and the ArrayList copy constructor then throws.
                     ArrayList<BCBeacon> beacons = new ArrayList<>(parcelableArrayList);
-                    BeaconCache.Holder.INSTANCE.getBeacons().cacheBeacons(beacons);
+                    ServiceLocator.InstanceHolder.instance.getBeaconManager().cacheBeacons(beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     // The sync flag is cleared only after the state is set to finished, so a
                     // waiter that watches the flag sees the operation as finished.
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                     ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
                     ArrayList<BCBeacon> beacons = new ArrayList<>(parcelableArrayList);
-                    BeaconCache.Holder.INSTANCE.getSites().cacheBeaconsInSite(paginatedOperation.path, beacons);
+                    ServiceLocator.InstanceHolder.instance.getSiteManager().cacheBeacons(paginatedOperation.path, beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
                     ArrayList<BCCategory> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                     ArrayList<BCCategory> categories = new ArrayList<>(parcelableArrayList);
-                    BeaconCache.Holder.INSTANCE.getSites().cacheCategoriesInSite(paginatedOperation.path, categories);
+                    ServiceLocator.InstanceHolder.instance.getSiteManager().cacheCategories(paginatedOperation.path, categories);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                     ArrayList<BCSite> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_SITES");
@@ -270,7 +270,7 @@ class BCOperation {
                     // finished state and the sync flag are still updated, so the next nearby
                     // request inside 250 is skipped even though nothing was cached.
                     try {
-                        BeaconCache.Holder.INSTANCE.getSites().cacheSites(sites);
+                        ServiceLocator.InstanceHolder.instance.getSiteManager().cacheSites(sites);
                     } catch (Exception e) {
                         Log.e("BCOperation", e.toString());
                     }
@@ -278,44 +278,44 @@ class BCOperation {
                     // distance check in needsExecution.
                     DownloadOperationManager.setLocation(paginatedOperation.location);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
                     ArrayList<BCBeaconRegion> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACON_REGIONS");
                     ArrayList<BCBeaconRegion> beaconRegions = new ArrayList<>(parcelableArrayList);
                     try {
-                        BeaconCache.Holder.INSTANCE.getBeaconRegions().cacheBeaconRegions(beaconRegions);
+                        ServiceLocator.InstanceHolder.instance.getBeaconRegionManager().cacheRegions(beaconRegions);
                     } catch (Exception e) {
                         Log.e("BCOperation", e.toString());
                     }
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeaconRegions(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setRegionDownloading(false);
                 }
             }
-            else if (operation instanceof ServiceRequest) {
+            else if (operation instanceof GetObjectsRequestOperation) {
                 if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                     BCBeacon beacon = bundle.getParcelable("ValteNorSDK_BEACON");
                     List<BCBeacon> beacons = new ArrayList<>();
                     // The single beacon is wrapped in a one-element list so it can use the
                     // list-based cache call. A null parcelable is added to the list as null.
                     beacons.add(beacon);
-                    BeaconCache.Holder.INSTANCE.getBeacons().cacheBeacons(beacons);
+                    ServiceLocator.InstanceHolder.instance.getBeaconManager().cacheBeacons(beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     BCSite site = bundle.getParcelable("ValteNorSDK_SITE");
                     List<BCSite> sites = new ArrayList<>();
                     sites.add(site);
                     try {
-                        BeaconCache.Holder.INSTANCE.getSites().cacheSites(sites);
+                        ServiceLocator.InstanceHolder.instance.getSiteManager().cacheSites(sites);
                     } catch (Exception e) {
                         Log.e("BCOperation", e.toString());
                     }
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
                 }
-                // Any ServiceRequest is marked finished even when its type matched no branch
+                // Any GetObjectsRequestOperation is marked finished even when its type matched no branch
                 // above. Only sync flags are left untouched.
                 operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
             }
@@ -323,45 +323,45 @@ class BCOperation {
                 // Post results are not cached. The post queue is told, and the state is not
                 // changed here.
                 if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-                    BeaconCache.Holder.INSTANCE.getPostQueue().onBeaconVisitsPosted();
+                    ServiceLocator.InstanceHolder.instance.getSessionManager().enqueueBeaconVisits();
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
-                    BeaconCache.Holder.INSTANCE.getPostQueue().onMarkersPosted();
+                    ServiceLocator.InstanceHolder.instance.getSessionManager().enqueueMarkers();
                 }
             }
         }
 
         @Override
-        public final void onFailure(BCError callbackError) {
+        public final void onError(BCError callbackError) {
             // On failure nothing is cached, but the operation is still marked finished and its
             // sync flag is cleared, so a failed fetch does not block later syncs. PostOperation
             // failures match no branch and only the listed cache types are handled.
             if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeaconRegions(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setRegionDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingBeacons(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
             } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                BeaconCache.Holder.INSTANCE.getSyncStatus().setSyncingSites(false);
+                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
             }
         }
     };

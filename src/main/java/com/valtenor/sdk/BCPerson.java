@@ -209,7 +209,7 @@ public class BCPerson implements Parcelable {
 
     private OperationListener teamsOperationCallback = new OperationListener() {
         @Override
-        public final void onFailure(BCError callbackError) {
+        public final void onError(BCError callbackError) {
             callback.onDidFailWithError(callbackError);
         }
 

@@ -36,9 +36,9 @@ class BCSiteManager {
         this.beaconCallback = new BeaconCallback(this);
         this.sitesById = new ConcurrentHashMap<String,BCSite>();
         this.siteMonitors = new ConcurrentHashMap<String, BCSiteActivityMonitor>();
-        this.beaconManager = BeaconCache.Holder.INSTANCE.getBeaconManager();
+        this.beaconManager = ServiceLocator.InstanceHolder.instance.getBeaconManager();
         beaconManager.setListener(beaconCallback);
-        locationManager = BeaconCache.Holder.INSTANCE.getLocationTracker();
+        locationManager = ServiceLocator.InstanceHolder.instance.getLocationTracker();
     }
     
     public final void setMicroLocationListener(final SiteEventForwarder listener) {
@@ -92,7 +92,7 @@ class BCSiteManager {
     }
     
     public final void cacheBeacons(final String siteID, final List<BCBeacon> beacons) {
-        BeaconCache.Holder.INSTANCE.getBeaconManager().cacheBeacons(beacons);
+        ServiceLocator.InstanceHolder.instance.getBeaconManager().cacheBeacons(beacons);
         BCSite site = getSite(siteID);
         if(site != null) {
             // A null beacon list records a count of 0 but is still passed to the beacon manager
@@ -208,7 +208,7 @@ class BCSiteManager {
                 site = cachedSite;
             }
             
-            BeaconCache.Holder.INSTANCE.getApiClient().fetchCategoriesInSite(site.getSiteID());
+            ServiceLocator.InstanceHolder.instance.getLocationService().fetchCategoriesInSite(site.getSiteID());
             return status;
         }
     }

@@ -12,12 +12,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import cache.BeaconCache;
 
 /**
  * Parcelable team record that keeps its own per-list caches of apps, teammates, beacon regions,
  * categories and invites, each paired with the time it was filled. Sites and beacons are not
- * stored here: they are read on demand from the shared BeaconCache and filtered by this team's ID.
+ * stored here: they are read on demand from the shared ServiceLocator and filtered by this team's ID.
  */
 public class BCTeam implements Parcelable {
 
@@ -313,7 +312,7 @@ public class BCTeam implements Parcelable {
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
             // The team ID is put into the path as is. A null ID yields "teams/null/apps".
-            operation.setPath("teams/" + teamID + "/apps");
+            operation.setIdentifier("teams/" + teamID + "/apps");
             operation.executeAsync(operationListener);
         }
     }
@@ -339,7 +338,7 @@ public class BCTeam implements Parcelable {
             // Call the server and get the teammates for this team
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES);
-            operation.setPath("teams/" + teamID + "/teammates");
+            operation.setIdentifier("teams/" + teamID + "/teammates");
             operation.executeAsync(operationListener);
         }
     }
@@ -362,7 +361,7 @@ public class BCTeam implements Parcelable {
         // Builds a new immutable snapshot each call. Later cache updates do not change a list
         // already returned.
         return ImmutableList.<BCSite>builder()
-                            .addAll(Iterables.<BCSite>filter(BeaconCache.INSTANCE.getSiteCache().getAll(), new SiteTeamPredicate(teamID)))
+                            .addAll(Iterables.<BCSite>filter(ServiceLocator.InstanceHolder.instance.getSiteManager().getSites(), new SiteTeamPredicate(teamID)))
                             .build();
     }
 
@@ -391,7 +390,7 @@ public class BCTeam implements Parcelable {
      */
     public void getSites(boolean useCache, IBCTeamOperationCallback callback) {
         // Sites are not saved into a field from the reply here. The cached view always comes from
-        // BeaconCache through getCachedSites.
+        // ServiceLocator through getCachedSites.
         this.callback = callback;
         if (useCache && hasAppsCacheExpired()) {
             callback.onDidLoadSites(this.getCachedSites());
@@ -399,7 +398,7 @@ public class BCTeam implements Parcelable {
             // Call the server and get the sites for this team
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_SITES);
-            operation.setPath("teams/" + teamID + "/sites");
+            operation.setIdentifier("teams/" + teamID + "/sites");
             operation.executeAsync(operationListener);
         }
     }
@@ -421,7 +420,7 @@ public class BCTeam implements Parcelable {
             // Call the server and get the beacon regions for this team
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS);
-            operation.setPath("teams/" + teamID + "/beaconregions");
+            operation.setIdentifier("teams/" + teamID + "/beaconregions");
             operation.executeAsync(operationListener);
         }
     }
@@ -456,7 +455,7 @@ public class BCTeam implements Parcelable {
     public List<BCBeacon> getCachedBeacons(){
         // Snapshot of the beacons in the shared cache whose team matches teamID.
         return ImmutableList.<BCBeacon>builder()
-                            .addAll((Iterables.<BCBeacon>filter(BeaconCache.INSTANCE.getBeaconCache().getAll(), new BeaconTeamPredicate(teamID))))
+                            .addAll((Iterables.<BCBeacon>filter(ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeacons(), new BeaconTeamPredicate(teamID))))
                             .build();
     }
 
@@ -468,7 +467,7 @@ public class BCTeam implements Parcelable {
             // Call the server and get the beacons for this team
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
-            operation.setPath("teams/" + teamID + "/beacons");
+            operation.setIdentifier("teams/" + teamID + "/beacons");
             operation.executeAsync(operationListener);
         }
     }

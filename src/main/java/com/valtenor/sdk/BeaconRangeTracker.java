@@ -59,7 +59,7 @@ final class BeaconRangeTracker {
                     if (bucket != null) {
                         for (String beaconId : bucket.entries.keySet()) {
                             VisitCounters counters = bucket.entries.get(beaconId);
-                            BCBeacon knownBeacon = beaconManager.getBeacon(beaconId);
+                            BCBeacon knownBeacon = beaconManager.getBeaconByUuid(beaconId);
                             if (knownBeacon != null) {
                                 BCBeacon beacon = new BCBeacon(knownBeacon);
                                 // A negative average means a real reading, since recordRssi only
@@ -82,16 +82,16 @@ final class BeaconRangeTracker {
                                     continue;
                                 }
                                 // Without a reading here, walk up to three parent sites looking for one.
-                                if (!AccountTokenUtil.isBlank(bucket.parentSiteId)) {
-                                    CacheBucket parent = siteRanges.get(bucket.parentSiteId);
+                                if (!AccountTokenUtil.isBlank(bucket.key)) {
+                                    CacheBucket parent = siteRanges.get(bucket.key);
                                     int depth = 0;
                                     // A parent whose own parent id is blank stops the walk, and so
                                     // does a depth of 3; a beacon reaches the list as UNKNOWN only
                                     // when a parent has no reading for it.
-                                    while (parent != null && !AccountTokenUtil.isBlank(parent.parentSiteId) && depth < 3) {
+                                    while (parent != null && !AccountTokenUtil.isBlank(parent.key) && depth < 3) {
                                         VisitCounters parentCounters = parent.entries.get(beaconId);
                                         if (parentCounters != null && parentCounters.count >= 0) {
-                                            parent = siteRanges.get(parent.parentSiteId);
+                                            parent = siteRanges.get(parent.key);
                                             depth++;
                                             continue;
                                         }
@@ -107,7 +107,7 @@ final class BeaconRangeTracker {
                     }
                     // Reports run even for an empty list, so listeners also hear when nothing is
                     // in range.
-                    rangeListener.onRangeBeacons(beacons);
+                    rangeListener.onBeaconsRanged(beacons);
                     setSiteChanged(false);
                 }
                 try {

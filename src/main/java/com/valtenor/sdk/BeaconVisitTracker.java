@@ -30,10 +30,10 @@ class BeaconVisitTracker {
         // option.
         this.setRunning(false);
         this.visitsBySite = new ConcurrentHashMap<>();
-        this.identityProvider = BeaconCache.Holder.INSTANCE.identityProvider();
-        this.visitStore = BeaconCache.Holder.INSTANCE.uploadOperationManager();
-        this.locationProvider = BeaconCache.Holder.INSTANCE.locationTracker();
-        this.siteManager = BeaconCache.Holder.INSTANCE.siteManager();
+        this.identityProvider = ServiceLocator.InstanceHolder.instance.getIdentityProvider();
+        this.visitStore = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        this.locationProvider = ServiceLocator.InstanceHolder.instance.getLocationTracker();
+        this.siteManager = ServiceLocator.InstanceHolder.instance.getSiteManager();
         // Registers the listener created above, so site events can reach this tracker as soon as
         // it is constructed.
         this.siteManager.setSiteListener(this.siteListener);
@@ -62,6 +62,6 @@ class BeaconVisitTracker {
      * or stored.
      */
     static String beaconKey(BCBeacon beacon) {
-        return BeaconCache.Holder.INSTANCE.beaconRegistry().keyFor(beacon).toString();
+        return ServiceLocator.InstanceHolder.instance.getBeaconManager().findUuid(beacon).toString();
     }
 }

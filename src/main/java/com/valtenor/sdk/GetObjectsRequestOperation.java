@@ -14,7 +14,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Runs a single GET for its identifier path and hands the parsed result to the ResultCallback
+ * Runs a single GET for its identifier path and hands the parsed result to the OperationListener
  * passed to start().
  */
 final class GetObjectsRequestOperation extends BCOperation {
@@ -26,7 +26,7 @@ final class GetObjectsRequestOperation extends BCOperation {
 
     String siteId;
 
-    ResultCallback listener;
+    OperationListener listener;
 
     /**
      * Only the read lock is taken, and read locks are shared, so two threads can both see null and
@@ -51,8 +51,8 @@ final class GetObjectsRequestOperation extends BCOperation {
         try {
             if (gson == null) {
                 gson = new GsonBuilder()
-                        .registerTypeAdapter(Date.class, DateAdapters.serializer)
-                        .registerTypeAdapter(Date.class, DateAdapters.deserializer)
+                        .registerTypeAdapter(Date.class, DateAdapters.SERIALIZER)
+                        .registerTypeAdapter(Date.class, DateAdapters.DESERIALIZER)
                         .create();
             }
             return gson;
@@ -71,7 +71,7 @@ final class GetObjectsRequestOperation extends BCOperation {
      *
      * @param resultCallback notified when the operation is complete.
      */
-    public final void start(ResultCallback resultCallback) {
+    public final void start(OperationListener resultCallback) {
         // The listener must be set before execute(), because ResponseCallback reads it when the
         // task finishes.
         listener = resultCallback;

@@ -56,12 +56,12 @@ final class JsonPostTask extends AsyncTask<Object, Void, Void> {
                 if (!isCancelled()) {
                     // This task reports success only if it was not cancelled; error callbacks fire
                     // regardless.
-                    callback.onResult(new Bundle());
+                    callback.onSuccess(new Bundle());
                 }
-            } else if (resource.getStatus().equals(Status.CLIENT_ERROR_UNAUTHORIZED)) {
+            } else if (resource.getStatus().equals(org.restlet.data.Status.CLIENT_ERROR_UNAUTHORIZED)) {
                 BCError error = new BCError(resource.getStatus().getCode(), "Access unauthorized by the server, check your credentials");
                 callback.onError(error);
-            } else if (resource.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND)) {
+            } else if (resource.getStatus().equals(org.restlet.data.Status.CLIENT_ERROR_NOT_FOUND)) {
                 BCError error = new BCError(resource.getStatus().getCode(), "Remote object not found");
                 callback.onError(error);
             } else {

@@ -61,7 +61,7 @@ class LocationTracker {
     public static Location getLastKnownLocation() {
         // Uses the system location manager directly, so it works without a LocationTracker
         // instance.
-        return BCLocationManager.systemLocationManager.getLastKnownLocation("network");
+        return BCLocationManager.locationManager.getLastKnownLocation("network");
     }
 
     public final void startTracking() {
@@ -72,7 +72,7 @@ class LocationTracker {
 
         // A minimum time of 0 ms with a minimum distance of 1000 m means updates are limited by
         // distance only.
-        BCLocationManager.systemLocationManager.requestLocationUpdates("network", 0L, 1000.0F, locationManager.locationListener);
+        BCLocationManager.locationManager.requestLocationUpdates("network", 0L, 1000.0F, locationManager.locationListener);
         setTracking(true);
     }
 
@@ -80,8 +80,8 @@ class LocationTracker {
         if (!isTracking())
             return;
 
-        BCLocationManager.systemLocationManager.removeUpdates(locationManager.locationListener);
-        BCLocationManager.systemLocationManager.removeUpdates(locationManager.locationListener);
+        BCLocationManager.locationManager.removeUpdates(locationManager.locationListener);
+        BCLocationManager.locationManager.removeUpdates(locationManager.locationListener);
 
         setTracking(false);
 

@@ -94,10 +94,10 @@ final class PageFetchTask extends AsyncTask<Integer, Void, Void> {
                     BCError error = new BCError(resource.getStatus().getCode(), e.toString());
                     callback.onError(error);
                 }
-            } else if (resource.getStatus().equals(Status.CLIENT_ERROR_UNAUTHORIZED)) {
+            } else if (resource.getStatus().equals(org.restlet.data.Status.CLIENT_ERROR_UNAUTHORIZED)) {
                 BCError error = new BCError(resource.getStatus().getCode(), "Access unauthorized by the server, check your credentials");
                 callback.onError(error);
-            } else if (resource.getStatus().equals(Status.CLIENT_ERROR_NOT_FOUND)) {
+            } else if (resource.getStatus().equals(org.restlet.data.Status.CLIENT_ERROR_NOT_FOUND)) {
                 BCError error = new BCError(resource.getStatus().getCode(), "Remote object not found");
                 callback.onError(error);
             } else {

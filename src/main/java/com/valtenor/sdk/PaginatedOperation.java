@@ -22,7 +22,7 @@ final class PaginatedOperation extends BCOperation {
 
     /**
      * Starts off the Paginator to fetch all pages; once it returns, the handler receives
-     * onResult or onError depending on the server response.
+     * onSuccess or onError depending on the server response.
      * 
      * @param handler
      */

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * The paginator is used when there are multiple pages returned when the request is fetched.
  * <p>
  * The paginator collects each page's results; once all pages have been collected, it
- * calls "resultCallback.onResult".
+ * calls "resultCallback.onSuccess".
  */
 final class Paginator {
 

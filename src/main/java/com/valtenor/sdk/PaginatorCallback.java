@@ -115,7 +115,7 @@ class PaginatorCallback {
                 result.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<BCTeam>(paginator.teams));
             }
 
-            paginator.resultCallback.onResult(result);
+            paginator.resultCallback.onSuccess(result);
             
             // Reset after reporting, so a later fetchPage call on this paginator fetches just one
             // page.

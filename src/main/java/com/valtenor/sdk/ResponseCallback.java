@@ -91,7 +91,7 @@ class ResponseCallback {
             BCBeacon beacon = operation.getGson().fromJson(jsonObject.get("beacon"),BCBeacon.class);
             resultBundle.putParcelable("ValteNorSDK_BEACON", beacon) ;
         }
-        operation.listener.onResult(resultBundle);
+        operation.listener.onSuccess(resultBundle);
     }
 
     public void onError(BCError error) {
@@ -99,8 +99,8 @@ class ResponseCallback {
         if ((error.getStatusCode() == 400 || error.getStatusCode() == 401 ||error.getStatusCode() == 403 || error.getStatusCode() == 404) &&
                 operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
             // The lookup passes null rather than an address, so which beacon comes back, if any,
-            // is decided by BeaconCache.
-            BCBeacon beacon = BeaconCache.getInstance().findBeacon(null);
+            // is decided by BCBeaconManager.
+            BCBeacon beacon = ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeaconByAddress(null);
 
             if (beacon != null) {
                 beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_WILL_NOT_SYNC);

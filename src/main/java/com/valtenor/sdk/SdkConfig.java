@@ -151,7 +151,7 @@ class SdkConfig {
 
         // Every token change re-authorizes the shared client, even when the token is null or
         // blank.
-        BeaconCache.Holder.INSTANCE.apiClient().authorize(value);
+        ServiceLocator.InstanceHolder.instance.getApiClient().authorize(value);
     }
 
     public final void setAccountCredentials(String accountId, String accountSecret) {
@@ -172,7 +172,7 @@ class SdkConfig {
         // The credential header is applied only after initialize has run and a token exists.
         // Credentials set earlier are stored but not sent.
         if (!(AccountTokenUtil.isBlank(this.getAppToken())) && this.getInitialized()) {
-            BeaconCache.Holder.INSTANCE.apiClient().authorizeWithCredentials(this.getAppToken(), this.getAccountId(), this.getAccountSecret());
+            ServiceLocator.InstanceHolder.instance.getApiClient().authorizeWithCredentials(this.getAppToken(), this.getAccountId(), this.getAccountSecret());
         }
     }
 
@@ -187,21 +187,21 @@ class SdkConfig {
     }
 
     public final void initialize() {
-        ApiClient apiClient = BeaconCache.Holder.INSTANCE.apiClient();
+        ApiClient apiClient = ServiceLocator.InstanceHolder.instance.getApiClient();
         // Reads appToken directly, without taking the token lock.
         if (!(AccountTokenUtil.isBlank(this.appToken))) {
             apiClient.authorize(this.appToken);
         }
-        BeaconCache.Holder.INSTANCE.locationTracker();
-        BeaconCache.Holder.INSTANCE.identityProvider();
-        BeaconCache.Holder.INSTANCE.beaconRegistry();
+        ServiceLocator.InstanceHolder.instance.getLocationTracker();
+        ServiceLocator.InstanceHolder.instance.getIdentityProvider();
+        ServiceLocator.InstanceHolder.instance.getBeaconManager();
 
-        BeaconCache.Holder.INSTANCE.siteManager();
-        BeaconCache.Holder.INSTANCE.uploadOperationManager();
-        BeaconCache.Holder.INSTANCE.regionMonitor();
+        ServiceLocator.InstanceHolder.instance.getSiteManager();
+        ServiceLocator.InstanceHolder.instance.getSessionManager();
+        ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         // Looking up each component in order creates it before the visit tracker, whose
         // constructor pulls these from the cache.
-        BeaconVisitTracker visiTtracker = BeaconCache.Holder.INSTANCE.component(BeaconVisitTracker.class);
+        BeaconVisitTracker visiTtracker = ServiceLocator.InstanceHolder.instance.getInstance(BeaconVisitTracker.class);
 
         // A missing option disables visit tracking, although the constructor sets the default to
         // "true".

@@ -5,7 +5,7 @@ import com.google.common.base.Predicate;
 /**
  * Matches site activity monitors by identity comparison on the given site state.
  */
-final class SiteStatePredicate implements Predicate {
+final class SiteStatePredicate implements Predicate<BCSiteActivityMonitor> {
 
     private final BCSite.BCSiteState siteState;
 
@@ -14,7 +14,7 @@ final class SiteStatePredicate implements Predicate {
     }
 
     @Override
-    public final boolean apply(Object obj) {
+    public final boolean apply(BCSiteActivityMonitor obj) {
         BCSiteActivityMonitor siteActivity = (BCSiteActivityMonitor) obj;
         return siteActivity.getSiteState() == this.siteState;
     }

@@ -82,7 +82,7 @@ class UploadOperationManager implements Runnable {
         this.gsonReadLock.lock();
         try {
             if (this.gson == null) {
-                this.gson = new GsonBuilder().registerTypeAdapter(Date.class, DateAdapters.serializer).registerTypeAdapter(Date.class, DateAdapters.deserializer).create();
+                this.gson = new GsonBuilder().registerTypeAdapter(Date.class, DateAdapters.SERIALIZER).registerTypeAdapter(Date.class, DateAdapters.DESERIALIZER).create();
             }
 
             Gson instance = this.gson;

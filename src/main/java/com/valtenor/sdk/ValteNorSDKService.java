@@ -204,14 +204,14 @@ public class ValteNorSDKService extends Service {
                 scannerWriteLock.unlock();
             }
         }
-        // Binds the static manager references to the shared BeaconCache holder; onStartCommand and
+        // Binds the static manager references to the shared ServiceLocator holder; onStartCommand and
         // onDestroy assume these are non-null.
-        syncManager = BeaconCache.Holder.INSTANCE.getLocationService();
-        geofenceManager = BeaconCache.Holder.INSTANCE.getSessionManager();
-        cacheManager = BeaconCache.Holder.INSTANCE.getLocationTracker();
-        beaconRegionManager = BeaconCache.Holder.INSTANCE.getBeaconRegionManager();
-        cloudAccount = BeaconCache.Holder.INSTANCE.getSettings();
-        beaconManager = BeaconCache.Holder.INSTANCE.getBeaconManager();
+        syncManager = ServiceLocator.InstanceHolder.instance.getLocationService();
+        geofenceManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        cacheManager = ServiceLocator.InstanceHolder.instance.getLocationTracker();
+        beaconRegionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
+        cloudAccount = ServiceLocator.InstanceHolder.instance.getSettings();
+        beaconManager = ServiceLocator.InstanceHolder.instance.getBeaconManager();
         microLocationManager = BCMicroLocationManager.getInstance();
     }
 
