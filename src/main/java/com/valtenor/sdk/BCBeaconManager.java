@@ -461,14 +461,13 @@ class BCBeaconManager {
                         }
 
                         if (region.getMajor() != null) {
-                            // These compare with != on the values returned by the getters.
-                            if (existingBeacon.getMajor() != region.getMajor()) {
+                            if (!region.getMajor().equals(existingBeacon.getMajor())) {
                                 continue;
                             }
                         }
 
                         if (region.getMinor() != null) {
-                            if (existingBeacon.getMinor() != region.getMinor()) {
+                            if (!region.getMinor().equals(existingBeacon.getMinor())) {
                                 continue;
                             }
                         }

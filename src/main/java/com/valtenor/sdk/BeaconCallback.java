@@ -275,9 +275,9 @@ class BeaconCallback {
                            
                            boolean beaconsContainsOnlyUnknown = true;
                            
-                           // Checks all ranged beacons in the call, not only this site's, so a
-                           // known proximity on any site's beacon lets this site be entered.
-                           for(BCBeacon bcBeacon : beacons) {
+                           // Only this site's beacons count: a known proximity on one of them
+                           // lets the site be entered.
+                           for(BCBeacon bcBeacon : beaconsInSite) {
                                if(bcBeacon.getProximity() !=  BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                    beaconsContainsOnlyUnknown = false;
                                    break;

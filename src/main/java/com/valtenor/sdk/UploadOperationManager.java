@@ -278,7 +278,7 @@ class UploadOperationManager implements Runnable {
 
     public final void enqueueMarkers() {
         // Same batching as enqueueBeaconVisits, but with markers under the "marker" key.
-        if (ValteNorSDKService.getServiceContext() != null && AccountTokenUtil.isNetworkAvailable(ValteNorSDKService.getServiceContext()) && !this.hasPendingOperation(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) && this.markerQueue != null && this.markerQueue.size() > 0) {
+        if (ValteNorSDKService.getServiceContext() != null && AccountTokenUtil.isNetworkAvailable(ValteNorSDKService.getServiceContext()) && !this.hasPendingOperation(BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) && this.markerQueue != null && this.markerQueue.size() > 0) {
             PostOperation operation = PostOperation.createMarkersOperation();
             List markers = new ArrayList();
 

@@ -195,8 +195,9 @@ public class ValteNorSDKService extends Service {
         }
         registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.siteReceiver, new IntentFilter("com.valtenor.sdk.ACTION_DID_CACHE_SITE"));
-        // Keeps an existing scanner across service re-creation instead of replacing it.
-        if (getValteNorBLEScanner() == null) {
+        // Keeps an existing scanner across service re-creation instead of replacing it, unless
+        // onDestroy tore it down (its queues are gone).
+        if (getValteNorBLEScanner() == null || getValteNorBLEScanner().scheduleQueue == null) {
             scannerWriteLock.lock();
             try {
                 bleScanner = new BLEScanner(beaconManagerRelay);
@@ -353,6 +354,7 @@ public class ValteNorSDKService extends Service {
             }
         } else if (!cloudAccount.getInitialized()) {
             cloudAccount.setAppToken(appToken);
+            cloudAccount.initialize();
         } else {
             cloudAccount.updateAppToken(appToken);
         }
