@@ -1,0 +1,42 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** S3: micro-location updates from a BLE advertisement and from a network location fix. */
+@RunWith(RobolectricTestRunner.class)
+public class MicroLocationTest {
+    private final SdkHost.Recorder callback = new SdkHost.Recorder();
+
+    @Test
+    public void beaconEntersRangesAndLeavesSiteAndFixFindsNearbySites() throws Exception {
+        SdkHost host = new SdkHost(SdkHost.DATA);
+        BCMicroLocationManager manager = BCMicroLocationManager.getInstance();
+        manager.startUpdatingMicroLocation(callback);
+        ValteNorSDK.startPurringWithAppToken(host.app, "tok");
+        host.runStartedService();
+
+        host.advertiseUntil(SdkHost.advert(SdkHost.UUID, 1, 2), -55, () -> callback.ranged != null, 20000);
+        assertEquals("[Hall]", callback.entered.toString());
+        BCBeacon door = callback.ranged.get(0);
+        assertEquals(2, (int) door.getMinor());
+        assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_NEAR, door.getProximity());
+        SdkHost.await(() -> callback.microLocations != null, 1000);
+        assertTrue(host.api.requests.toString(), host.api.requests.contains("GET sites/site-1"));
+        assertTrue(host.api.requests.stream().anyMatch(r -> r.startsWith("GET beacons/nearby?page=1&") && r.contains("&minor=2")));
+
+        host.fix(25.033, 121.5654);
+        SdkHost.await(() -> callback.nearby != null && callback.nearby.size() == 2, 10000);
+        SdkHost.await(() -> host.api.requests.contains("GET sites/site-2/beacons?page=1"), 5000);
+
+        SdkHost.await(() -> !callback.exited.isEmpty(), 40000);
+        assertEquals("[Hall]", callback.exited.toString());
+        manager.stopUpdatingMicroLocation(callback);
+        assertFalse(manager.isUpdatingMicroLocation());
+    }
+}

@@ -1,0 +1,35 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** S1: the SDK service started with an app token, stopped, and started again. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkServiceTest {
+
+    @Test
+    public void startWithTokenStopAndStartAgainScansAgain() throws Exception {
+        SdkHost host = new SdkHost("{\"apps\":[{\"token\":\"tok-1\",\"beaconRegions\":[]}]}");
+
+        ValteNorSDK.startPurringWithAppToken(host.app, "tok-1");
+        host.runStartedService();
+        String stored = host.app.getSharedPreferences(host.app.getPackageName(), 0).getString("ValteNorSDK_APP_TOKEN", "");
+        assertNotEquals("tok-1", stored);
+        assertEquals("tok-1", AccountTokenUtil.decrypt(stored));
+        SdkHost.await(() -> host.api.requests.contains("GET apps/tok-1/beaconRegions?page=1") && host.scanning(), 5000);
+
+        ValteNorSDK.stopPurring();
+        host.runStoppedService();
+        assertFalse(host.scanning());
+
+        ValteNorSDK.startPurring(host.app);
+        host.runStartedService();
+        SdkHost.await(() -> host.api.requests.size() == 2 && host.scanning(), 5000);
+        assertEquals("GET apps/tok-1/beaconRegions?page=1", host.api.requests.get(1));
+    }
+}
