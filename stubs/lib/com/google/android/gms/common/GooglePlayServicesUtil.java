@@ -1,0 +1,23 @@
+// Stand-in for Google Play services (not served by the registries; a push service): the services
+// are always there, so every check answers SUCCESS and no other code is ever reported.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+  public static int isGooglePlayServicesAvailable(Context context) {
+    return ConnectionResult.SUCCESS;
+  }
+
+  public static boolean isUserRecoverableError(int errorCode) {
+    return false;
+  }
+
+  public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    return new AlertDialog.Builder(activity)
+        .setMessage("Google Play services error " + errorCode).create();
+  }
+}
