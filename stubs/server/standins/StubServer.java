@@ -36,7 +36,7 @@ public final class StubServer {
       keyManagers.init(keys, password);
       SSLContext tls = SSLContext.getInstance("TLS");
       tls.init(keyManagers.getKeyManagers(), null, null);
-      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+      server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(hosts[0]), 443), 0);
       server.setHttpsConfigurator(new HttpsConfigurator(tls));
       server.createContext("/", exchange -> {
         String host = exchange.getRequestHeaders().getFirst("Host");

@@ -220,7 +220,7 @@ public class BeaconsDetectorService extends Service {
             BCMicroLocationManager.getInstance().startUpdatingMicroLocation(mValteNorSDKCallback);
             Log.e("ValteNor", "OK");
         }
-        mActivity = BeaconsDetectorActivity.mActivity;
+        mActivity = BaseWebViewActivity.mActivity;
     }
 
 

@@ -56,6 +56,7 @@ public class MainActivity extends BaseWebViewActivity {
         FIRST_PAGE = homePage();
         mWebView.loadUrl(FIRST_PAGE);
         handVisitToPage(getIntent());
+        startService(new Intent(this, BeaconsDetectorService.class));
     }
 
     @Override

@@ -36,6 +36,8 @@ public class MainScreenTest {
     assertTrue(startup.isFinishing());
     MainActivity main = main(next);
     assertEquals("https://api.event.example/", lastUrl(main));
+    assertEquals(BeaconsDetectorService.class.getName(),
+        shadowOf(main).getNextStartedService().getComponent().getClassName());
 
     link(main, JOB_PAGE);
     assertEquals("https://api.event.example/AB12/", lastUrl(main(next)));

@@ -51,6 +51,11 @@ public class Start {
     WebView web = main.findViewById(R.id.webView);
     System.out.println("on screen: " + main.getLocalClassName() + ", splash finished: " + startup.isFinishing());
     System.out.println("URL loaded: " + shadowOf(web).getLastLoadedUrl());
+    // The host runs the service the main screen started.
+    Intent service = shadowOf(main).getNextStartedService();
+    Robolectric.buildService(BeaconsDetectorService.class, service).create().startCommand(0, 1);
+    System.out.println("service started: " + service.getComponent().getShortClassName()
+        + ", running: " + BeaconsDetectorService.isRunning);
     // The web engine's part: the page starts loading (Robolectric's WebView draws no page, so
     // the shot shows the screen while it loads).
     shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
