@@ -9,8 +9,12 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.valtenor.sdk.SdkHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,6 +60,12 @@ public class Start {
     Robolectric.buildService(BeaconsDetectorService.class, service).create().startCommand(0, 1);
     System.out.println("service started: " + service.getComponent().getShortClassName()
         + ", running: " + BeaconsDetectorService.isRunning);
+    // The host runs the beacon SDK's service that one started (Bluetooth and network location on),
+    // against the vendor-API stand-in with the shipped data.
+    SdkHost sdk = new SdkHost(new String(Files.readAllBytes(Paths.get("stubs/vendor-api.json")), "UTF-8"));
+    sdk.runStartedService();
+    SdkHost.await(() -> !sdk.api.requests.isEmpty() && sdk.scanning(), 5000);
+    System.out.println("beacon SDK: asked the vendor API " + sdk.api.requests + ", scanning: " + sdk.scanning());
     // The web engine's part: the page starts loading (Robolectric's WebView draws no page, so
     // the shot shows the screen while it loads).
     shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);

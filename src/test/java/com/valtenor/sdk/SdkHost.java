@@ -28,8 +28,8 @@ import standins.VendorApi;
  * vendor-API stand-in serving the given data, services run when the SDK asks for them, and
  * advertisements handed to the adapter's LE-scan callbacks while a scan is on.
  */
-final class SdkHost {
-    static final String UUID = "61687109-905F-4436-91F8-E602F514C96D";
+public final class SdkHost {
+    public static final String UUID = "61687109-905F-4436-91F8-E602F514C96D";
     /** Hall (beacon Door, minor 2) at a fix; Cafe (beacon Bar, minor 3) about 500 m north of it. */
     static final String DATA = ("{'apps':[{'token':'tok','beaconRegions':[{'regionIdentifier':'r1','proximityUUID':'U','major':1}]}],"
             + "'sites':[{'id':'site-1','name':'Hall','address':{'latitude':25.033,'longitude':121.5654}},"
@@ -41,10 +41,10 @@ final class SdkHost {
     final Application app = RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     final LocationManager locations = app.getSystemService(LocationManager.class);
-    final VendorApi api;
+    public final VendorApi api;
     private ServiceController<ValteNorSDKService> service;
 
-    SdkHost(String data) throws Exception {
+    public SdkHost(String data) throws Exception {
         api = new VendorApi(data);
         StubServer.serve(api, "api.vendor.example", "stage.api.vendor.example");
         shadowOf(adapter).setEnabled(true);
@@ -53,7 +53,7 @@ final class SdkHost {
     }
 
     /** Runs the service a start call asked for, as Android would. */
-    void runStartedService() {
+    public void runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ValteNorSDKService.class, intent).create().startCommand(0, 1);
     }
@@ -66,7 +66,7 @@ final class SdkHost {
         service.destroy();
     }
 
-    boolean scanning() {
+    public boolean scanning() {
         return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
     }
 
@@ -80,7 +80,7 @@ final class SdkHost {
     }
 
     /** An iBeacon advertisement (Flags AD, Apple manufacturer data, measured power -59). */
-    static byte[] advert(String uuid, int major, int minor) {
+    public static byte[] advert(String uuid, int major, int minor) {
         java.util.UUID id = java.util.UUID.fromString(uuid);
         return ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15})
                 .putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits())
@@ -88,7 +88,7 @@ final class SdkHost {
     }
 
     /** Advertises every 300 ms to whatever LE scan is on, until done holds. */
-    void advertiseUntil(byte[] record, int rssi, BooleanSupplier done, long timeoutMs) {
+    public void advertiseUntil(byte[] record, int rssi, BooleanSupplier done, long timeoutMs) {
         await(() -> {
             for (LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks().toArray(new LeScanCallback[0])) {
                 if (callback != null) {
@@ -134,7 +134,7 @@ final class SdkHost {
     }
 
     /** Polls (running the main looper's due work) until the condition holds. */
-    static void await(BooleanSupplier condition, long timeoutMs) {
+    public static void await(BooleanSupplier condition, long timeoutMs) {
         await(condition, timeoutMs, 100);
     }
 
