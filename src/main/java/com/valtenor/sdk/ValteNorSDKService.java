@@ -353,6 +353,7 @@ public class ValteNorSDKService extends Service {
             }
         } else if (!cloudAccount.getInitialized()) {
             cloudAccount.setAppToken(appToken);
+            cloudAccount.initialize();
         } else {
             cloudAccount.updateAppToken(appToken);
         }
