@@ -194,7 +194,7 @@ public class BCAccountManager {
 
     public void loadBeaconWithBeaconID(String beaconID, int version) {
         GetObjectsRequestOperation request = new GetObjectsRequestOperation();
-        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         request.setIdentifier("beacons/" + beaconID);
 
         Map<String, String> map = new HashMap<String, String>();

@@ -188,8 +188,8 @@ public class BCPerson implements Parcelable {
         // results to the newer callback.
         this.callback = callback;
         // The cache is served only when the caller allows it and hasTeamsCacheExpired returns
-        // true. Otherwise the teams are fetched from the "teams" path.
-        if (shouldUseCache && this.hasTeamsCacheExpired()) {
+        // false. Otherwise the teams are fetched from the "teams" path.
+        if (shouldUseCache && !this.hasTeamsCacheExpired()) {
             callback.onDidLoadTeams(getAllCachedTeams());
         }
         else {

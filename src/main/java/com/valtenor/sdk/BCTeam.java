@@ -252,8 +252,9 @@ public class BCTeam implements Parcelable {
         operationListener = new OperationListener() {
             @Override
             public void onSuccess(Bundle result) {
-                // The reply says which operation produced it. Only the apps and teammates types
-                // are stored here; any other type is ignored, and no callback fires for it.
+                // The reply says which operation produced it. Apps, teammates, beacon regions,
+                // categories and invites are stored here; sites and beacons go to the callback as
+                // loaded; any other type is ignored, and no callback fires for it.
                 BCOperationType operationType = (BCOperationType) result.getSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE);
                 if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
                     // Get the apps
@@ -275,6 +276,25 @@ public class BCTeam implements Parcelable {
 
                     // Fire the event
                     callback.onDidLoadTeammates(getCachedTeammates());
+                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
+                    callback.onDidLoadSites(result.<BCSite>getParcelableArrayList(ValteNorSDK.EXTRA_SITES));
+                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS) {
+                    List<BCBeaconRegion> beaconRegions = result.getParcelableArrayList(ValteNorSDK.EXTRA_BEACON_REGIONS);
+                    cachedBeaconRegions = beaconRegions.toArray(new BCBeaconRegion[0]);
+                    cachedBeaconRegionsAt = new Date();
+                    callback.onDidLoadBeaconRegions(getCachedBeaconRegions());
+                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
+                    List<BCCategory> categories = result.getParcelableArrayList(ValteNorSDK.EXTRA_CATEGORIES);
+                    cachedCategories = categories.toArray(new BCCategory[0]);
+                    cachedCategoriesAt = new Date();
+                    callback.onDidLoadCategories(getCachedCategories());
+                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
+                    callback.onDidLoadBeacons(result.<BCBeacon>getParcelableArrayList(ValteNorSDK.EXTRA_BEACONS));
+                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
+                    List<BCTeamInvite> invites = result.getParcelableArrayList(ValteNorSDK.EXTRA_TEAM_INVITES);
+                    cachedTeamInvites = invites.toArray(new BCTeamInvite[0]);
+                    cachedTeamInvitesAt = new Date();
+                    callback.onDidLoadTeamInvites(getCachedTeamInvites());
                 }
             }
 
@@ -305,12 +325,12 @@ public class BCTeam implements Parcelable {
         // Stores the callback before any async work, because the shared listener reads this field
         // when the reply arrives.
         this.callback = callback;
-        if (useCache && hasAppsCacheExpired()) {
+        if (useCache && !hasAppsCacheExpired()) {
             callback.onDidLoadApps(getCachedApps());
         } else {
             // Call the server and get the apps for this team
             PaginatedOperation operation = new PaginatedOperation();
-            operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
+            operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_APPS);
             // The team ID is put into the path as is. A null ID yields "teams/null/apps".
             operation.setIdentifier("teams/" + teamID + "/apps");
             operation.executeAsync(operationListener);
@@ -332,7 +352,7 @@ public class BCTeam implements Parcelable {
      */
     public void getTeammates(boolean useCache, IBCTeamOperationCallback callback) {
         this.callback = callback;
-        if (useCache && hasAppsCacheExpired()) {
+        if (useCache && !hasTeammatesCacheExpired()) {
             callback.onDidLoadTeammates(getCachedTeammates());
         } else {
             // Call the server and get the teammates for this team
@@ -392,7 +412,7 @@ public class BCTeam implements Parcelable {
         // Sites are not saved into a field from the reply here. The cached view always comes from
         // ServiceLocator through getCachedSites.
         this.callback = callback;
-        if (useCache && hasAppsCacheExpired()) {
+        if (useCache && !hasSitesCacheExpired()) {
             callback.onDidLoadSites(this.getCachedSites());
         } else {
             // Call the server and get the sites for this team
@@ -414,7 +434,7 @@ public class BCTeam implements Parcelable {
      */
     public void getBeaconRegions(boolean preferCacheValue, IBCTeamOperationCallback callback){
         this.callback = callback;
-        if (preferCacheValue && hasAppsCacheExpired()) {
+        if (preferCacheValue && !hasCachedBeaconRegionsCacheExpired()) {
             callback.onDidLoadBeaconRegions(this.getCachedBeaconRegions());
         } else {
             // Call the server and get the beacon regions for this team
@@ -436,12 +456,13 @@ public class BCTeam implements Parcelable {
      */
     public void getCategories(boolean preferCacheValue, IBCTeamOperationCallback callback){
         this.callback = callback;
-        if (preferCacheValue && hasAppsCacheExpired()){
+        if (preferCacheValue && !hasCategoriesCacheExpired()){
             callback.onDidLoadCategories(this.getCachedCategories());
         } else {
             // Call the server and get the categories for this team
             PaginatedOperation opperation = new PaginatedOperation();
             opperation.setType(BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
+            opperation.setIdentifier("teams/" + teamID + "/categories");
             opperation.executeAsync(operationListener);
         }
     }
@@ -461,7 +482,7 @@ public class BCTeam implements Parcelable {
 
     public void getBeacons(boolean preferCacheValue, IBCTeamOperationCallback callback){
         this.callback = callback;
-        if (preferCacheValue && hasAppsCacheExpired()) {
+        if (preferCacheValue && !hasBeaconsCacheExpired()) {
             callback.onDidLoadBeacons(this.getCachedBeacons());
         } else {
             // Call the server and get the beacons for this team
@@ -483,11 +504,12 @@ public class BCTeam implements Parcelable {
      */
     public void getTeamInvites(boolean preferCacheValue, IBCTeamOperationCallback callback) {
         this.callback = callback;
-        if (preferCacheValue && hasAppsCacheExpired()) {
+        if (preferCacheValue && !hasTeamInvitesCacheExpired()) {
             callback.onDidLoadTeamInvites(this.getCachedTeamInvites());
         } else {
             PaginatedOperation operation = new PaginatedOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES);
+            operation.setIdentifier("teams/" + teamID + "/invites");
             operation.executeAsync(operationListener);
         }
     }
@@ -501,37 +523,7 @@ public class BCTeam implements Parcelable {
     private BCTeam(Parcel in) {
         // Same listener as in the public constructor. Listeners are not parcelled, so each
         // unparcelled instance needs its own.
-        operationListener = new OperationListener() {
-            @Override
-            public void onSuccess(Bundle result) {
-                BCOperationType operationType = (BCOperationType) result.getSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE);
-                if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
-                    // Get the apps
-                    List<BCApp> apps = result.getParcelableArrayList(ValteNorSDK.EXTRA_APPS);
-
-                    cachedApps = apps.toArray(new BCApp[0]);
-                    cachedAppsAt = new Date();
-
-                    // Fire the event
-                    callback.onDidLoadApps(getCachedApps());
-                } else if (operationType == BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
-                    // Get the teammates
-                    List<BCPerson> teammates = result.getParcelableArrayList(ValteNorSDK.EXTRA_TEAMMATES);
-
-                    cachedTeammates = teammates.toArray(new BCPerson[0]);
-                    cachedTeammatesAt = new Date();
-
-                    // Fire the event
-                    callback.onDidLoadTeammates(getCachedTeammates());
-                }
-            }
-
-            @Override
-            public void onError(BCError error) {
-                // Fire the event
-                callback.onDidFailWithError(error);
-            }
-        };
+        this();
 
         // Fields are read in exactly the order writeToParcel writes them. Any change must be made
         // on both sides in the same order.

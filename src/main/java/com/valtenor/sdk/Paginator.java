@@ -42,6 +42,9 @@ final class Paginator {
     List<BCCategory> categories;
     List<BCBeaconRegion> beaconRegions;
     List<BCTeam> teams;
+    List<BCApp> apps;
+    List<BCPerson> teammates;
+    List<BCTeamInvite> teamInvites;
     
     private Gson gson;
 
@@ -66,6 +69,9 @@ final class Paginator {
         categories = Collections.synchronizedList(new ArrayList<BCCategory>());
         beaconRegions = Collections.synchronizedList(new ArrayList<BCBeaconRegion>());
         teams = Collections.synchronizedList(new ArrayList<BCTeam>());
+        apps = Collections.synchronizedList(new ArrayList<BCApp>());
+        teammates = Collections.synchronizedList(new ArrayList<BCPerson>());
+        teamInvites = Collections.synchronizedList(new ArrayList<BCTeamInvite>());
     }
 
     Gson getGson() {

@@ -37,7 +37,8 @@ class PaginatorCallback {
 
         if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY || 
                 paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID || 
-                paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
+                paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
 
             JsonArray beaconsJson = responseJson.getAsJsonArray("beacons");
 
@@ -51,7 +52,7 @@ class PaginatorCallback {
             }
 
             paginator.beacons.addAll(beaconList);
-        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
             JsonArray sitesJson = responseJson.getAsJsonArray("sites");
 
             // parse sites from the json and append to 'sites'
@@ -62,7 +63,7 @@ class PaginatorCallback {
             }
 
             paginator.sites.addAll(siteList);
-        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
             JsonArray categoriesJson = responseJson.getAsJsonArray("categories");
 
             // parse categories from the json and append to 'categories'
@@ -70,7 +71,7 @@ class PaginatorCallback {
             List<BCCategory> categoriesList = Arrays.asList(categories);
 
             paginator.categories.addAll(categoriesList);
-        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS) {
             JsonArray beaconRegionsJson = responseJson.getAsJsonArray("beaconRegions");
 
             // parse beaconRegions from the json and append to 'beaconRegions'
@@ -85,6 +86,12 @@ class PaginatorCallback {
             List<BCTeam> teamsList = Arrays.asList(teamsArr);
 
             paginator.teams.addAll(teamsList);
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
+            paginator.apps.addAll(Arrays.asList(paginator.getGson().fromJson(responseJson.getAsJsonArray("apps"), BCApp[].class)));
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
+            paginator.teammates.addAll(Arrays.asList(paginator.getGson().fromJson(responseJson.getAsJsonArray("teammates"), BCPerson[].class)));
+        } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
+            paginator.teamInvites.addAll(Arrays.asList(paginator.getGson().fromJson(responseJson.getAsJsonArray("teamInvites"), BCTeamInvite[].class)));
         }
 
         // For example, with page 1 of pageCount 3 this requests page 2; page 3 of 3 goes on to
@@ -97,22 +104,30 @@ class PaginatorCallback {
             result.putSerializable("ValteNorSDK_OPERATION_TYPE", paginator.operation.getType());
             if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY || 
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID || 
-                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
+                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
 
                 result.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<BCBeacon>(paginator.beacons));    
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID || 
-                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
+                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION ||
+                    paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
 
                 result.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<BCSite>(paginator.sites));
-            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
+            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
 
                 result.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(paginator.categories));
-            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
+            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS) {
 
                 result.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<BCBeaconRegion>(paginator.beaconRegions));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
 
                 result.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<BCTeam>(paginator.teams));
+            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
+                result.putParcelableArrayList("ValteNorSDK_APPS", new ArrayList<BCApp>(paginator.apps));
+            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
+                result.putParcelableArrayList("ValteNorSDK_TEAMMATES", new ArrayList<BCPerson>(paginator.teammates));
+            } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
+                result.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<BCTeamInvite>(paginator.teamInvites));
             }
 
             paginator.resultCallback.onSuccess(result);

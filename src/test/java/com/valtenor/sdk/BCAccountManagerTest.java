@@ -1,0 +1,54 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.VendorApi;
+
+/** S7: an account's log-in with its lookup models, a beacon by id, and log-off. */
+@RunWith(RobolectricTestRunner.class)
+public class BCAccountManagerTest {
+
+    @Test
+    public void verifiedPersonGetsLookupModelsAndLogsOff() throws Exception {
+        VendorApi api = SdkHost.startSdk();
+        BCAccountManager account = BCAccountManager.getInstance();
+        Answers answers = new Answers();
+
+        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
+        account.verifyCredentials(answers.as(IBCAccountManagerCallback.class));
+
+        BCPerson person = answers.await("onDidLogInPerson");
+        assertEquals("ann", person.getUserName());
+        assertTrue(account.isLoggedIn());
+        SdkHost.await(() -> account.getBeaconModes() != null && account.getSiteAccessTypes() != null
+                && account.getTargetSpeeds() != null && account.getBeaconLoudnesses() != null && account.getPlatformTypes() != null);
+        assertEquals(-59, account.getBeaconLoudnesses().get(0).getMeasuredPowerAt1Meter());
+        assertEquals("iBeacon", account.getBeaconModes().get(0).getDisplayName());
+
+        // A beacon by id: the SDK asks for it (and, as written, keeps nothing of the answer).
+        account.loadBeaconWithBeaconID("B1", 2);
+        SdkHost.await(() -> api.requests.contains("GET beacons/B1?version=2"));
+
+        account.logOff(answers.as(IBCAccountManagerCallback.class));
+        assertTrue(answers.got.containsKey("onDidLogOff"));
+        assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        SdkHost.startSdk();
+        Answers answers = new Answers();
+
+        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, "not-the-key");
+        BCAccountManager.getInstance().verifyCredentials(answers.as(IBCAccountManagerCallback.class));
+
+        SdkHost.await(() -> answers.got.containsKey("onDidFailWithError"));
+        assertEquals(401, (int) ((BCError) answers.got.get("onDidFailWithError")).getStatusCode());
+    }
+}

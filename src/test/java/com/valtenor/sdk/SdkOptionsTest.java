@@ -1,0 +1,40 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.VendorApi;
+
+/** S2: options and account credentials given to the running SDK reach its requests. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkOptionsTest {
+
+    @After
+    public void backToTheMainApi() {
+        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_USE_STAGE_API, "false"));
+    }
+
+    @Test
+    public void stageOptionAndCredentialsSetAfterStartReachTheNextRequest() throws Exception {
+        VendorApi api = SdkHost.startSdk();
+        VendorApi stage = SdkHost.serve("stage.api.vendor.example");
+
+        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_USE_STAGE_API, "true"));
+        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
+        BCAccountManager.getInstance().loadPlatformTypes();
+
+        // The stand-in answers lookups only to "token:userName:password" of an account it knows.
+        SdkHost.await(() -> BCAccountManager.getInstance().getPlatformTypes() != null);
+        assertEquals("Android", BCAccountManager.getInstance().getPlatformTypes().get(0).getDisplayName());
+        assertTrue(stage.requests.contains("GET platformtypes"));
+        assertFalse(api.requests.contains("GET platformtypes"));
+    }
+}
