@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ public class BCAccountManagerTest {
         VendorApi api = SdkHost.startSdk();
         BCAccountManager account = BCAccountManager.getInstance();
         Answers answers = new Answers();
+        List<BCBeaconMode> before = account.getBeaconModes();
 
         ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
         account.verifyCredentials(answers.as(IBCAccountManagerCallback.class));
@@ -26,8 +29,11 @@ public class BCAccountManagerTest {
         BCPerson person = answers.await("onDidLogInPerson");
         assertEquals("ann", person.getUserName());
         assertTrue(account.isLoggedIn());
-        SdkHost.await(() -> account.getBeaconModes() != null && account.getSiteAccessTypes() != null
-                && account.getTargetSpeeds() != null && account.getBeaconLoudnesses() != null && account.getPlatformTypes() != null);
+        // The lookup models load one after another, beacon modes last.
+        SdkHost.await(() -> account.getBeaconModes() != before);
+        assertEquals(1, account.getSiteAccessTypes().size());
+        assertEquals(1, account.getTargetSpeeds().size());
+        assertEquals("Android", account.getPlatformTypes().get(0).getDisplayName());
         assertEquals(-59, account.getBeaconLoudnesses().get(0).getMeasuredPowerAt1Meter());
         assertEquals("iBeacon", account.getBeaconModes().get(0).getDisplayName());
 

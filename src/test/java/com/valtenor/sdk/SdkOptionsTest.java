@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,14 +27,16 @@ public class SdkOptionsTest {
     public void stageOptionAndCredentialsSetAfterStartReachTheNextRequest() throws Exception {
         VendorApi api = SdkHost.startSdk();
         VendorApi stage = SdkHost.serve("stage.api.vendor.example");
+        BCAccountManager account = BCAccountManager.getInstance();
+        List<BCPlatformType> before = account.getPlatformTypes();
 
         ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_USE_STAGE_API, "true"));
         ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
-        BCAccountManager.getInstance().loadPlatformTypes();
+        account.loadPlatformTypes();
 
         // The stand-in answers lookups only to "token:userName:password" of an account it knows.
-        SdkHost.await(() -> BCAccountManager.getInstance().getPlatformTypes() != null);
-        assertEquals("Android", BCAccountManager.getInstance().getPlatformTypes().get(0).getDisplayName());
+        SdkHost.await(() -> account.getPlatformTypes() != before);
+        assertEquals("Android", account.getPlatformTypes().get(0).getDisplayName());
         assertTrue(stage.requests.contains("GET platformtypes"));
         assertFalse(api.requests.contains("GET platformtypes"));
     }
