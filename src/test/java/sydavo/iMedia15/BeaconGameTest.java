@@ -8,7 +8,7 @@ import static sydavo.iMedia15.AppHost.link;
 
 import android.os.Looper;
 
-import com.valtenor.sdk.SdkHost;
+import com.valtenor.sdk.BeaconHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,20 +29,20 @@ public class BeaconGameTest {
   @Test
   public void nearTreasureBeaconPostsPushAndLogOnceIn10Seconds() throws Exception {
     EventBackend backend = EventBackend.start();
-    SdkHost sdk = new SdkHost(new String(Files.readAllBytes(Paths.get("stubs/vendor-api.json")), "UTF-8"));
+    BeaconHost sdk = new BeaconHost(new String(Files.readAllBytes(Paths.get("stubs/vendor-api.json")), "UTF-8"));
     StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(startup).getNextStartedActivity()).setup().get();
     link(main, AppHost.JOB_PAGE);
     bridge(main).save_user(AppHost.USER);
     bridge(main).send_token();
-    SdkHost.await(() -> !GcmClient.getRegistrationId(main).isEmpty(), 5000);
+    BeaconHost.await(() -> !GcmClient.getRegistrationId(main).isEmpty(), 5000);
     // Held as Android holds a running service (the SDK keeps its callback weakly).
     BeaconsDetectorService detector = Robolectric.buildService(BeaconsDetectorService.class,
         shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
     sdk.runStartedService();
 
-    byte[] treasure2 = SdkHost.advert(SdkHost.UUID, 1, 2);
+    byte[] treasure2 = BeaconHost.advert(BeaconHost.UUID, 1, 2);
     sdk.advertiseUntil(treasure2, -55, () -> backend.posts.size() >= 2, 20000);
     long firstPair = System.currentTimeMillis();
     sdk.advertiseUntil(treasure2, -55, () -> System.currentTimeMillis() - firstPair > 4000, 5000);

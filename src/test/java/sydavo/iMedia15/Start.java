@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.valtenor.sdk.SdkHost;
+import com.valtenor.sdk.BeaconHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,9 +62,9 @@ public class Start {
         + ", running: " + BeaconsDetectorService.isRunning);
     // The host runs the beacon SDK's service that one started (Bluetooth and network location on),
     // against the vendor-API stand-in with the shipped data.
-    SdkHost sdk = new SdkHost(new String(Files.readAllBytes(Paths.get("stubs/vendor-api.json")), "UTF-8"));
+    BeaconHost sdk = new BeaconHost(new String(Files.readAllBytes(Paths.get("stubs/vendor-api.json")), "UTF-8"));
     sdk.runStartedService();
-    SdkHost.await(() -> !sdk.api.requests.isEmpty() && sdk.scanning(), 5000);
+    BeaconHost.await(() -> !sdk.api.requests.isEmpty() && sdk.scanning(), 5000);
     System.out.println("beacon SDK: asked the vendor API " + sdk.api.requests + ", scanning: " + sdk.scanning());
     // The web engine's part: the page starts loading (Robolectric's WebView draws no page, so
     // the shot shows the screen while it loads).

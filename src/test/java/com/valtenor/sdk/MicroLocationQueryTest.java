@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /** S4: querying and tuning micro-location state, and a snapshot's helpers, on what S3 delivers. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationQueryTest {
-    private final SdkHost.Recorder callback = new SdkHost.Recorder();
+    private final BeaconHost.Recorder callback = new BeaconHost.Recorder();
 
     private static String names(Iterable<BCSite> sites) {
         Set<String> names = new TreeSet<>();
@@ -25,12 +25,12 @@ public class MicroLocationQueryTest {
 
     @Test
     public void nearbyMonitoredDistanceFilterStateAndSnapshot() throws Exception {
-        SdkHost host = new SdkHost(SdkHost.DATA);
+        BeaconHost host = new BeaconHost(BeaconHost.DATA);
         BCMicroLocationManager manager = BCMicroLocationManager.getInstance();
         manager.startUpdatingMicroLocation(callback);
         ValteNorSDK.startPurringWithAppToken(host.app, "tok");
         host.runStartedService();
-        byte[] door = SdkHost.advert(SdkHost.UUID, 1, 2);
+        byte[] door = BeaconHost.advert(BeaconHost.UUID, 1, 2);
         host.advertiseUntil(door, -55, () -> callback.microLocations != null, 20000);
         host.fix(25.033, 121.5654);
         host.advertiseUntil(door, -55, () -> callback.nearby != null && callback.nearby.size() == 2, 10000);

@@ -26,7 +26,7 @@ public class RangingRulesTest {
     }
 
     private static String hex(int major) {
-        return "0201061AFF4C000215" + SdkHost.UUID.replace("-", "") + String.format("%04X0002C5", major);
+        return "0201061AFF4C000215" + BeaconHost.UUID.replace("-", "") + String.format("%04X0002C5", major);
     }
 
     private static BCBeacon beacon(String siteID, int major, BCProximity proximity) {
@@ -47,13 +47,13 @@ public class RangingRulesTest {
     @Test
     public void aRegionWithAMajorAbove127RangesItsBeacon() throws Exception {
         syncedSite("big");
-        beacons.addRegionState(new BCBeaconRegion(SdkHost.UUID, 1000, "r-1000"));
+        beacons.addRegionState(new BCBeaconRegion(BeaconHost.UUID, 1000, "r-1000"));
         beacons.cacheBeacon(beacon("big", 1000, BCProximity.BC_PROXIMITY_UNKNOWN));
         long now = System.currentTimeMillis();
         beacons.onBeaconSeen("scan-1", now);
         beacons.processBeaconSighting("scan-1:" + now + ":null:-50:" + hex(1000));
         beacons.startScanning();
-        SdkHost.await(() -> state("big") == BCSiteState.BC_SITE_STATE_INSIDE, 3000);
+        BeaconHost.await(() -> state("big") == BCSiteState.BC_SITE_STATE_INSIDE, 3000);
         beacons.stopScanning();
     }
 

@@ -14,14 +14,14 @@ public class SdkServiceTest {
 
     @Test
     public void startWithTokenStopAndStartAgainScansAgain() throws Exception {
-        SdkHost host = new SdkHost("{\"apps\":[{\"token\":\"tok-1\",\"beaconRegions\":[]}]}");
+        BeaconHost host = new BeaconHost("{\"apps\":[{\"token\":\"tok-1\",\"beaconRegions\":[]}]}");
 
         ValteNorSDK.startPurringWithAppToken(host.app, "tok-1");
         host.runStartedService();
         String stored = host.app.getSharedPreferences(host.app.getPackageName(), 0).getString("ValteNorSDK_APP_TOKEN", "");
         assertNotEquals("tok-1", stored);
         assertEquals("tok-1", AccountTokenUtil.decrypt(stored));
-        SdkHost.await(() -> host.api.requests.contains("GET apps/tok-1/beaconRegions?page=1") && host.scanning(), 5000);
+        BeaconHost.await(() -> host.api.requests.contains("GET apps/tok-1/beaconRegions?page=1") && host.scanning(), 5000);
 
         ValteNorSDK.stopPurring();
         host.runStoppedService();
@@ -29,7 +29,7 @@ public class SdkServiceTest {
 
         ValteNorSDK.startPurring(host.app);
         host.runStartedService();
-        SdkHost.await(() -> host.api.requests.size() == 2 && host.scanning(), 5000);
+        BeaconHost.await(() -> host.api.requests.size() == 2 && host.scanning(), 5000);
         assertEquals("GET apps/tok-1/beaconRegions?page=1", host.api.requests.get(1));
     }
 }
