@@ -15,10 +15,10 @@ import com.valtenor.sdk.BCPerson;
 import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCTeam;
 import com.valtenor.sdk.BCTeamInvite;
+import com.valtenor.sdk.BeaconHost;
 import com.valtenor.sdk.IBCAccountManagerCallback;
 import com.valtenor.sdk.IBCPersonOperationCallback;
 import com.valtenor.sdk.IBCTeamOperationCallback;
-import com.valtenor.sdk.SdkHost;
 import com.valtenor.sdk.ValteNorSDK;
 
 import java.util.List;
@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * One short example of the ValteNor SDK used as a library by a caller (the app is its other
  * caller), with Robolectric as its Android host and the vendor-API stand-in serving
- * stubs/vendor-example.json (SdkHost plays Android and the vendor's servers). Run it with
+ * stubs/vendor-example.json (BeaconHost plays Android and the vendor's servers). Run it with
  * {@code mvn -B test-compile exec:exec@sdk-example}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +42,13 @@ public class SdkExample {
 
     @Test
     public void run() throws Exception {
-        SdkHost.serve();
+        BeaconHost host = new BeaconHost(BeaconHost.exampleData());
         Context context = RuntimeEnvironment.getApplication();
         Results results = new Results();
 
         // Start the SDK with the app's token (Android runs its service), then give it the account.
         ValteNorSDK.startPurringWithAppToken(context, "example-app-token");
-        SdkHost.runStartedServices();
+        host.runStartedService();
         ValteNorSDK.setCredentialsWithUserName("ann", "gold-key");
 
         BCAccountManager.getInstance().verifyCredentials(results);

@@ -25,8 +25,8 @@ final class Answers implements InvocationHandler {
 
     /** What the named callback got, once it has been called. */
     @SuppressWarnings("unchecked")
-    <T> T await(String callbackMethod) throws InterruptedException {
-        SdkHost.await(() -> got.containsKey(callbackMethod) || got.containsKey("onDidFailWithError"));
+    <T> T await(String callbackMethod) {
+        BeaconHost.await(() -> got.containsKey(callbackMethod) || got.containsKey("onDidFailWithError"), 20000);
         if (!got.containsKey(callbackMethod)) {
             throw new AssertionError("failed instead of " + callbackMethod + ": " + got.get("onDidFailWithError"));
         }

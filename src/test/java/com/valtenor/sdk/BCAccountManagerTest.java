@@ -18,19 +18,19 @@ public class BCAccountManagerTest {
 
     @Test
     public void verifiedPersonGetsLookupModelsAndLogsOff() throws Exception {
-        VendorApi api = SdkHost.startSdk();
+        VendorApi api = BeaconHost.startSdk().api;
         BCAccountManager account = BCAccountManager.getInstance();
         Answers answers = new Answers();
         List<BCBeaconMode> before = account.getBeaconModes();
 
-        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
+        ValteNorSDK.setCredentialsWithUserName(BeaconHost.USER, BeaconHost.PASSWORD);
         account.verifyCredentials(answers.as(IBCAccountManagerCallback.class));
 
         BCPerson person = answers.await("onDidLogInPerson");
         assertEquals("ann", person.getUserName());
         assertTrue(account.isLoggedIn());
         // The lookup models load one after another, beacon modes last.
-        SdkHost.await(() -> account.getBeaconModes() != before);
+        BeaconHost.await(() -> account.getBeaconModes() != before, 20000);
         assertEquals(1, account.getSiteAccessTypes().size());
         assertEquals(1, account.getTargetSpeeds().size());
         assertEquals("Android", account.getPlatformTypes().get(0).getDisplayName());
@@ -39,7 +39,7 @@ public class BCAccountManagerTest {
 
         // A beacon by id: the SDK asks for it (and, as written, keeps nothing of the answer).
         account.loadBeaconWithBeaconID("B1", 2);
-        SdkHost.await(() -> api.requests.contains("GET beacons/B1?version=2"));
+        BeaconHost.await(() -> api.requests.contains("GET beacons/B1?version=2"), 20000);
 
         account.logOff(answers.as(IBCAccountManagerCallback.class));
         assertTrue(answers.got.containsKey("onDidLogOff"));
@@ -48,13 +48,13 @@ public class BCAccountManagerTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        SdkHost.startSdk();
+        BeaconHost.startSdk();
         Answers answers = new Answers();
 
-        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, "not-the-key");
+        ValteNorSDK.setCredentialsWithUserName(BeaconHost.USER, "not-the-key");
         BCAccountManager.getInstance().verifyCredentials(answers.as(IBCAccountManagerCallback.class));
 
-        SdkHost.await(() -> answers.got.containsKey("onDidFailWithError"));
+        BeaconHost.await(() -> answers.got.containsKey("onDidFailWithError"), 20000);
         assertEquals(401, (int) ((BCError) answers.got.get("onDidFailWithError")).getStatusCode());
     }
 }

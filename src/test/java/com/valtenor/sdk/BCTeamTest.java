@@ -22,8 +22,8 @@ public class BCTeamTest {
     }
 
     private BCPerson logIn() throws Exception {
-        api = SdkHost.startSdk();
-        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
+        api = BeaconHost.startSdk().api;
+        ValteNorSDK.setCredentialsWithUserName(BeaconHost.USER, BeaconHost.PASSWORD);
         BCAccountManager.getInstance().verifyCredentials(answers.as(IBCAccountManagerCallback.class));
         return answers.await("onDidLogInPerson");
     }

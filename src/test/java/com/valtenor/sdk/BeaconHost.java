@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -24,11 +26,16 @@ import standins.StubServer;
 import standins.VendorApi;
 
 /**
- * Plays the SDK's Android host under Robolectric: Bluetooth on, network location on, the
- * vendor-API stand-in serving the given data, services run when the SDK asks for them, and
- * advertisements handed to the adapter's LE-scan callbacks while a scan is on.
+ * Plays the SDK's Android host under Robolectric for its tests and its example: Bluetooth on,
+ * network location on, the vendor-API stand-in serving the given data over HTTPS, services run
+ * when the SDK asks for them, and advertisements handed to the adapter's LE-scan callbacks while
+ * a scan is on.
  */
 public final class BeaconHost {
+    /** The example's app token and the account its data (stubs/vendor-example.json) knows. */
+    public static final String TOKEN = "example-app-token";
+    public static final String USER = "ann";
+    public static final String PASSWORD = "gold-key";
     public static final String UUID = "61687109-905F-4436-91F8-E602F514C96D";
     /** Hall (beacon Door, minor 2) at a fix; Cafe (beacon Bar, minor 3) about 500 m north of it. */
     static final String DATA = ("{'apps':[{'token':'tok','beaconRegions':[{'regionIdentifier':'r1','proximityUUID':'U','major':1}]}],"
@@ -45,11 +52,29 @@ public final class BeaconHost {
     private ServiceController<ValteNorSDKService> service;
 
     public BeaconHost(String data) throws Exception {
-        api = new VendorApi(data);
-        StubServer.serve(api, "api.vendor.example", "stage.api.vendor.example");
+        api = serve(data, "api.vendor.example", "stage.api.vendor.example");
         shadowOf(adapter).setEnabled(true);
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** A fresh stand-in with the data, served for the given host names. */
+    static VendorApi serve(String data, String... hosts) throws Exception {
+        VendorApi api = new VendorApi(data);
+        StubServer.serve(api, hosts);
+        return api;
+    }
+
+    public static String exampleData() throws Exception {
+        return Files.readString(Paths.get("stubs/vendor-example.json"));
+    }
+
+    /** Serves the example's data, starts the SDK with its app token and runs its service. */
+    static BeaconHost startSdk() throws Exception {
+        BeaconHost host = new BeaconHost(exampleData());
+        ValteNorSDK.startPurringWithAppToken(host.app, TOKEN);
+        host.runStartedService();
+        return host;
     }
 
     /** Runs the service a start call asked for, as Android would. */

@@ -25,17 +25,17 @@ public class SdkOptionsTest {
 
     @Test
     public void stageOptionAndCredentialsSetAfterStartReachTheNextRequest() throws Exception {
-        VendorApi api = SdkHost.startSdk();
-        VendorApi stage = SdkHost.serve("stage.api.vendor.example");
+        VendorApi api = BeaconHost.startSdk().api;
+        VendorApi stage = BeaconHost.serve(BeaconHost.exampleData(), "stage.api.vendor.example");
         BCAccountManager account = BCAccountManager.getInstance();
         List<BCPlatformType> before = account.getPlatformTypes();
 
         ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_USE_STAGE_API, "true"));
-        ValteNorSDK.setCredentialsWithUserName(SdkHost.USER, SdkHost.PASSWORD);
+        ValteNorSDK.setCredentialsWithUserName(BeaconHost.USER, BeaconHost.PASSWORD);
         account.loadPlatformTypes();
 
         // The stand-in answers lookups only to "token:userName:password" of an account it knows.
-        SdkHost.await(() -> account.getPlatformTypes() != before);
+        BeaconHost.await(() -> account.getPlatformTypes() != before, 20000);
         assertEquals("Android", account.getPlatformTypes().get(0).getDisplayName());
         assertTrue(stage.requests.contains("GET platformtypes"));
         assertFalse(api.requests.contains("GET platformtypes"));
