@@ -1,7 +1,7 @@
-// Stand-in for the beacon SDK's REST API (api.vendor.example and stage.api.vendor.example), a server
-// that can't be had here. It answers the requests the SDK sends from its own data (a JSON document:
-// apps with their tokens and beacon regions, accounts, sites, beacons, teams, lookup lists),
-// filtering and paging as asked, and keeps what is posted to it. Every request must carry
+// Stand-in for the beacon SDK's REST API (api.vendor.example and stage.api.vendor.example), a
+// server that can't be had here. It answers the requests the SDK sends from its own data (a JSON
+// document: apps with their tokens and beacon regions, accounts, sites, beacons, teams, lookup
+// lists), filtering and paging as asked, and keeps what is posted to it. Every request must carry
 // "Authorization: ValteNor <Base64>" of a known app token, or of "token:userName:password" of a
 // known account; anything else is refused with 401.
 package standins;

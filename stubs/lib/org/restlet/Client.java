@@ -4,7 +4,10 @@ package org.restlet;
 
 import org.restlet.data.Protocol;
 
-/** The client connector set as a ClientResource's next; the stand-in's ClientResource connects by itself. */
+/**
+ * The client connector set as a ClientResource's next; the stand-in's ClientResource connects by
+ * itself.
+ */
 public class Client {
     public Client(Protocol protocol) {
     }

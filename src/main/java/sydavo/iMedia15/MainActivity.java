@@ -35,7 +35,9 @@ public class MainActivity extends BaseWebViewActivity {
 
     ProxyBridge proxyBridge;
 
-    /** MainWebView asks for the PDF and pop-out screens through the local broadcast "SupBrowsers". */
+    /**
+     * MainWebView asks for the PDF and pop-out screens through the local broadcast "SupBrowsers".
+     */
     private BroadcastReceiver browsersReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

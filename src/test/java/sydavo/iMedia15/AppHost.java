@@ -14,7 +14,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The host's part in the tests: opening screens, the web engine's calls and the user's gestures. */
+/**
+ * The host's part in the tests: opening screens, the web engine's calls and the user's gestures.
+ */
 class AppHost {
   static final String JOB_PAGE = "https://api.event.example/AB12/main.php";
   static final String USER = "{\"uID\":\"5\",\"uEmail\":\"ann@example.org\",\"pin\":\"1234\","

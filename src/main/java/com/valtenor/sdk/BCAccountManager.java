@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-
 public class BCAccountManager {
 
     protected static final String TAG = "BCAccountManager";

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Battery status of a beacon (the API's "batteryStatus"). The SDK reads none of its values; it is only
- * carried along with the beacon.
+ * Battery status of a beacon (the API's "batteryStatus"). The SDK reads none of its values; it is
+ * only carried along with the beacon.
  */
 public class BCBatteryStatus implements Parcelable {
 

@@ -3,7 +3,6 @@ package com.valtenor.sdk;
 import android.content.Context;
 import android.app.Notification;
 
-
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -192,12 +192,12 @@ public class BCMicroLocationManager {
      * Stops microlocation updates and removes the given callback.
      */
     public void stopUpdatingMicroLocation(IValteNorSDKCallback callback) {
-        // Does nothing unless updates are running. Stopping unregisters the service callback and
-        // clears the updating flag for the whole manager, not just for this callback.
+        // The callback is removed whether or not updates are running. If they are, stopping also
+        // unregisters the service callback and clears the updating flag for the whole manager.
+        removeCallback(callback);
+        removeCallbackFlags(callback);
         if (isUpdatingMicroLocation()) {
             ValteNorSDKService.unregisterValteNorSDKServiceCallback(serviceCallback);
-            removeCallback(callback);
-            removeCallbackFlags(callback);
             setIsUpdatingMicroLocation(false);
         }
     }

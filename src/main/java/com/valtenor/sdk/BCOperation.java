@@ -315,8 +315,8 @@ class BCOperation {
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
                 }
-                // Any GetObjectsRequestOperation is marked finished even when its type matched no branch
-                // above. Only sync flags are left untouched.
+                // Any GetObjectsRequestOperation is marked finished even when its type matched no
+                // branch above. Only sync flags are left untouched.
                 operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
             }
             else if (operation instanceof PostOperation) {

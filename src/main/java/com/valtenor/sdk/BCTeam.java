@@ -12,11 +12,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-
 /**
  * Parcelable team record that keeps its own per-list caches of apps, teammates, beacon regions,
  * categories and invites, each paired with the time it was filled. Sites and beacons are not
- * stored here: they are read on demand from the shared ServiceLocator and filtered by this team's ID.
+ * stored here: they are read on demand from the shared ServiceLocator and filtered by this team's
+ * ID.
  */
 public class BCTeam implements Parcelable {
 

@@ -205,8 +205,8 @@ public class ValteNorSDKService extends Service {
                 scannerWriteLock.unlock();
             }
         }
-        // Binds the static manager references to the shared ServiceLocator holder; onStartCommand and
-        // onDestroy assume these are non-null.
+        // Binds the static manager references to the shared ServiceLocator holder; onStartCommand
+        // and onDestroy assume these are non-null.
         syncManager = ServiceLocator.InstanceHolder.instance.getLocationService();
         geofenceManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
         cacheManager = ServiceLocator.InstanceHolder.instance.getLocationTracker();

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BCBeaconScanTest {
 
-    // Flags AD, Apple manufacturer data, UUID 61687109-905F-4436-91F8-E602F514C96D, major 1, minor 2, power C5.
+    // Flags AD, Apple manufacturer data, UUID 61687109-905F-4436-91F8-E602F514C96D, major 1,
+    // minor 2, power C5.
     private static final String RECORD = "0201061AFF4C00021561687109905F443691F8E602F514C96D00010002C5";
 
     @Test

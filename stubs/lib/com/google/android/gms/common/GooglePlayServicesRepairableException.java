@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesRepairableException
-// (not served by any registry): the checked exception the SDK catches; the stand-ins never throw it.
+// Stand-in for Google Play services'
+// com.google.android.gms.common.GooglePlayServicesRepairableException (not served by any
+// registry): the checked exception the SDK catches; the stand-ins never throw it.
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
