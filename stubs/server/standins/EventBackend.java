@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -71,14 +72,15 @@ public class EventBackend implements HttpHandler {
     }
   }
 
-  /** The app sends its values as they are, not URL-encoded; they are kept so. */
+  /** A form body or query: its values URL-decoded. */
   private static Map<String, String> fields(String text) {
     Map<String, String> fields = new HashMap<>();
     if (text != null) {
       for (String pair : text.split("&")) {
         int eq = pair.indexOf('=');
         if (eq > 0) {
-          fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+          fields.put(pair.substring(0, eq),
+              URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
       }
     }

@@ -36,8 +36,10 @@ public class JobUrlService extends DatabaseService {
 		while (cursor.moveToNext()) {
 			cursor.getString(0);
 			String url = cursor.getString(1);
+			cursor.close();
 			return url;
 		}
+		cursor.close();
 		return null;
 	}
 

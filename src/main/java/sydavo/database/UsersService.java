@@ -64,8 +64,10 @@ public class UsersService extends DatabaseService {
 			String token = cursor.getString(10);
 			
 			Users users = new Users(_id, job, uID, uEmail, pin, firstName, lastName, company, title, phone, token);
+			cursor.close();
 			return users;
 		}
+		cursor.close();
 		return null;
 	}
 

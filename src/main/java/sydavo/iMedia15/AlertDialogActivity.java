@@ -18,6 +18,7 @@ import sydavo.database.UsersService;
 
 import java.io.DataOutputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -148,10 +149,10 @@ public class AlertDialogActivity extends Activity {
                   Log.e("accept", "action=accept&uID=" + actionWith + "&my_info={\"uID\":\"" + user.uID + "\",\"firstName\":\"" + user.firstName + "\",\"lastName\":\"" + user.lastName + "\"}&mode=0");
 
                   // Send post request
-                  String urlParameters = "action=accept&uID=" + actionWith + "&my_info={\"uID\":\"" + user.uID + "\",\"firstName\":\"" + user.firstName + "\",\"lastName\":\"" + user.lastName + "\"}&mode=0";
+                  String urlParameters = "action=accept&uID=" + URLEncoder.encode(actionWith, "UTF-8") + "&my_info=" + URLEncoder.encode("{\"uID\":\"" + user.uID + "\",\"firstName\":" + JSONObject.quote(user.firstName) + ",\"lastName\":" + JSONObject.quote(user.lastName) + "}", "UTF-8") + "&mode=0";
                   con.setDoOutput(true);
                   DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                  wr.writeBytes(urlParameters);
+                  wr.write(urlParameters.getBytes("UTF-8"));
                   wr.flush();
                   wr.close();
 
@@ -180,6 +181,7 @@ public class AlertDialogActivity extends Activity {
           btn1 = aps.getString("btn1");
           btn2 = aps.getString("btn2");
         } catch (Exception e2) {
+          mPlayer.release();
           finish();
           return;
         }
@@ -214,6 +216,14 @@ public class AlertDialogActivity extends Activity {
         break;
       default:
         Log.e("AlertDialogActivity", "Unknown Action");
+        // With no buttons, the back key's cancel is the only way to close the dialog.
+        alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog) {
+            mPlayer.release();
+            finish();
+          }
+        });
         break;
     }
 

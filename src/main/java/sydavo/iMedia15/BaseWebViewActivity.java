@@ -67,7 +67,10 @@ public class BaseWebViewActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
-    mActivity = null;
+    // Another web screen started before this one stopped is the visible one; it stays.
+    if (mActivity == this) {
+      mActivity = null;
+    }
   }
 
   /**

@@ -66,9 +66,11 @@ public class BeaconsDetectorService extends Service {
             String entrance = "Entrance";
             String treasure = "Treasure";
 
-            //先將所有已知的 beacon 設定為 outside
+            //先將此 site 已知的 beacon 設定為 outside
             for (String key : beaconsInside.keySet()) {
-                beaconsInside.put(key, false);
+                if (site.getName().equals(beaconsSiteName.get(key))) {
+                    beaconsInside.put(key, false);
+                }
             }
 
             for (BCBeacon beacon : beaconsList) {
@@ -238,6 +240,8 @@ public class BeaconsDetectorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(mValteNorSDKCallback);
+        isRunning = false;
     }
 
 }

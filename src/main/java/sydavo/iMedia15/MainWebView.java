@@ -59,7 +59,7 @@ public class MainWebView extends BaseWebView {
                     PdfIntent.setAction("SupBrowsers");
                     localBroadcastManager.sendBroadcast(PdfIntent);
                 } else if (url.indexOf("file:") == 0 || isEventHostUrl(url)) {
-                    if ((url.indexOf("https://api.event.example/") == 0 && url.lastIndexOf("main.php") == (url.length() - 8)) || (url.lastIndexOf("index.php") == (url.length() - 9))) {
+                    if (url.indexOf("https://api.event.example/") == 0 && url.indexOf("/", 26) == 30 && (url.lastIndexOf("main.php") == (url.length() - 8) || url.lastIndexOf("index.php") == (url.length() - 9))) {
                         //提取HOST名字补在JOB
                         MainActivity.JOB = url.substring(26, 30);
 

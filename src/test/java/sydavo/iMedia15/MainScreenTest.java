@@ -61,6 +61,9 @@ public class MainScreenTest {
     JobUrlService jobUrl = new JobUrlService(main);
     assertEquals("https://api.event.example/AB12/", jobUrl.find());
     jobUrl.closeDatabase();
+    link(main, "file:///android_asset/index.php");
+    link(main, "https://api.event.example/index.php");
+    assertEquals("AB12", MainActivity.JOB);
     link(main, "file:///android_asset/no_internet.html");
     assertEquals("file:///android_asset/no_internet.html", lastUrl(main));
 

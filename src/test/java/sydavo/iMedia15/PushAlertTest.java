@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavo.iMedia15.AppHost.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,7 +60,8 @@ public class PushAlertTest {
   @Test
   public void pushShowsAlertByActionAndAnswers() throws Exception {
     EventBackend backend = EventBackend.start();
-    signedIn();
+    bridge(signedIn()).save_user(USER.replace("Lee", "Lí"));
+    idle();
 
     for (String action : new String[] {"beacon", "message", "accept"}) {
       assertNotNull(push(aps("AB12", ""), action, "1"));
@@ -78,14 +81,20 @@ public class PushAlertTest {
     Map<String, String> accept = backend.posts.get(0);
     assertEquals("accept", accept.get("action"));
     assertEquals("77", accept.get("uID"));
-    assertEquals("{\"uID\":\"5\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}", accept.get("my_info"));
+    assertEquals("{\"uID\":\"5\",\"firstName\":\"Ann\",\"lastName\":\"Lí\"}", accept.get("my_info"));
     assertEquals("AB12", accept.get("job"));
 
+    // A pop-out screen opened over the main screen, which stopped after it started.
+    ActivityController<MainActivity> under = Robolectric.buildActivity(MainActivity.class).setup().pause();
+    Activity popout = Robolectric.buildActivity(PopoutBrowserActivity.class,
+        new Intent(app, PopoutBrowserActivity.class).putExtra("url", "https://other.example/news")).setup().get();
+    under.stop();
     AlertDialogActivity visit = push(aps("AB12", ",\"btn1\":\"Later\",\"btn2\":\"Go\""), "visit", "room-7");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     idle();
     Intent toMain = shadowOf(visit).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+    assertTrue(popout.isFinishing());
     assertEquals("javascript:main.visit_notification(\"room-7\");", lastUrl(main(toMain)));
   }
 
