@@ -266,17 +266,17 @@ class BCOperation {
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                     ArrayList<BCSite> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_SITES");
                     ArrayList<BCSite> sites = new ArrayList<>(parcelableArrayList);
-                    // A cache failure is logged and not rethrown. The stored location, the
-                    // finished state and the sync flag are still updated, so the next nearby
-                    // request inside 250 is skipped even though nothing was cached.
+                    // A cache failure is logged and not rethrown. The finished state and the sync
+                    // flag are still updated, but the location is not stored, so the next nearby
+                    // request fetches again.
                     try {
                         ServiceLocator.InstanceHolder.instance.getSiteManager().cacheSites(sites);
+                        // Records where the last successfully cached sites-nearby fetch took
+                        // place, for the distance check in needsExecution.
+                        DownloadOperationManager.setLocation(paginatedOperation.location);
                     } catch (Exception e) {
                         Log.e("BCOperation", e.toString());
                     }
-                    // Records where the last successful sites-nearby fetch took place, for the
-                    // distance check in needsExecution.
-                    DownloadOperationManager.setLocation(paginatedOperation.location);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
                 }

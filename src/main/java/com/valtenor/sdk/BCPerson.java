@@ -256,7 +256,7 @@ public class BCPerson implements Parcelable {
         this.cachedTeamInvites = in.createTypedArray(BCTeamInvite.CREATOR);
         this.cachedTeamInvitesAt = new Date(in.readLong());
         this.cachedTeams = new ConcurrentHashMap<String, BCTeam>();
-        Bundle bundle = in.readBundle();
+        Bundle bundle = in.readBundle(BCTeam.class.getClassLoader());
         Set<String> keys = bundle.keySet();
         for (String key : keys) {
             // Team IDs were written as the bundle keys, so the map is rebuilt with its original

@@ -537,7 +537,7 @@ public class BCTeam implements Parcelable {
         teammateCount = in.readInt();
         beaconCount = in.readInt();
         categoryCount = in.readInt();
-        // Each date is rebuilt from epoch milliseconds.
+        // Each date is rebuilt from epoch milliseconds; a null date was written as 0.
         createdAt = new Date(in.readLong());
         recentAlerts = in.createTypedArray(BCAlert.CREATOR);
         cachedApps = in.createTypedArray(BCApp.CREATOR);
@@ -600,45 +600,60 @@ public class BCTeam implements Parcelable {
         dest.writeString(name);
         dest.writeParcelable(owner, flags);
         dest.writeParcelable(teamRole, flags);
-        // Integer counts are unboxed here, so a null count throws NullPointerException while
-        // writing.
-        dest.writeInt(siteCount);
-        dest.writeInt(appCount);
-        dest.writeInt(teammateCount);
-        dest.writeInt(beaconCount);
-        dest.writeInt(categoryCount);
-        // A date is written only when it is non-null, which changes the layout the reader sees.
+        // A count that was never set is written as 0.
+        dest.writeInt(siteCount != null ? siteCount : 0);
+        dest.writeInt(appCount != null ? appCount : 0);
+        dest.writeInt(teammateCount != null ? teammateCount : 0);
+        dest.writeInt(beaconCount != null ? beaconCount : 0);
+        dest.writeInt(categoryCount != null ? categoryCount : 0);
+        // A null date is written as 0, so the reader always finds its long (and reads the epoch).
         if (createdAt != null) {
             dest.writeLong(createdAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeTypedArray(recentAlerts, flags);
         dest.writeTypedArray(cachedApps, flags);
         if (cachedAppsAt != null) {
             dest.writeLong(cachedAppsAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeTypedArray(cachedTeammates, flags);
         if (cachedTeammatesAt != null) {
             dest.writeLong(cachedTeammatesAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeInt(numberOfSitesCached);
         if (cachedSitesAt != null) {
             dest.writeLong(cachedSitesAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeTypedArray(cachedBeaconRegions, flags);
         if (cachedBeaconRegionsAt != null) {
             dest.writeLong(cachedBeaconRegionsAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeTypedArray(cachedCategories, flags);
         if (cachedCategoriesAt != null) {
             dest.writeLong(cachedCategoriesAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeInt(numberOfBeaconsCached);
         if (cachedBeaconsAt != null) {
             dest.writeLong(cachedBeaconsAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
         dest.writeTypedArray(cachedTeamInvites, flags);
         if (cachedTeamInvitesAt != null) {
             dest.writeLong(cachedTeamInvitesAt.getTime());
+        } else {
+            dest.writeLong(0L);
         }
     }
 

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -85,7 +86,7 @@ final class GetObjectsRequestOperation extends BCOperation {
     /**
      * Appends each query parameter to the identifier, "?" before the first and "&" before the
      * rest. Example: {a=1} gives "path?a=1". HashMap order is not fixed, so parameter order can
-     * vary. The byte round-trip does not percent-encode keys or values.
+     * vary. Keys and values are form-encoded as UTF-8, so "a b&c" is sent as "a+b%26c".
      */
     private String buildUrl() {
         String url = this.getIdentifier();
@@ -98,8 +99,8 @@ final class GetObjectsRequestOperation extends BCOperation {
                 String key = (String) iter.next();
                 try {
                     queryString = queryString + (AccountTokenUtil.isBlank(queryString) ? "?" : "&");
-                    String keyEncoded = new String(key.getBytes(), "UTF-8");
-                    String valEncoded = new String(queryParams.get(key).getBytes(), "UTF-8");
+                    String keyEncoded = URLEncoder.encode(key, "UTF-8");
+                    String valEncoded = URLEncoder.encode(queryParams.get(key), "UTF-8");
                     queryString = queryString + keyEncoded + "=" + valEncoded;
                 } catch (UnsupportedEncodingException exception) {
                     Log.e("BCGetObjectsRequestOperation", exception.toString());

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -32,7 +33,7 @@ final class Paginator {
      * Cleared by PaginatorCallback.onSuccess before it requests the next page; onError never
      * clears it, so after an error fetchPage does nothing.
      */
-    boolean inProgress;
+    volatile boolean inProgress;
     boolean fetchAllPages;
     OperationListener resultCallback;
     private PaginatorCallback callback;
@@ -107,9 +108,9 @@ final class Paginator {
         fetchTask.setUrlTemplate(buildUrl());
         fetchTask.setCallback(callback);
 
-        fetchTask.execute(page);
-
+        // Set before the task starts, so its callback's clearing of the flag cannot come first.
         inProgress = true;
+        fetchTask.execute(page);
     }
 
     private String buildUrl() {
@@ -120,10 +121,9 @@ final class Paginator {
         if (params != null) {
             for (String key : params.keySet()) {
                 try {
-                    // Decoding the bytes with UTF-8 does not percent-encode anything, so keys and
-                    // values go into the URL as they are.
-                    String encodedKey = new String(key.getBytes(), "UTF-8");
-                    String encodedValue = new String(params.get(key).getBytes(), "UTF-8");
+                    // Keys and values are form-encoded as UTF-8, so "a b&c" goes as "a+b%26c".
+                    String encodedKey = URLEncoder.encode(key, "UTF-8");
+                    String encodedValue = URLEncoder.encode(params.get(key), "UTF-8");
 
                     url += "&" + encodedKey + "=" + encodedValue;
                 } catch (UnsupportedEncodingException e) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,5 +59,22 @@ public class BCAccountManagerTest {
 
         BeaconHost.await(() -> answers.got.containsKey("onDidFailWithError"), 20000);
         assertEquals(401, (int) ((BCError) answers.got.get("onDidFailWithError")).getStatusCode());
+    }
+
+    @Test
+    public void queryValueReachesTheServerWhole() throws Exception {
+        VendorApi api = BeaconHost.startSdk().api;
+        Answers answers = new Answers();
+        GetObjectsRequestOperation request = new GetObjectsRequestOperation();
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
+        request.setIdentifier("beacons/B1");
+        request.queryParams = Collections.singletonMap("note", "Hall A & B=1");
+
+        request.start(answers.as(OperationListener.class));
+        BeaconHost.await(() -> !answers.got.isEmpty(), 20000);
+        String sent = api.requests.stream().filter(r -> r.startsWith("GET beacons/B1?")).findFirst().orElse("?");
+        String[] pairs = sent.split("\\?", 2)[1].split("&");
+        assertEquals(1, pairs.length);
+        assertEquals("note=Hall A & B=1", URLDecoder.decode(pairs[0], StandardCharsets.UTF_8));
     }
 }

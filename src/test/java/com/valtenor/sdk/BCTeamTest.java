@@ -1,7 +1,11 @@
 package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -10,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.VendorApi;
 
-/** S8 and S9: a logged-in person's teams, and one team's lists, fetched once and then cached. */
+/**
+ * S8 and S9: a logged-in person's teams, and one team's lists, fetched once and then cached; a
+ * person and its team through a parcel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BCTeamTest {
     private final Answers answers = new Answers();
@@ -69,7 +76,34 @@ public class BCTeamTest {
 
         team.getCategories(true, callback);
         answers.await("onDidLoadCategories");
+        team.getTeammates(true, callback);
+        answers.await("onDidLoadTeammates");
+        team.getBeaconRegions(true, callback);
+        answers.await("onDidLoadBeaconRegions");
+        team.getTeamInvites(true, callback);
+        answers.await("onDidLoadTeamInvites");
         assertEquals(1, sent("GET teams/T1/categories?page=1"));
+        assertEquals(1, sent("GET teams/T1/teammates?page=1"));
+        assertEquals(1, sent("GET teams/T1/beaconregions?page=1"));
         assertEquals(1, sent("GET teams/T1/invites?page=1"));
+    }
+
+    @Test
+    public void personHoldingATeamWithNothingLoadedSurvivesAParcel() {
+        BCTeam team = new BCTeam();
+        team.setTeamID("T1");
+        team.setName("Hall crew");
+        team.setCreatedAt(new Date(5000));
+        BCPerson person = new BCPerson();
+        person.setPersonID("P1");
+        person.cacheTeam(team);
+
+        Parcel parcel = Parcel.obtain();
+        person.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BCTeam back = BCPerson.CREATOR.createFromParcel(parcel).getCachedTeamWithTeamID("T1");
+        assertEquals("Hall crew", back.getName());
+        assertEquals(new Date(5000), back.getCreatedAt());
+        assertTrue(back.hasAppsCacheExpired());
     }
 }
