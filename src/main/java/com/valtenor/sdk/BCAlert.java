@@ -80,6 +80,8 @@ public class BCAlert implements Parcelable {
         dest.writeParcelable(alertSeverity, flags);
         dest.writeParcelable(alertType, flags);
         dest.writeString(message);
+        dest.writeInt(occurredAt != null ? 1 : 0);
+        if (occurredAt != null) dest.writeLong(occurredAt.getTime());
     }
 
     public static final Parcelable.Creator<BCAlert> CREATOR = new Parcelable.Creator<BCAlert>() {
@@ -99,5 +101,6 @@ public class BCAlert implements Parcelable {
         alertSeverity = in.readParcelable(BCAlertSeverity.class.getClassLoader());
         alertType = in.readParcelable(BCAlertType.class.getClassLoader());
         message = in.readString();
+        occurredAt = in.readInt() == 1 ? new Date(in.readLong()) : null;
     }
 }

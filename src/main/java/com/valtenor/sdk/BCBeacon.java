@@ -439,9 +439,8 @@ public class BCBeacon implements Parcelable {
 	}
 
 	/**
-	 * The write order must match the private Parcel constructor field for field. txPower,
-	 * measuredPowerAt1Meter, iBeaconKey, version and pendingVersion are not written, so they come
-	 * back at their defaults.
+	 * The write order must match the private Parcel constructor field for field. iBeaconKey is not
+	 * written; the reader rebuilds it from UUID, major and minor.
 	 */
 	public void writeToParcel(final Parcel dest, final int flags) {
 	    dest.writeString(this.id);
@@ -479,10 +478,9 @@ public class BCBeacon implements Parcelable {
 	    }
 
 	    dest.writeString(this.proximityUUID);
-	    // major and minor are auto-unboxed here, so both must be non-null when the beacon is
-	    // parcelled.
-	    dest.writeInt(this.major);
-	    dest.writeInt(this.minor);
+	    // writeValue keeps an unset (null) major or minor.
+	    dest.writeValue(this.major);
+	    dest.writeValue(this.minor);
 	    dest.writeDouble(this.accuracy);
 	    dest.writeInt(this.rssi);
 	    dest.writeSerializable(this.proximity);
@@ -500,7 +498,10 @@ public class BCBeacon implements Parcelable {
 	    }
 
 	    dest.writeSerializable(this.syncStatus);
-
+	    dest.writeInt(this.measuredPowerAt1Meter);
+	    dest.writeValue(this.txPower);
+	    dest.writeValue(this.version);
+	    dest.writeValue(this.pendingVersion);
 	}
 
 	// -1 marks a date that was null when written
@@ -510,8 +511,8 @@ public class BCBeacon implements Parcelable {
 	}
 
 	/**
-	 * Reads fields in the same order writeToParcel wrote them. iBeaconKey is not rebuilt here, so
-	 * it stays null after unparcelling.
+	 * Reads fields in the same order writeToParcel wrote them, and rebuilds iBeaconKey from UUID,
+	 * major and minor.
 	 */
 	private BCBeacon(Parcel in) {
 	    this.id = in.readString();
@@ -530,13 +531,18 @@ public class BCBeacon implements Parcelable {
 	    this.firstDiscoveredAt = readDate(in);
 	    this.lastDiscoveredAt = readDate(in);
 	    this.proximityUUID = in.readString();
-	    this.major = in.readInt();
-	    this.minor = in.readInt();
+	    this.major = (Integer) in.readValue(Integer.class.getClassLoader());
+	    this.minor = (Integer) in.readValue(Integer.class.getClassLoader());
+	    this.iBeaconKey = AccountTokenUtil.buildBeaconKey(this.getProximityUUIDString() , this.getMajor() , this.getMinor());
 	    this.accuracy = in.readDouble();
 	    this.rssi = in.readInt();
 	    this.proximity = (BCProximity) in.readSerializable();
 	    this.cachedAt = readDate(in);
 	    this.syncedAt = readDate(in);
 	    this.syncStatus = (BCSyncStatus) in.readSerializable();
+	    this.measuredPowerAt1Meter = in.readInt();
+	    this.txPower = (Integer) in.readValue(Integer.class.getClassLoader());
+	    this.version = (Integer) in.readValue(Integer.class.getClassLoader());
+	    this.pendingVersion = (Integer) in.readValue(Integer.class.getClassLoader());
 	}
 }

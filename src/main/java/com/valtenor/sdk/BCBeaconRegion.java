@@ -149,8 +149,8 @@ class BCBeaconRegion implements Parcelable {
     public void writeToParcel(Parcel arg0, int arg1) {
         arg0.writeString(regionIdentifier);
         arg0.writeString(proximityUUID);
-        arg0.writeInt(major);
-        arg0.writeInt(minor);
+        arg0.writeValue(major);
+        arg0.writeValue(minor);
         // A null cachedAt is written as 0, so it reads back as a Date at epoch 0 rather than null.
         arg0.writeLong(cachedAt != null ? cachedAt.getTime() : 0L);
         arg0.writeInt(notifyOnEntry == true ? 1 : 0);
@@ -165,8 +165,8 @@ class BCBeaconRegion implements Parcelable {
     private BCBeaconRegion(Parcel p) {
         regionIdentifier = p.readString();
         proximityUUID = p.readString();
-        major = p.readInt();
-        minor = p.readInt();
+        major = (Integer) p.readValue(Integer.class.getClassLoader());
+        minor = (Integer) p.readValue(Integer.class.getClassLoader());
         cachedAt = new Date(p.readLong());
         notifyOnEntry = p.readInt() == 1 ? true : false;
         notifyOnExit = p.readInt() == 1 ? true : false;

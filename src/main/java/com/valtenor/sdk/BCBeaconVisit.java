@@ -22,7 +22,7 @@ class BCBeaconVisit implements Parcelable {
     private String firmwareVersion;
     private String proximityUUID;
     /**
-     * Boxed so an unset value can be null, but writeToParcel unboxes it with writeInt.
+     * Boxed so an unset value can be null; writeToParcel keeps the null with writeValue.
      */
     private Integer major;
     private Integer minor;
@@ -426,7 +426,8 @@ class BCBeaconVisit implements Parcelable {
      * @return BCProximity
      */
     public BCBeacon.BCProximity getCProx() {
-        // cProxID is unboxed here, so it must have been set before this is called.
+        // An unset (null) cProxID is the unknown proximity.
+        if (cProxID == null) return BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
         return (cProxID == 1) ? BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE : 
         		(cProxID == 2) ?  BCBeacon.BCProximity.BC_PROXIMITY_NEAR :
         			(cProxID == 3) ? BCBeacon.BCProximity.BC_PROXIMITY_FAR : BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
@@ -507,8 +508,9 @@ class BCBeaconVisit implements Parcelable {
      * @param marker BCMarker
      */
     public void addMarker(BCMarker marker) {
-    	// markers must be non-null, since Arrays.asList needs an array. For example, a two-marker
-    	// array gives a three-marker result.
+    	// A visit with no markers yet starts from an empty array. For example, a two-marker array
+    	// gives a three-marker result.
+    	if (markers == null) markers = new BCMarker[0];
     	ArrayList<BCMarker> mArray = new ArrayList<BCMarker>(Arrays.asList(markers));
     	mArray.add(marker);
     	// The old array is too short for the grown list, so toArray returns a new array of the
@@ -597,28 +599,33 @@ class BCBeaconVisit implements Parcelable {
         dest.writeString(SDKVersion);
         dest.writeString(firmwareVersion);
         dest.writeString(proximityUUID);
-        // writeInt unboxes the Integer field, so major must be non-null here; the same holds for
-        // the other writeInt and writeDouble calls on boxed fields.
-        dest.writeInt(major);
-        dest.writeInt(minor);
+        // writeValue keeps a boxed field that is still unset (null), and each date is preceded by
+        // a flag that says whether it is present.
+        dest.writeValue(major);
+        dest.writeValue(minor);
         dest.writeString(siteID);
         dest.writeString(deviceUUID);
         dest.writeString(sessionUUID);
+        dest.writeInt(beganAt != null ? 1 : 0);
         if (beganAt != null) dest.writeLong(beganAt.getTime());
-        dest.writeInt(rssiWhenVisitBegan);
+        dest.writeValue(rssiWhenVisitBegan);
+        dest.writeInt(endedAt != null ? 1 : 0);
         if (endedAt != null) dest.writeLong(endedAt.getTime());
-        dest.writeInt(rssiWhenVisitEnded);
-        dest.writeInt(batteryLevel);
+        dest.writeValue(rssiWhenVisitEnded);
+        dest.writeValue(batteryLevel);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
+        dest.writeInt(deviceWasClosestAt != null ? 1 : 0);
         if (deviceWasClosestAt != null) dest.writeLong(deviceWasClosestAt.getTime());
-        dest.writeDouble(cDist);
-        dest.writeInt(rssiWhenDeviceWasClosest);
+        dest.writeValue(cDist);
+        dest.writeValue(rssiWhenDeviceWasClosest);
+        dest.writeInt(enteredCProxAt != null ? 1 : 0);
         if (enteredCProxAt != null) dest.writeLong(enteredCProxAt.getTime());
-        dest.writeInt(rssiWhenCProxEntered);
+        dest.writeValue(rssiWhenCProxEntered);
+        dest.writeInt(exitedCProxAt != null ? 1 : 0);
         if (exitedCProxAt != null) dest.writeLong(exitedCProxAt.getTime());
-        dest.writeInt(rssiWhenCProxExited);
-        dest.writeInt(cProxID);
+        dest.writeValue(rssiWhenCProxExited);
+        dest.writeValue(cProxID);
         // Markers are written last with their own CREATOR and read back with createTypedArray in
         // the same position.
         dest.writeTypedArray(markers, flags);
@@ -650,27 +657,27 @@ class BCBeaconVisit implements Parcelable {
         SDKVersion = parcel.readString();
         firmwareVersion = parcel.readString();
         proximityUUID = parcel.readString();
-        major = parcel.readInt();
-        minor = parcel.readInt();
+        major = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        minor = (Integer) parcel.readValue(Integer.class.getClassLoader());
         siteID = parcel.readString();
         deviceUUID = parcel.readString();
         sessionUUID = parcel.readString();
-        // Each date is rebuilt from its epoch-millisecond long.
-        beganAt = new Date(parcel.readLong());
-        rssiWhenVisitBegan = parcel.readInt();
-        endedAt = new Date(parcel.readLong());
-        rssiWhenVisitEnded = parcel.readInt();
-        batteryLevel = parcel.readInt();
+        // Each date present is rebuilt from its epoch-millisecond long; an absent one stays null.
+        beganAt = parcel.readInt() == 1 ? new Date(parcel.readLong()) : null;
+        rssiWhenVisitBegan = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        endedAt = parcel.readInt() == 1 ? new Date(parcel.readLong()) : null;
+        rssiWhenVisitEnded = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        batteryLevel = (Integer) parcel.readValue(Integer.class.getClassLoader());
         latitude = parcel.readDouble();
         longitude = parcel.readDouble();
-        deviceWasClosestAt = new Date(parcel.readLong());
-        cDist = parcel.readDouble();
-        rssiWhenDeviceWasClosest = parcel.readInt();
-        enteredCProxAt = new Date(parcel.readLong());
-        rssiWhenCProxEntered = parcel.readInt();
-        exitedCProxAt = new Date(parcel.readLong());
-        rssiWhenCProxExited = parcel.readInt();
-        cProxID = parcel.readInt();
+        deviceWasClosestAt = parcel.readInt() == 1 ? new Date(parcel.readLong()) : null;
+        cDist = (Double) parcel.readValue(Double.class.getClassLoader());
+        rssiWhenDeviceWasClosest = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        enteredCProxAt = parcel.readInt() == 1 ? new Date(parcel.readLong()) : null;
+        rssiWhenCProxEntered = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        exitedCProxAt = parcel.readInt() == 1 ? new Date(parcel.readLong()) : null;
+        rssiWhenCProxExited = (Integer) parcel.readValue(Integer.class.getClassLoader());
+        cProxID = (Integer) parcel.readValue(Integer.class.getClassLoader());
         markers = parcel.createTypedArray(BCMarker.CREATOR);
     }
     

@@ -117,8 +117,8 @@ public class BCMapPoint implements Parcelable {
         out.writeString(this.mapID);
         out.writeParcelable(this.point, flags);
 
-        // Written only when present, yet the reader always reads a long. With a null date the
-        // parcel is out of step with the reader.
+        // Written only when present, after a flag that tells the reader whether it is.
+        out.writeInt(this.modifiedAt != null ? 1 : 0);
         if (this.modifiedAt != null) out.writeLong(this.modifiedAt.getTime());
     }
 
@@ -127,6 +127,6 @@ public class BCMapPoint implements Parcelable {
         mapID      = in.readString();
         point      = in.readParcelable(BCPoint.class.getClassLoader());
         // Must read fields in the same order writeToParcel writes them.
-        modifiedAt = new Date(in.readLong());
+        modifiedAt = in.readInt() == 1 ? new Date(in.readLong()) : null;
     }
 }

@@ -171,10 +171,11 @@ class BCMarker implements Parcelable {
         out.writeString(this.key);
         out.writeString(this.value);
 
-        // Each date is written only when non-null, but the reader always expects two longs. A null
-        // markedAt shifts createdAt into its slot and leaves the read one long short.
+        // Each date is written only when non-null, after a flag that says whether it follows.
+        out.writeInt(this.markedAt != null ? 1 : 0);
         if (this.markedAt != null) out.writeLong(this.markedAt.getTime());
 
+        out.writeInt(this.createdAt != null ? 1 : 0);
         if (this.createdAt != null) out.writeLong(this.createdAt.getTime());
     }
 
@@ -186,7 +187,7 @@ class BCMarker implements Parcelable {
         key           = in.readString();
         value         = in.readString();
         // The read order must mirror writeToParcel exactly.
-        markedAt      = new Date(in.readLong());
-        createdAt     = new Date(in.readLong());
+        markedAt      = in.readInt() == 1 ? new Date(in.readLong()) : null;
+        createdAt     = in.readInt() == 1 ? new Date(in.readLong()) : null;
     }
 }

@@ -227,9 +227,11 @@ public class BCMicroLocation implements Parcelable {
             float totalX     = 0;
             float totalY     = 0;
             int   itemsFound = 0;
+            String mapID      = null;
 
             for (BCBeacon microLocation : list) {
                 if (microLocation.getMapPoint() != null) {
+                    if (itemsFound == 0) mapID = microLocation.getMapPoint().getMapID();
                     // Assumes every non-null map point has a non-null point.
                     totalX += microLocation.getMapPoint().getPoint().getX();
                     totalY += microLocation.getMapPoint().getPoint().getY();
@@ -239,9 +241,9 @@ public class BCMicroLocation implements Parcelable {
 
             if (itemsFound > 0) {
                 mapPoint = new BCMapPoint();
-                // The map ID comes from the first beacon, which throws if that beacon has no map
-                // point. For example, points at (0,0) and (4,2) average to (2,1).
-                mapPoint.setMapID(list.get(0).getMapPoint().getMapID());
+                // The map ID comes from the first beacon that has a map point. For example, points
+                // at (0,0) and (4,2) average to (2,1).
+                mapPoint.setMapID(mapID);
 
                 BCPoint point = new BCPoint(totalX / itemsFound, totalY / itemsFound);
 
@@ -298,8 +300,9 @@ public class BCMicroLocation implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeTypedArray(this.sites, flags);
         out.writeMap(beaconsBySiteID);
-        // Throws when timestamp is null.
-        out.writeLong(this.timestamp.getTime());
+        // A flag tells the reader whether a timestamp follows.
+        out.writeInt(this.timestamp != null ? 1 : 0);
+        if (this.timestamp != null) out.writeLong(this.timestamp.getTime());
     }
 
     private BCMicroLocation(Parcel in) {
@@ -307,7 +310,12 @@ public class BCMicroLocation implements Parcelable {
         // timestamp.
         this.sites = in.createTypedArray(BCSite.CREATOR);
         this.beaconsBySiteID = new HashMap<String, BCBeacon[]>();
-        in.readMap(this.beaconsBySiteID, BCBeacon.class.getClassLoader());
-        this.timestamp = new Date(in.readLong());
+        // readMap gives each array back as a Parcelable[], so it is copied into a BCBeacon[].
+        Map<String, Parcelable[]> read = new HashMap<String, Parcelable[]>();
+        in.readMap(read, BCBeacon.class.getClassLoader());
+        for (Map.Entry<String, Parcelable[]> entry : read.entrySet())
+            this.beaconsBySiteID.put(entry.getKey(),
+                    Arrays.copyOf(entry.getValue(), entry.getValue().length, BCBeacon[].class));
+        this.timestamp = in.readInt() == 1 ? new Date(in.readLong()) : null;
     }
 }

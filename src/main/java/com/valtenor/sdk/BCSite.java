@@ -284,6 +284,7 @@ public class BCSite implements Parcelable {
         dest.writeParcelable(address, flags);
         dest.writeTypedArray(maps, flags);
         dest.writeLong(cachedCategoriesAt != null ? cachedCategoriesAt.getTime() : -1L);
+        dest.writeTypedArray(cachedCategories, flags);
         dest.writeLong(cachedBeaconsAt != null ? cachedBeaconsAt.getTime() : -1L);
     }
     
@@ -306,8 +307,7 @@ public class BCSite implements Parcelable {
         address = in.readParcelable(BCAddress.class.getClassLoader());
         maps = in.createTypedArray(BCMap.CREATOR);
         cachedCategoriesAt = readDate(in);
-        
-        
+        cachedCategories = in.createTypedArray(BCCategory.CREATOR);
         cachedBeaconsAt = readDate(in);
     }
 
