@@ -323,12 +323,12 @@ class BCBeaconManager {
             }
         }
 
-        if (discoveredBeacons.size() > 0) {
-            // Unlike cacheBeacon, these batch calls are not guarded against a null listener.
+        if (discoveredBeacons.size() > 0 && listener != null) {
+            // Like cacheBeacon, these batch calls are skipped while no listener is set.
             listener.onBeaconsDiscovered(discoveredBeacons);
         }
 
-        if (changedBeacons.size() > 0) {
+        if (changedBeacons.size() > 0 && listener != null) {
             listener.onBeaconsChanged(changedBeacons);
         }
     }

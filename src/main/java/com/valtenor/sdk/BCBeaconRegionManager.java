@@ -141,8 +141,8 @@ class BCBeaconRegionManager {
             }
             
             BCBeaconRegion cachedRegion = null;
-            // Regions with a blank identifier skip the lookup, so they are always stored and
-            // reported as new.
+            // Regions with a blank identifier skip the lookup, so they are always reported as new,
+            // and stored unless the identifier is null.
             if (!AccountTokenUtil.isBlank(key)) {
                 cachedRegion = this.regionCache.get(key);
             }
@@ -150,7 +150,9 @@ class BCBeaconRegionManager {
             // The first region stored under an identifier is kept, and later duplicates are
             // neither stored nor reported.
             if (cachedRegion == null) {
-            	this.regionCache.put(region.getIdentifier(), region);                
+            	if (key != null) {
+            	    this.regionCache.put(key, region);
+            	}
                 region.setCachedAt(new Date());
                 regionStatus = BCBeaconRegionCachingStatus.BC_BEACON_REGION_CACHING_STATUS_CACHED;
 

@@ -504,6 +504,7 @@ public class BCMicroLocationManager {
      * has been collected are dropped from the flag map during the same pass.
      */
     final void notifyMicroLocationListeners() {
+        BCMicroLocation lastLocation = microLocation;
         Iterator<Map.Entry<WeakReference<IValteNorSDKCallback>, Boolean>> iterator = callbackFlags.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<WeakReference<IValteNorSDKCallback>, Boolean> entry = iterator.next();
@@ -542,18 +543,17 @@ public class BCMicroLocationManager {
 
                 // the previous location (if any) comes first, the new one last
                 List<BCMicroLocation> locations = new ArrayList<>();
-                if (microLocation == null) {
+                if (lastLocation == null) {
                     locations.add(newLocation);
                 } else {
-                    locations.add(microLocation);
+                    locations.add(lastLocation);
                     locations.add(newLocation);
                 }
 
                 // A listener is notified when the first and last entries differ by site set or by
                 // the proximity of a matched beacon. It is also notified on every call while the
-                // proximity-only flag is off. The stored location advances only when a
-                // notification is sent, so with several listeners each one compares against
-                // whatever the previous notified listener left behind.
+                // proximity-only flag is off. Every listener compares against the location stored
+                // before this pass; the stored location advances when a notification is sent.
                 if (hasLocationChanged(locations) || !isUpdatingMicroLocationOnlyOnProximityChanges()) {
                     callback.onDidUpdateMicroLocation(locations);
                     microLocation = newLocation;

@@ -258,6 +258,7 @@ final class BLEScanner {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
+                        scanner.setRestartRunning(false);
                         scanner.setRestartPending(false);
                         Thread.currentThread().interrupt();
                     }

@@ -86,8 +86,9 @@ final class BeaconRangeTracker {
                                     CacheBucket parent = siteRanges.get(bucket.key);
                                     int depth = 0;
                                     // A parent whose own parent id is blank stops the walk, and so
-                                    // does a depth of 3; a beacon reaches the list as UNKNOWN only
-                                    // when a parent has no reading for it.
+                                    // does a depth of 3; parents whose entry has no reading are
+                                    // skipped, and the beacon reaches the list as UNKNOWN (seen
+                                    // lately, not now) when a parent has a reading or no entry.
                                     while (parent != null && !AccountTokenUtil.isBlank(parent.key) && depth < 3) {
                                         VisitCounters parentCounters = parent.entries.get(beaconId);
                                         if (parentCounters != null && parentCounters.count >= 0) {

@@ -28,7 +28,7 @@ class IdentityProvider {
      * generating a random "bc:" prefixed one on first use.
      */
 	public final String getIdentifier() {
-		stateReadLock.lock();
+		stateWriteLock.lock();
     	try {
     		if (AccountTokenUtil.isBlank(identifier)) {
     			identifier = UUID.randomUUID().toString();
@@ -37,7 +37,7 @@ class IdentityProvider {
     		
     		return identifier;
     	} finally {
-    		stateReadLock.unlock();
+    		stateWriteLock.unlock();
     	}
 	}
 	

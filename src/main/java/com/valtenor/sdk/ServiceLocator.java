@@ -22,9 +22,8 @@ final class ServiceLocator {
         static final ServiceLocator instance = new ServiceLocator();
     }
 
-    public final <T> T getInstance(Class<T> clazz) {
-        // Lookup and creation are not atomic, so two threads can each create an instance; the
-        // later put replaces the earlier one.
+    public final synchronized <T> T getInstance(Class<T> clazz) {
+        // Lookup and creation run under the locator's lock, so each class gets one instance.
         T i = (T) instances.get(clazz);
 
         if (i == null) {

@@ -43,7 +43,7 @@ class UploadOperationManager implements Runnable {
     private static Thread thread = null;
     private final BroadcastReceiver connectivityReceiver;
     private final ReentrantReadWriteLock gsonLock = new ReentrantReadWriteLock();
-    private final Lock gsonReadLock = gsonLock.readLock();
+    private final Lock gsonWriteLock = gsonLock.writeLock();
     private final ReentrantReadWriteLock runningLock = new ReentrantReadWriteLock();
     private final Lock runningReadLock = runningLock.readLock();
     private final Lock runningWriteLock = runningLock.writeLock();
@@ -79,7 +79,7 @@ class UploadOperationManager implements Runnable {
     }
 
     private Gson getGson() {
-        this.gsonReadLock.lock();
+        this.gsonWriteLock.lock();
         try {
             if (this.gson == null) {
                 this.gson = new GsonBuilder().registerTypeAdapter(Date.class, DateAdapters.SERIALIZER).registerTypeAdapter(Date.class, DateAdapters.DESERIALIZER).create();
@@ -88,7 +88,7 @@ class UploadOperationManager implements Runnable {
             Gson instance = this.gson;
             return instance;
         } finally {
-            this.gsonReadLock.unlock();
+            this.gsonWriteLock.unlock();
         }
     }
 

@@ -65,7 +65,7 @@ public class ValteNorSDKService extends Service {
     private static final Lock contextReadLock = contextLock.readLock();
     private static final Lock contextWriteLock = contextLock.writeLock();
     private static final ReentrantReadWriteLock idLock = new ReentrantReadWriteLock();
-    private static final Lock idReadLock = idLock.readLock();
+    private static final Lock idWriteLock = idLock.writeLock();
     private static final ReentrantReadWriteLock backgroundLock = new ReentrantReadWriteLock();
     private static final Lock backgroundReadLock = backgroundLock.readLock();
     private static final Lock backgroundWriteLock = backgroundLock.writeLock();
@@ -124,16 +124,15 @@ public class ValteNorSDKService extends Service {
      * Generates one random id on first call and returns the same id afterwards.
      */
     public static UUID getValteNorSDKServiceID() {
-        idReadLock.lock();
+        idWriteLock.lock();
         try {
-            // This check-then-set runs under the read lock, which other readers also hold, so two
-            // first calls at the same moment can each generate an id.
+            // The check-then-set runs under the write lock, so two first calls get the same id.
             if (serviceId == null) {
                 serviceId = UUID.randomUUID();
             }
             return serviceId;
         } finally {
-            idReadLock.unlock();
+            idWriteLock.unlock();
         }
     }
 
@@ -292,6 +291,12 @@ public class ValteNorSDKService extends Service {
         geofenceManager.stop(this);
         cacheManager.stopTracking();
         microLocationManager.stopUpdatingMicroLocation(null);
+        contextWriteLock.lock();
+        try {
+            serviceContext = null;
+        } finally {
+            contextWriteLock.unlock();
+        }
         super.onDestroy();
     }
 
@@ -374,7 +379,7 @@ public class ValteNorSDKService extends Service {
             cloudAccount.setAccountCredentials(userName, password);
         }
         // Cleared weak references are skipped here but only removed during register or unregister.
-        for (WeakReference<IValteNorSDKServiceCallback> ref : getCallbackList()) {
+        for (WeakReference<IValteNorSDKServiceCallback> ref : new ArrayList<>(getCallbackList())) {
             IValteNorSDKServiceCallback clb = ref.get();
             if (clb != null) {
                 clb.onDidStartService();
@@ -443,7 +448,7 @@ public class ValteNorSDKService extends Service {
 
     /**
      * Before the service exists, credentials are saved and applied at the next start; afterwards
-     * they go straight to the settings.
+     * they go straight to the settings and replace the saved ones, so a later start applies these.
      */
     public static void setCredentialsWithUserName(String un, String pw) {
         if (getServiceContext() == null) {
@@ -452,6 +457,8 @@ public class ValteNorSDKService extends Service {
             password = pw;
             return;
         }
+        userName = un;
+        password = pw;
         cloudAccount.setAccountCredentials(un, pw);
     }
 

@@ -1,13 +1,20 @@
 package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A scan record becomes a beacon with its iBeacon key (layout: sdk-jobs.md 2.2). */
+/**
+ * A scan record becomes a beacon with its iBeacon key (layout: sdk-jobs.md 2.2) and is cached; an
+ * interrupt ends the scan schedule's restart thread.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BCBeaconScanTest {
 
@@ -32,5 +39,24 @@ public class BCBeaconScanTest {
         assertEquals("61687109-905F-4436-91F8-E602F514C96D:7", AccountTokenUtil.buildBeaconKey(uuid, 7, 0));
         assertEquals("61687109-905F-4436-91F8-E602F514C96D", AccountTokenUtil.buildBeaconKey(uuid, 0, 0));
         assertNull(AccountTokenUtil.buildBeaconKey("", 1, 2));
+    }
+
+    @Test
+    public void aBeaconIsCachedBeforeAnyListenerIsSet() {
+        BCBeaconManager beacons = ServiceLocator.InstanceHolder.instance.getBeaconManager();
+        beacons.cacheBeacons(Arrays.asList(new BCBeacon("null", -55, RECORD)));
+        assertNotNull(beacons.getBeaconByIBeaconKey("61687109-905F-4436-91F8-E602F514C96D:1:2"));
+    }
+
+    @Test
+    public void anInterruptEndsTheScheduleRestartThread() throws Exception {
+        BLEScanner scanner = new BLEScanner(new BeaconManagerRelay());
+        scanner.setRestartRunning(true);
+        Thread restart = new Thread(scanner.restartTask);
+        restart.setDaemon(true);
+        restart.start();
+        restart.interrupt();
+        restart.join(2000);
+        assertFalse(restart.isAlive());
     }
 }

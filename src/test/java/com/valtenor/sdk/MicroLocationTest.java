@@ -12,12 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationTest {
     private final BeaconHost.Recorder callback = new BeaconHost.Recorder();
+    private final BeaconHost.Recorder other = new BeaconHost.Recorder();
 
     @Test
     public void beaconEntersRangesAndLeavesSiteAndFixFindsNearbySites() throws Exception {
         BeaconHost host = new BeaconHost(BeaconHost.DATA);
         BCMicroLocationManager manager = BCMicroLocationManager.getInstance();
         manager.startUpdatingMicroLocation(callback);
+        // With updates on proximity changes only, each listener still hears every change.
+        manager.startUpdatingMicroLocation(other);
+        manager.setIsUpdatingMicroLocationOnlyOnProximityChanges(true);
         ValteNorSDK.startPurringWithAppToken(host.app, "tok");
         host.runStartedService();
 
@@ -26,7 +30,7 @@ public class MicroLocationTest {
         BCBeacon door = callback.ranged.get(0);
         assertEquals(2, (int) door.getMinor());
         assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_NEAR, door.getProximity());
-        BeaconHost.await(() -> callback.microLocations != null, 1000);
+        BeaconHost.await(() -> callback.microLocations != null && other.microLocations != null, 1000);
         assertTrue(host.api.requests.toString(), host.api.requests.contains("GET sites/site-1"));
         assertTrue(host.api.requests.stream().anyMatch(r -> r.startsWith("GET beacons/nearby?page=1&") && r.contains("&minor=2")));
 

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ public class SdkServiceTest {
         ValteNorSDK.stopPurring();
         host.runStoppedService();
         assertFalse(host.scanning());
+        assertNull(ValteNorSDKService.getServiceContext());
 
         ValteNorSDK.startPurring(host.app);
         host.runStartedService();
