@@ -12,7 +12,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 class IdentityProvider {
 	private final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
-	private final Lock stateReadLock = stateLock.readLock();
 	private final Lock stateWriteLock = stateLock.writeLock();
 	
 	private String identifier;
