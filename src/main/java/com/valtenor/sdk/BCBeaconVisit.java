@@ -325,7 +325,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Returns the c dist
+     * Returns the closest distance
      * @return Double
      */
     public Double getCDist() {
@@ -333,7 +333,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Sets the c dist
+     * Sets the closest distance
      * @param value Double
      */
     public void setCDist(Double value) {
@@ -357,7 +357,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Returns the date when the cprox was entered
+     * Returns the date when the closest proximity was entered
      * @return Date
      */
     public Date getEnteredCProxAt() {
@@ -365,7 +365,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Sets the date when the cprox was entered
+     * Sets the date when the closest proximity was entered
      * @param value Date
      */
     public void setEnteredCProxAt(Date value) {
@@ -373,7 +373,7 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Returns the RSSI when the cprox was entered
+     * Returns the RSSI when the closest proximity was entered
      * @return Integer
      */
     public Integer getRSSIWhenCProxEntered() {
@@ -381,7 +381,7 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Sets the RSSI when the cprox was entered
+     * Sets the RSSI when the closest proximity was entered
      * @param value Integer
      */
     public void setRSSIWhenCProxEntered(Integer value) {
@@ -389,7 +389,7 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Returns the date when the cprox was exited
+     * Returns the date when the closest proximity was exited
      * @return Date
      */
     public Date getExitedCProxAt() {
@@ -397,7 +397,7 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Sets the date when the cprox was exited
+     * Sets the date when the closest proximity was exited
      * @param value Date
      */
     public void setExitedCProxAt(Date value) {
@@ -405,7 +405,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Returns the RSSI when the cprox was exited
+     * Returns the RSSI when the closest proximity was exited
      * @return Integer
      */
     public Integer getRSSIWhenCProxExited() {
@@ -414,7 +414,7 @@ class BCBeaconVisit implements Parcelable {
 
 
     /**
-     * Sets the RSSI when the cprox was exited
+     * Sets the RSSI when the closest proximity was exited
      * @param value Integer
      */
     public void setRSSIWhenCProxExited(Integer value) {
@@ -422,7 +422,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Returns the cprox
+     * Returns the closest proximity
      * @return BCProximity
      */
     public BCBeacon.BCProximity getCProx() {
@@ -434,7 +434,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Sets the cprox
+     * Sets the closest proximity
      * @param value BCProximity
      */
     public void setCProx(BCBeacon.BCProximity value) {
@@ -452,7 +452,7 @@ class BCBeaconVisit implements Parcelable {
     }
     
     /**
-     * Returns the cprox ID
+     * Returns the closest proximity ID
      * @return Integer
      */
     public Integer getCProxID() {
@@ -460,7 +460,7 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Sets the cprox ID
+     * Sets the closest proximity ID
      * @param value Integer
      */
     public void setCProxID(Integer value) {
@@ -511,11 +511,11 @@ class BCBeaconVisit implements Parcelable {
     	// A visit with no markers yet starts from an empty array. For example, a two-marker array
     	// gives a three-marker result.
     	if (markers == null) markers = new BCMarker[0];
-    	ArrayList<BCMarker> mArray = new ArrayList<BCMarker>(Arrays.asList(markers));
-    	mArray.add(marker);
+    	ArrayList<BCMarker> markerList = new ArrayList<BCMarker>(Arrays.asList(markers));
+    	markerList.add(marker);
     	// The old array is too short for the grown list, so toArray returns a new array of the
     	// same element type.
-    	markers = (BCMarker[]) mArray.toArray(markers);
+    	markers = markerList.toArray(markers);
     }
 
     /**
@@ -631,18 +631,14 @@ class BCBeaconVisit implements Parcelable {
         dest.writeTypedArray(markers, flags);
     }
     
-    /**
-     * Raw Creator type, so both methods return Object and newArray returns a correctly typed
-     * BCBeaconVisit array.
-     */
-    public static final Creator<BCBeaconVisit> CREATOR = new Creator() {
+    public static final Creator<BCBeaconVisit> CREATOR = new Creator<BCBeaconVisit>() {
 		@Override
-		public Object createFromParcel(Parcel parcel) {
+		public BCBeaconVisit createFromParcel(Parcel parcel) {
 			return new BCBeaconVisit(parcel);
 		}
 
 		@Override
-		public Object[] newArray(int size) {
+		public BCBeaconVisit[] newArray(int size) {
 			return new BCBeaconVisit[size];
 		}
     	
