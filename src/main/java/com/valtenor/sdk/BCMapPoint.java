@@ -12,7 +12,7 @@ public class BCMapPoint implements Parcelable {
     private BCPoint      point;
     private Date         modifiedAt;
     public static final Parcelable.Creator<BCMapPoint> CREATOR =
-            new Parcelable.Creator() {
+            new Parcelable.Creator<BCMapPoint>() {
                 public BCMapPoint createFromParcel(Parcel in) {
                     return new BCMapPoint(in);
                 }

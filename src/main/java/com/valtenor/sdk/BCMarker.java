@@ -18,7 +18,7 @@ class BCMarker implements Parcelable {
     private Date         markedAt;
     private Date         createdAt;
     public static final Parcelable.Creator<BCMarker> CREATOR =
-            new Parcelable.Creator() {
+            new Parcelable.Creator<BCMarker>() {
                 public BCMarker createFromParcel(Parcel in) {
                     return new BCMarker(in);
                 }

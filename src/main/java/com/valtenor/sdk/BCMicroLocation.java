@@ -30,7 +30,7 @@ public class BCMicroLocation implements Parcelable {
     /** Timestamp of this micro location. */
     private Date                 timestamp;
     public static final Parcelable.Creator<BCMicroLocation> CREATOR =
-            new Parcelable.Creator() {
+            new Parcelable.Creator<BCMicroLocation>() {
                 public BCMicroLocation createFromParcel(Parcel in) {
                     return new BCMicroLocation(in);
                 }
@@ -62,22 +62,22 @@ public class BCMicroLocation implements Parcelable {
         // copy.
         Map<String, List<BCBeacon>> map = new HashMap<String, List<BCBeacon>>();
 
-        for (Map.Entry<String, BCBeacon[]> microLocationsForSite : beaconsBySiteID.entrySet()) {
-            map.put(microLocationsForSite.getKey(), Arrays.asList(microLocationsForSite.getValue()));
+        for (Map.Entry<String, BCBeacon[]> beaconsForSite : beaconsBySiteID.entrySet()) {
+            map.put(beaconsForSite.getKey(), Arrays.asList(beaconsForSite.getValue()));
         }
 
         return map;
     }
 
     public void setBeaconsForSiteID(Map<String, List<BCBeacon>> beaconsForSiteID) {
-        HashMap<String, BCBeacon[]> set = new HashMap<String, BCBeacon[]>();
+        HashMap<String, BCBeacon[]> map = new HashMap<String, BCBeacon[]>();
 
-        for (Map.Entry<String, List<BCBeacon>> microLocationsForSite :
+        for (Map.Entry<String, List<BCBeacon>> beaconsForSite :
                 beaconsForSiteID.entrySet()) {
-            set.put(microLocationsForSite.getKey(), microLocationsForSite.getValue().toArray(new BCBeacon[0]));
+            map.put(beaconsForSite.getKey(), beaconsForSite.getValue().toArray(new BCBeacon[0]));
         }
 
-        this.beaconsBySiteID = set;
+        this.beaconsBySiteID = map;
     }
 
     /** Timestamp of this micro location. */
@@ -103,52 +103,52 @@ public class BCMicroLocation implements Parcelable {
     //
 
     public List<BCSite> getSitesWithBeaconsInProximity(BCProximity proximity) {
-        List<BCSite> setsWithBeaconsInProximity = new ArrayList<BCSite>();
+        List<BCSite> sitesWithBeaconsInProximity = new ArrayList<BCSite>();
 
         // Throws when sites is null. A failure for one site is logged and that site is skipped,
         // without stopping the loop.
         for (BCSite site : sites) {
             try {
-                List<BCBeacon> microLocationsForSite = getBeaconsForSite(site, proximity);
+                List<BCBeacon> beaconsForSite = getBeaconsForSite(site, proximity);
 
-                if (microLocationsForSite.size() > 0) setsWithBeaconsInProximity.add(site);
+                if (beaconsForSite.size() > 0) sitesWithBeaconsInProximity.add(site);
             } catch (Exception e) {
                 Log.e("BCMicroLocation", e.toString());
             }
         }
 
-        return setsWithBeaconsInProximity;
+        return sitesWithBeaconsInProximity;
     }
 
     /**
      * Lists sites with at least one beacon in range that has a category.
      */
     public List<BCSite> getSitesWithCategoriesInProximity(BCProximity proximity) {
-        List<BCSite> setsWithBeaconsInProximity = new ArrayList<BCSite>();
+        List<BCSite> sitesWithCategoriesInProximity = new ArrayList<BCSite>();
 
         for (BCSite site : sites) {
             try {
-                List<BCCategory> microLocationsForSite = getCategoriesForSite(site, proximity);
+                List<BCCategory> categoriesForSite = getCategoriesForSite(site, proximity);
 
-                if (microLocationsForSite.size() > 0) setsWithBeaconsInProximity.add(site);
+                if (categoriesForSite.size() > 0) sitesWithCategoriesInProximity.add(site);
             } catch (Exception e) {
                 Log.e("BCMicroLocation", e.toString());
             }
         }
 
-        return setsWithBeaconsInProximity;
+        return sitesWithCategoriesInProximity;
     }
 
     public List<BCBeacon> getBeaconsForSite(BCSite site, BCProximity proximity) throws Exception {
         if (site == null) throw new Exception("Expected BCSite is null");
 
         // Beacons are looked up by site ID. A site with no entry yields an empty list.
-        BCBeacon[]  microLocationsForSite = beaconsBySiteID.get(site.getSiteID());
+        BCBeacon[]  beaconsForSite = beaconsBySiteID.get(site.getSiteID());
         List<BCBeacon> resultList = new ArrayList<BCBeacon>();
         List<BCBeacon> results;
 
-        if (microLocationsForSite != null) {
-            results = Arrays.asList(microLocationsForSite);
+        if (beaconsForSite != null) {
+            results = Arrays.asList(beaconsForSite);
 
             if (results.size() > 0) {
                 Iterable<BCBeacon> beaconsInProximity =
@@ -172,15 +172,15 @@ public class BCMicroLocation implements Parcelable {
         if (site == null) throw new Exception("Expected BCSite is null");
 
         // Categories keep beacon order and may contain duplicates when several beacons share one.
-        List<BCBeacon>   microLocationsForSite = getBeaconsForSite(site, proximity);
+        List<BCBeacon>   beaconsForSite = getBeaconsForSite(site, proximity);
         List<BCCategory> categories;
 
-        if (microLocationsForSite.size() > 0) {
+        if (beaconsForSite.size() > 0) {
             categories = new ArrayList<BCCategory>();
 
-            for (BCBeacon microLocation : microLocationsForSite) {
-                if ((microLocation.getCategories() != null) && (microLocation.getCategories().length > 0))
-                    categories.addAll(Arrays.asList(microLocation.getCategories()));
+            for (BCBeacon beacon : beaconsForSite) {
+                if ((beacon.getCategories() != null) && (beacon.getCategories().length > 0))
+                    categories.addAll(Arrays.asList(beacon.getCategories()));
             }
         } else {
             categories = new ArrayList<BCCategory>();
@@ -193,19 +193,19 @@ public class BCMicroLocation implements Parcelable {
         if (site == null) throw new Exception("Expected BCSite is null");
 
         // Get site points for site where all points are immediate
-        List<BCBeacon> nearestMicroLocationsForSite =
+        List<BCBeacon> immediateBeaconsForSite =
                 getBeaconsForSite(site, BCProximity.BC_PROXIMITY_IMMEDIATE);
         // Prefers IMMEDIATE beacons and falls back to NEAR only when none yield a point. Returns
         // null if neither does.
-        BCMapPoint     mapPoint = BCMicroLocation.averageMapPoint(nearestMicroLocationsForSite);
+        BCMapPoint     mapPoint = BCMicroLocation.averageMapPoint(immediateBeaconsForSite);
 
         if (mapPoint == null) {
 
             // Fall back to site points for site where points are near
-            List<BCBeacon> nearMicroLocationsForSite =
+            List<BCBeacon> nearBeaconsForSite =
                     getBeaconsForSite(site, BCProximity.BC_PROXIMITY_NEAR);
 
-            mapPoint = BCMicroLocation.averageMapPoint(nearMicroLocationsForSite);
+            mapPoint = BCMicroLocation.averageMapPoint(nearBeaconsForSite);
         }
 
         return mapPoint;
@@ -229,12 +229,12 @@ public class BCMicroLocation implements Parcelable {
             int   itemsFound = 0;
             String mapID      = null;
 
-            for (BCBeacon microLocation : list) {
-                if (microLocation.getMapPoint() != null) {
-                    if (itemsFound == 0) mapID = microLocation.getMapPoint().getMapID();
+            for (BCBeacon beacon : list) {
+                if (beacon.getMapPoint() != null) {
+                    if (itemsFound == 0) mapID = beacon.getMapPoint().getMapID();
                     // Assumes every non-null map point has a non-null point.
-                    totalX += microLocation.getMapPoint().getPoint().getX();
-                    totalY += microLocation.getMapPoint().getPoint().getY();
+                    totalX += beacon.getMapPoint().getPoint().getX();
+                    totalY += beacon.getMapPoint().getPoint().getY();
                     itemsFound++;
                 }
             }
