@@ -217,10 +217,10 @@ public class BCPerson implements Parcelable {
         public final void onSuccess(Bundle bundle) {
             // Responses for other operation types are ignored, and the callback is not invoked for
             // them.
-            BCOperation.BCOperationType operationType = (BCOperation.BCOperationType)bundle.getSerializable("ValteNorSDK_OPERATION_TYPE");
+            BCOperation.BCOperationType operationType = (BCOperation.BCOperationType)bundle.getSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE);
             if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
-                ArrayList<BCTeam> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_TEAMS");
-                cacheTeamsFromArray(parcelableArrayList);
+                ArrayList<BCTeam> teams = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_TEAMS);
+                cacheTeamsFromArray(teams);
                 // The cache time is stamped only after the teams are merged in, so the expiry
                 // check covers the data just loaded.
                 cachedTeamsAt = new Date();
@@ -261,7 +261,7 @@ public class BCPerson implements Parcelable {
         for (String key : keys) {
             // Team IDs were written as the bundle keys, so the map is rebuilt with its original
             // keys.
-            cachedTeams.put(key, (BCTeam)bundle.getParcelable(key));
+            cachedTeams.put(key, bundle.getParcelable(key));
         }
     }
 

@@ -406,7 +406,7 @@ public class BCTeam implements Parcelable {
     /**
      * Get this team's sites.
      *
-     * @param useCache Whether the server or the locale caches should be used
+     * @param useCache Whether the server or the local caches should be used
      */
     public void getSites(boolean useCache, IBCTeamOperationCallback callback) {
         // Sites are not saved into a field from the reply here. The cached view always comes from
@@ -460,10 +460,10 @@ public class BCTeam implements Parcelable {
             callback.onDidLoadCategories(this.getCachedCategories());
         } else {
             // Call the server and get the categories for this team
-            PaginatedOperation opperation = new PaginatedOperation();
-            opperation.setType(BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
-            opperation.setIdentifier("teams/" + teamID + "/categories");
-            opperation.executeAsync(operationListener);
+            PaginatedOperation operation = new PaginatedOperation();
+            operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
+            operation.setIdentifier("teams/" + teamID + "/categories");
+            operation.executeAsync(operationListener);
         }
     }
 
@@ -476,7 +476,7 @@ public class BCTeam implements Parcelable {
     public List<BCBeacon> getCachedBeacons(){
         // Snapshot of the beacons in the shared cache whose team matches teamID.
         return ImmutableList.<BCBeacon>builder()
-                            .addAll((Iterables.<BCBeacon>filter(ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeacons(), new BeaconTeamPredicate(teamID))))
+                            .addAll(Iterables.<BCBeacon>filter(ServiceLocator.InstanceHolder.instance.getBeaconManager().getBeacons(), new BeaconTeamPredicate(teamID)))
                             .build();
     }
 
