@@ -89,8 +89,8 @@ public class BCAddress implements Parcelable {
 
     public BCAddress() {}
 
-    public android.location.Location getLocation() {
-        android.location.Location location = null;
+    public Location getLocation() {
+        Location location = null;
         if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
             location = new Location(LocationManager.NETWORK_PROVIDER);
             location.setLatitude(latitude);
@@ -162,6 +162,6 @@ public class BCAddress implements Parcelable {
         latitude = in.readDouble();
         longitude = in.readDouble();
         useLatLong = in.readByte() != 0;
-    };
+    }
 
 }

@@ -59,8 +59,7 @@ public class BCBeaconMode implements Parcelable {
      * both are unset.
      */
     public String getDescription() {
-        String description = (!AccountTokenUtil.isBlank(displayName)) ? displayName : name;
-        return description;
+        return (!AccountTokenUtil.isBlank(displayName)) ? displayName : name;
     }
 
     /**
@@ -77,9 +76,9 @@ public class BCBeaconMode implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel arg0, int arg1) {
-        arg0.writeInt(beaconModeID);
-        arg0.writeString(name);
-        arg0.writeString(displayName);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(beaconModeID);
+        dest.writeString(name);
+        dest.writeString(displayName);
     }
 }

@@ -146,16 +146,16 @@ class BCBeaconRegion implements Parcelable {
     }
 
     /* Start Parcelable */
-    public void writeToParcel(Parcel arg0, int arg1) {
-        arg0.writeString(regionIdentifier);
-        arg0.writeString(proximityUUID);
-        arg0.writeValue(major);
-        arg0.writeValue(minor);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(regionIdentifier);
+        dest.writeString(proximityUUID);
+        dest.writeValue(major);
+        dest.writeValue(minor);
         // A null cachedAt is written as 0, so it reads back as a Date at epoch 0 rather than null.
-        arg0.writeLong(cachedAt != null ? cachedAt.getTime() : 0L);
-        arg0.writeInt(notifyOnEntry == true ? 1 : 0);
-        arg0.writeInt(notifyOnExit == true ? 1 : 0);
-        arg0.writeInt(notifyEntryStateOnDisplay == true ? 1 : 0);
+        dest.writeLong(cachedAt != null ? cachedAt.getTime() : 0L);
+        dest.writeInt(notifyOnEntry ? 1 : 0);
+        dest.writeInt(notifyOnExit ? 1 : 0);
+        dest.writeInt(notifyEntryStateOnDisplay ? 1 : 0);
     }
 
     /**
@@ -168,9 +168,9 @@ class BCBeaconRegion implements Parcelable {
         major = (Integer) p.readValue(Integer.class.getClassLoader());
         minor = (Integer) p.readValue(Integer.class.getClassLoader());
         cachedAt = new Date(p.readLong());
-        notifyOnEntry = p.readInt() == 1 ? true : false;
-        notifyOnExit = p.readInt() == 1 ? true : false;
-        notifyEntryStateOnDisplay = p.readInt() == 1 ? true : false;
+        notifyOnEntry = p.readInt() == 1;
+        notifyOnExit = p.readInt() == 1;
+        notifyEntryStateOnDisplay = p.readInt() == 1;
     }
 
     /* End Parcelable */

@@ -30,8 +30,7 @@ public class BCLocalNotification {
      * Sets the local notification ID
      * @param value int
      */
-    
-        public void setID(int value) {
+    public void setID(int value) {
         ID = value;
     }
     private int ID;
