@@ -72,9 +72,9 @@ class UploadOperationManager implements Runnable {
         };
         // Concurrent queues let the receiver, the callers and the worker thread add and poll
         // without further locking.
-        this.operationQueue = new ConcurrentLinkedQueue();
-        this.beaconVisitQueue = new ConcurrentLinkedQueue();
-        this.markerQueue = new ConcurrentLinkedQueue();
+        this.operationQueue = new ConcurrentLinkedQueue<>();
+        this.beaconVisitQueue = new ConcurrentLinkedQueue<>();
+        this.markerQueue = new ConcurrentLinkedQueue<>();
         this.running = false;
     }
 
@@ -85,8 +85,7 @@ class UploadOperationManager implements Runnable {
                 this.gson = new GsonBuilder().registerTypeAdapter(Date.class, DateAdapters.SERIALIZER).registerTypeAdapter(Date.class, DateAdapters.DESERIALIZER).create();
             }
 
-            Gson instance = this.gson;
-            return instance;
+            return this.gson;
         } finally {
             this.gsonWriteLock.unlock();
         }
@@ -95,14 +94,11 @@ class UploadOperationManager implements Runnable {
     private boolean isRunning() {
         this.runningReadLock.lock();
 
-        boolean value;
         try {
-            value = this.running;
+            return this.running;
         } finally {
             this.runningReadLock.unlock();
         }
-
-        return value;
     }
 
     private void setRunning(boolean running) {
@@ -119,14 +115,11 @@ class UploadOperationManager implements Runnable {
     private BCOperation getCurrentOperation() {
         this.operationReadLock.lock();
 
-        BCOperation value;
         try {
-            value = this.currentOperation;
+            return this.currentOperation;
         } finally {
             this.operationReadLock.unlock();
         }
-
-        return value;
     }
 
     private void setCurrentOperation(BCOperation operation) {
@@ -174,15 +167,15 @@ class UploadOperationManager implements Runnable {
     }
 
     public final void start(Context context) {
-        Context weakReference = null;
+        Context existingContext = null;
         if (UploadOperationManager.contextRef != null) {
-            weakReference = contextRef.get();
+            existingContext = contextRef.get();
         }
 
         // Keeps an existing live context; only a missing or collected one is replaced by this
         // argument.
-        if (weakReference == null) {
-            UploadOperationManager.contextRef = new WeakReference(context);
+        if (existingContext == null) {
+            UploadOperationManager.contextRef = new WeakReference<>(context);
         }
 
         // Registering only when not running avoids registering the receiver twice with the same
@@ -192,8 +185,8 @@ class UploadOperationManager implements Runnable {
             this.setRunning(true);
             if (UploadOperationManager.thread == null) {
                 UploadOperationManager.thread = new Thread(this, "UploadOperationManagerThread");
-                // Priority 1 is Thread.MIN_PRIORITY, so uploads yield to other work.
-                UploadOperationManager.thread.setPriority(1);
+                // The lowest priority, so uploads yield to other work.
+                UploadOperationManager.thread.setPriority(Thread.MIN_PRIORITY);
                 UploadOperationManager.thread.start();
             }
         }
@@ -225,7 +218,7 @@ class UploadOperationManager implements Runnable {
      * empty queue gives false.
      */
     private boolean hasPendingOperation(final BCOperationType type) {
-        Iterator iterator = this.operationQueue.iterator();
+        Iterator<BCOperation> iterator = this.operationQueue.iterator();
 
         BCOperation operation;
         do {
@@ -233,7 +226,7 @@ class UploadOperationManager implements Runnable {
                 return false;
             }
 
-            operation = (BCOperation) iterator.next();
+            operation = iterator.next();
         } while (operation == null || operation.getType() != type);
 
         return true;
@@ -244,7 +237,7 @@ class UploadOperationManager implements Runnable {
         // queue until that one has been taken.
         if (ValteNorSDKService.getServiceContext() != null && AccountTokenUtil.isNetworkAvailable(ValteNorSDKService.getServiceContext()) && !this.hasPendingOperation(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) && this.beaconVisitQueue != null && this.beaconVisitQueue.size() > 0) {
             PostOperation operation = PostOperation.createBeaconVisitsOperation();
-            List beaconVisits = new ArrayList();
+            List<BCBeaconVisit> beaconVisits = new ArrayList<>();
 
             // Upload at most five visits per operation
             for (int i = 0; i < 5; ++i) {
@@ -263,10 +256,10 @@ class UploadOperationManager implements Runnable {
             }
 
             try {
-                Gson e = this.getGson();
+                Gson gson = this.getGson();
                 // Serialises through the Gson instance with the registered date adapters, then
                 // re-parses the result as a JSONArray for the request body.
-                JSONArray jsonArray = new JSONArray(e.toJson(beaconVisits.toArray(), BCBeaconVisit[].class));
+                JSONArray jsonArray = new JSONArray(gson.toJson(beaconVisits.toArray(), BCBeaconVisit[].class));
                 operation.body = new JSONObject().put("beaconVisits", jsonArray);
                 this.operationQueue.add(operation);
             } catch (JSONException exception) {
@@ -280,7 +273,7 @@ class UploadOperationManager implements Runnable {
         // Same batching as enqueueBeaconVisits, but with markers under the "marker" key.
         if (ValteNorSDKService.getServiceContext() != null && AccountTokenUtil.isNetworkAvailable(ValteNorSDKService.getServiceContext()) && !this.hasPendingOperation(BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) && this.markerQueue != null && this.markerQueue.size() > 0) {
             PostOperation operation = PostOperation.createMarkersOperation();
-            List markers = new ArrayList();
+            List<BCMarker> markers = new ArrayList<>();
 
             // Upload at most five markers per operation
             for (int i = 0; i < 5; ++i) {
@@ -297,8 +290,8 @@ class UploadOperationManager implements Runnable {
             }
 
             try {
-                Gson e = this.getGson();
-                JSONArray jsonArray = new JSONArray(e.toJson(markers.toArray(), BCMarker[].class));
+                Gson gson = this.getGson();
+                JSONArray jsonArray = new JSONArray(gson.toJson(markers.toArray(), BCMarker[].class));
                 operation.body = new JSONObject().put("marker", jsonArray);
                 this.operationQueue.add(operation);
             } catch (JSONException exception) {
