@@ -507,10 +507,6 @@ class DownloadOperationManager {
             throw new Exception("Expected String is null");
         }
 
-        if (siteId == null) {
-            throw new Exception("Expected String is null");
-        }
-
         PaginatedOperation categoriesOperation = new PaginatedOperation();
         categoriesOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID);
         // Example: site id "abc" gives the identifier "sites/abc/categories".
@@ -522,10 +518,6 @@ class DownloadOperationManager {
     public final void fetchBeaconsInSite(String siteId) throws Exception {
         if (!DownloadOperationManager.isSdkReady()) {
             return;
-        }
-
-        if (siteId == null) {
-            throw new Exception("Expected String is null");
         }
 
         if (siteId == null) {
@@ -560,11 +552,6 @@ class DownloadOperationManager {
             return;
         }
 
-
-        if (bleAddress == null) {
-            throw new Exception("Expected String is null");
-        }
-
         PaginatedOperation nearbyBeaconsOperation = new PaginatedOperation();
         nearbyBeaconsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS);
         nearbyBeaconsOperation.setIdentifier("beacons/" + bleAddress + "/nearby");
@@ -592,10 +579,6 @@ class DownloadOperationManager {
             return;
         }
 
-        if (iBeaconKey == null) {
-            throw new Exception("Expected String is null");
-        }
-
         PaginatedOperation nearbyBeaconsOperation = new PaginatedOperation();
         nearbyBeaconsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY);
         nearbyBeaconsOperation.setIdentifier("beacons/nearby");
@@ -609,10 +592,10 @@ class DownloadOperationManager {
             parameters.put("proximityUUID", components[0]);
         }
         if (components.length > 1) {
-            parameters.put("major", String.valueOf(components[1]));
+            parameters.put("major", components[1]);
         }
         if (components.length > 2) {
-            parameters.put("minor", String.valueOf(components[2]));
+            parameters.put("minor", components[2]);
         }
         nearbyBeaconsOperation.parameters = parameters;
 
@@ -625,10 +608,6 @@ class DownloadOperationManager {
     public final void fetchSitesNearby(Location location) throws Exception {
         if (!DownloadOperationManager.isSdkReady()) {
             return;
-        }
-
-        if (location == null) {
-            throw new Exception("Expected Location is null");
         }
 
         if (location == null) {
@@ -693,10 +672,6 @@ class DownloadOperationManager {
         //check if site is already queued up
         if (!canQueueSite(siteID))
             return;
-
-        if (siteID == null) {
-            throw new Exception("Expected String is null");
-        }
 
         GetObjectsRequestOperation siteOperation = new GetObjectsRequestOperation();
         siteOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
