@@ -33,7 +33,6 @@ class ApiClient {
         this.stateReadLock = this.stateLock.readLock();
         this.stateWriteLock = this.stateLock.writeLock();
         this.clientLock = new ReentrantReadWriteLock();
-        this.clientLock.readLock();
         this.clientWriteLock = this.clientLock.writeLock();
         this.authLock = new ReentrantReadWriteLock();
         this.authReadLock = this.authLock.readLock();
@@ -47,19 +46,15 @@ class ApiClient {
     public final ClientResource getClient() {
         this.stateReadLock.lock();
 
-        ClientResource result;
         try {
             if (client == null) {
                 return null;
             }
 
-            ClientResource copy = new ClientResource(client);
-            result = copy;
+            return new ClientResource(client);
         } finally {
             this.stateReadLock.unlock();
         }
-
-        return result;
     }
 
     /**

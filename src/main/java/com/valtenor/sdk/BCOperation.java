@@ -159,10 +159,9 @@ class BCOperation {
             // The payload is read once and passed to a fresh JsonPostTask. A repeat call replaces
             // task with a new task instead of reusing the old one.
             JSONObject payload = postOperation.body;
-            OperationListener listener = callback;
             postOperation.task = new JsonPostTask();
             postOperation.task.setPath(postOperation.getIdentifier());
-            postOperation.task.setCallback(listener);
+            postOperation.task.setCallback(callback);
             postOperation.task.setBody(payload);
             // The empty Void array matches the varargs execute of an AsyncTask-style task. The
             // request then runs off the calling thread.
