@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
-import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.resource.ClientResource;
 
@@ -24,7 +23,7 @@ final class JsonPostTask extends AsyncTask<Object, Void, Void> {
     }
 
 	@Override
-	protected final Void doInBackground(Object... arg0) {
+	protected final Void doInBackground(Object... params) {
 	    
 	    return sendPost();
 	}

@@ -7,7 +7,6 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
-import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.resource.ClientResource;
 
@@ -61,8 +60,8 @@ final class PageFetchTask extends AsyncTask<Integer, Void, Void> {
                 url = url.replace("perPage=" + pagination.getPerPage() + "&", "");
                 url = url.replace("perPage=" + pagination.getPerPage(), "");
             }
-            String sitesEndpoint = ServiceLocator.InstanceHolder.instance.getApiClient().getBaseUrl() + "/" + url;
-            resource.setReference(sitesEndpoint);
+            String endpoint = ServiceLocator.InstanceHolder.instance.getApiClient().getBaseUrl() + "/" + url;
+            resource.setReference(endpoint);
             try {
                 resource.get(MediaType.APPLICATION_JSON);
             } catch (Exception e) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.restlet.data.MediaType;
-import org.restlet.data.Status;
 import org.restlet.ext.json.JsonRepresentation;
 import org.restlet.resource.ClientResource;
 
@@ -26,13 +25,13 @@ final class ResourceGetTask extends AsyncTask<Object, Void, Void> {
     }
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
+	protected Void doInBackground(Object... params) {
 	    
 	    if (resource != null) {
             // The base URL is read again here rather than in the constructor, so a change to the
             // stage setting before execution is picked up.
-            String sitesEndpoint = ServiceLocator.InstanceHolder.instance.getApiClient().getBaseUrl() + "/" + resourcePath;
-            resource.setReference(sitesEndpoint);
+            String endpoint = ServiceLocator.InstanceHolder.instance.getApiClient().getBaseUrl() + "/" + resourcePath;
+            resource.setReference(endpoint);
             try {
                 resource.get(MediaType.APPLICATION_JSON);
             } catch (Exception e) {
