@@ -39,7 +39,7 @@ final class GetObjectsRequestOperation extends BCOperation {
     private Gson gson;
 
     private ResourceGetTask task;
-    private ResponseCallback callback2 = new ResponseCallback(this);
+    private ResponseCallback responseCallback = new ResponseCallback(this);
 
 
     /**
@@ -78,7 +78,7 @@ final class GetObjectsRequestOperation extends BCOperation {
         listener = resultCallback;
         task = new ResourceGetTask();
         task.setResourcePath(buildUrl());
-        task.setCallback(callback2);
+        task.setCallback(responseCallback);
         task.execute();
     }
 
@@ -94,9 +94,9 @@ final class GetObjectsRequestOperation extends BCOperation {
         if (queryParams != null) {
             String queryString = "";
             Set<String> keys = queryParams.keySet();
-            Iterator iter = keys.iterator();
+            Iterator<String> iter = keys.iterator();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 try {
                     queryString = queryString + (AccountTokenUtil.isBlank(queryString) ? "?" : "&");
                     String keyEncoded = URLEncoder.encode(key, "UTF-8");
