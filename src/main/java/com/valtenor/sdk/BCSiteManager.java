@@ -87,8 +87,7 @@ class BCSiteManager {
         // is known, only the inside sites reach this sort.
         Ordering<BCSite> ordering = Ordering.<Double>natural().onResultOf(new DistanceFunction(lastLocation));
         List<BCSite> sortedResults = ImmutableList.<BCSite>builder().addAll( ordering.sortedCopy(nearbySites) ).build();
-        Set<BCSite> sortedSet = new HashSet<BCSite>(sortedResults);
-        return sortedSet;
+        return new HashSet<BCSite>(sortedResults);
     }
     
     public final void cacheBeacons(final String siteID, final List<BCBeacon> beacons) {
@@ -124,8 +123,7 @@ class BCSiteManager {
      */
     public final BCSite getSite(final String siteID) {
         if(AccountTokenUtil.isBlank(siteID) == false){
-            BCSite site = this.sitesById.get(siteID);
-            return site;
+            return this.sitesById.get(siteID);
         }
         return null;
     }
