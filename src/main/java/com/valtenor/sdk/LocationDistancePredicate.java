@@ -26,7 +26,7 @@ final class LocationDistancePredicate implements Predicate {
         }
         // distanceTo returns metres, so radius must be in metres; a site exactly at radius still
         // matches.
-        if (((double) site.getLocation().distanceTo(this.location)) > this.radius) {
+        if (site.getLocation().distanceTo(this.location) > this.radius) {
             inRange = false;
         }
         return inRange;

@@ -14,8 +14,7 @@ final class SiteStatePredicate implements Predicate<BCSiteActivityMonitor> {
     }
 
     @Override
-    public final boolean apply(BCSiteActivityMonitor obj) {
-        BCSiteActivityMonitor siteActivity = (BCSiteActivityMonitor) obj;
+    public final boolean apply(BCSiteActivityMonitor siteActivity) {
         return siteActivity.getSiteState() == this.siteState;
     }
 }
