@@ -81,15 +81,15 @@ class AccountTokenUtil implements OperationListener {
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo networkInfos = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-        if (networkInfos != null) {
+        if (networkInfo != null) {
 
-            if (networkInfos.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 outcome = true;
             }
 
-            if (networkInfos.getType() == ConnectivityManager.TYPE_MOBILE) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 outcome = true;
             }
         }
