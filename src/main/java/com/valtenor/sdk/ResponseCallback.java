@@ -58,33 +58,33 @@ class ResponseCallback {
             JsonArray objects = jsonObject.getAsJsonArray("platformTypes");
             // Arrays.asList is fixed-size, so it is copied into an ArrayList before it is stored
             // in the Bundle.
-            List objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCPlatformType[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES",new ArrayList(objectList));
+            List<BCPlatformType> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCPlatformType[].class));
+            resultBundle.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES",new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("beaconLoudnesses");
-            List objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconLoudness[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES",new ArrayList(objectList));
+            List<BCBeaconLoudness> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconLoudness[].class));
+            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES",new ArrayList<>(objectList));
 
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
 
             JsonArray objects = jsonObject.getAsJsonArray("targetSpeeds");
-            List objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCTargetSpeed[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS",new ArrayList(objectList));
+            List<BCTargetSpeed> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCTargetSpeed[].class));
+            resultBundle.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS",new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("siteAccessTypes");
-            List objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCSiteAccessType[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES",new ArrayList(objectList));
+            List<BCSiteAccessType> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCSiteAccessType[].class));
+            resultBundle.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES",new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("beaconModes");
-            List objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconMode[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES",new ArrayList(objectList));
+            List<BCBeaconMode> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconMode[].class));
+            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES",new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID) {
 
