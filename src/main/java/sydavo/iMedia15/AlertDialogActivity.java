@@ -59,7 +59,7 @@ public class AlertDialogActivity extends Activity {
       title = aps.getString("title");
       content = aps.getString("alert");
       badge = aps.getInt("badge");
-    } catch (Exception e1) {
+    } catch (Exception e) {
       Log.e("AlertDialogActivity", "Something missing");
       finish();
       return;
@@ -133,7 +133,7 @@ public class AlertDialogActivity extends Activity {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             // The network call runs off the main thread; its response code is only logged.
-            AsyncTask<Void, String, String> _restore = new AsyncTask<Void, String, String>() {
+            AsyncTask<Void, String, String> acceptRequest = new AsyncTask<Void, String, String>() {
               @Override
               protected String doInBackground(Void... params) {
                 String strResponseCode = "";
@@ -142,7 +142,7 @@ public class AlertDialogActivity extends Activity {
                   URL url = new URL("https://api.eventhub.example/" + job + "/model_ajax.php");
                   HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
-                  //add reuqest header
+                  //add request header
                   con.setRequestMethod("POST");
                   con.setRequestProperty("User-Agent", "Android");
 
@@ -165,7 +165,7 @@ public class AlertDialogActivity extends Activity {
                 return strResponseCode;
               }
             };
-            _restore.execute(null, null, null);
+            acceptRequest.execute(null, null, null);
 
             // The activity finishes right away without waiting for the request to complete.
             mPlayer.release();
@@ -175,25 +175,25 @@ public class AlertDialogActivity extends Activity {
         break;
       case "visit":
         //Button texts come from the json payload
-        String btn1, btn2;
+        String positiveText, neutralText;
         try {
           // If either button text is missing the activity closes without any alert.
-          btn1 = aps.getString("btn1");
-          btn2 = aps.getString("btn2");
-        } catch (Exception e2) {
+          positiveText = aps.getString("btn1");
+          neutralText = aps.getString("btn2");
+        } catch (Exception e) {
           mPlayer.release();
           finish();
           return;
         }
         alertDialogBuilder.setTitle(title).setMessage(content).setCancelable(false);
-        alertDialogBuilder.setPositiveButton(btn1, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             mPlayer.release();
             finish();
           }
         });
-        alertDialogBuilder.setNeutralButton(btn2, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             mPlayer.release();
