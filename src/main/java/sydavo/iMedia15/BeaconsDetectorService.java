@@ -82,16 +82,16 @@ public class BeaconsDetectorService extends Service {
                     beaconsSiteName.put(beacon.getIBeaconKey(), site.getName());
                 }
 
-                int BCproximity = 0;
+                int proximity = 0;
                 BCBeacon.BCProximity bcProximity = beacon.getProximity();
                 if (bcProximity == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE) {
-                    BCproximity = 1;
+                    proximity = 1;
                 } else if (bcProximity == BCBeacon.BCProximity.BC_PROXIMITY_NEAR) {
-                    BCproximity = 2;
+                    proximity = 2;
                 } else if (bcProximity == BCBeacon.BCProximity.BC_PROXIMITY_FAR) {
-                    BCproximity = 3;
+                    proximity = 3;
                 } else if (bcProximity == BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
-                    BCproximity = 0;
+                    proximity = 0;
                 }
 
                 JobUrlService jus = new JobUrlService(getApplicationContext());
@@ -112,7 +112,7 @@ public class BeaconsDetectorService extends Service {
                     welcomeTimestamp = new Timestamp(timeStampNow.getTime().getTime());
 
                 } else if (siteString.contains(treasure)) {//尋寶遊戲
-                    if (BCproximity != 1 && BCproximity != 2) {
+                    if (proximity != 1 && proximity != 2) {
                         continue;
                     }
 
@@ -120,7 +120,7 @@ public class BeaconsDetectorService extends Service {
                         treasureTimestamp = new Timestamp(timeStampNow.getTime().getTime());
 
                         String minor = String.valueOf(beacon.getMinor());
-                        make_a_pass(jobURL, minor, String.valueOf(BCproximity));
+                        make_a_pass(jobURL, minor, String.valueOf(proximity));
                     }
                 }
             }
@@ -144,7 +144,7 @@ public class BeaconsDetectorService extends Service {
             Log.e("ValteNorSDKCallback", beacon + " is left");
         }
 
-        public void make_a_pass(final String jobURL, final String minor, final String BCproximity) {
+        public void make_a_pass(final String jobURL, final String minor, final String proximity) {
             new AsyncTask<Void, String, String>() {
                 @Override
                 protected String doInBackground(Void... param) {
@@ -152,25 +152,25 @@ public class BeaconsDetectorService extends Service {
                     try {
                         Log.e("post push", jobURL);
                         URL url = new URL(jobURL + "model_ajax.php");
-                        HttpsURLConnection Http = (HttpsURLConnection) url.openConnection();
+                        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
-                        Http.setRequestMethod("POST");
-                        Http.setRequestProperty("User-Agent", "Android");
+                        connection.setRequestMethod("POST");
+                        connection.setRequestProperty("User-Agent", "Android");
                         String urlParameters = "action=push";
                         urlParameters += "&token=" + GcmClient.getRegistrationId(mActivity);
                         urlParameters += "&minor=" + minor;
-                        urlParameters += "&proximity=" + BCproximity;
+                        urlParameters += "&proximity=" + proximity;
                         urlParameters += "&mode=" + 0;
                         urlParameters += "&beacon=" + "";
 
-                        Http.setDoOutput(true);
+                        connection.setDoOutput(true);
 
-                        DataOutputStream wr = new DataOutputStream(Http.getOutputStream());
+                        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                         wr.writeBytes(urlParameters);
                         wr.flush();
                         wr.close();
 
-                        strResponseCode += Http.getResponseCode();
+                        strResponseCode += connection.getResponseCode();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -185,24 +185,24 @@ public class BeaconsDetectorService extends Service {
                     try {
                         Log.e("post log", jobURL);
                         URL url = new URL(jobURL + "model_ajax.php");
-                        HttpsURLConnection Http = (HttpsURLConnection) url.openConnection();
+                        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
-                        Http.setRequestMethod("POST");
-                        Http.setRequestProperty("User-Agent", "Android");
+                        connection.setRequestMethod("POST");
+                        connection.setRequestProperty("User-Agent", "Android");
                         String urlParameters = "action=log";
                         urlParameters += "&token=" + GcmClient.getRegistrationId(mActivity);
                         urlParameters += "&minor=" + minor;
-                        urlParameters += "&proximity=" + BCproximity;
+                        urlParameters += "&proximity=" + proximity;
                         urlParameters += "&beacon=" + "";
 
-                        Http.setDoOutput(true);
+                        connection.setDoOutput(true);
 
-                        DataOutputStream wr = new DataOutputStream(Http.getOutputStream());
+                        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                         wr.writeBytes(urlParameters);
                         wr.flush();
                         wr.close();
 
-                        strResponseCode += Http.getResponseCode();
+                        strResponseCode += connection.getResponseCode();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -85,16 +85,16 @@ public class GcmClient {
                 try {
                     Log.e("sendRegister", MainActivity.HOST + MainActivity.JOB + "/register_device.php?device_token=" + regId + "&uID=" + uID + "&type=android");
                     URL url = new URL(MainActivity.HOST + MainActivity.JOB + "/register_device.php?device_token=" + regId + "&uID=" + uID + "&type=android");
-                    HttpsURLConnection Http = (HttpsURLConnection) url.openConnection();
-                    Http.setRequestMethod("GET");
-                    Http.setRequestProperty("User-Agent", "Android");
+                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setRequestProperty("User-Agent", "Android");
 
                     //push新的token并刷新數據庫
                     UsersService usersDB = new UsersService(mActivity.getApplicationContext());
                     usersDB.updateTokenByJob(MainActivity.JOB, regId);
                     usersDB.closeDatabase();
 
-                    strResponseCode += Http.getResponseCode();
+                    strResponseCode += connection.getResponseCode();
                     Log.e("sendRegister", strResponseCode);
                 } catch (Exception ex) {
                     ex.printStackTrace();
