@@ -54,10 +54,10 @@ public class MainWebView extends BaseWebView {
                 if (url.lastIndexOf(".pdf") == (url.length() - 4)) {
                     view.stopLoading();
                     url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
-                    Intent PdfIntent = new Intent(mContext, PdfBrowserActivity.class);
-                    PdfIntent.putExtra("url", url);
-                    PdfIntent.setAction("SupBrowsers");
-                    localBroadcastManager.sendBroadcast(PdfIntent);
+                    Intent pdfIntent = new Intent(mContext, PdfBrowserActivity.class);
+                    pdfIntent.putExtra("url", url);
+                    pdfIntent.setAction("SupBrowsers");
+                    localBroadcastManager.sendBroadcast(pdfIntent);
                 } else if (url.indexOf("file:") == 0 || isEventHostUrl(url)) {
                     if (url.indexOf("https://api.event.example/") == 0 && url.indexOf("/", 26) == 30 && (url.lastIndexOf("main.php") == (url.length() - 8) || url.lastIndexOf("index.php") == (url.length() - 9))) {
                         //提取HOST名字补在JOB

@@ -20,8 +20,8 @@ public class PdfBrowserActivity extends BaseWebViewActivity {
 
         boolean isDone;
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
-            WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-            String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            String historyUrl = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
 
             if (FIRST_PAGE.equals(historyUrl)) {
                 onNavClicked(false);

@@ -131,15 +131,13 @@ public class ProxyBridge {
                 @Override
                 protected String doInBackground(Void... params)
                 {
-                    String strResponseCode = "";
-
                     try {
                         addContactScreen(new JSONObject(line));
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
 
-                    return strResponseCode;
+                    return "";
                 }
 
             }.execute(null, null, null);
