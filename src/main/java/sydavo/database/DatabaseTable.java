@@ -16,15 +16,15 @@ public class DatabaseTable {
 	public DatabaseTable() {
 	}
 	
-	public DatabaseTable (JSONObject JsonData) {
+	public DatabaseTable (JSONObject jsonData) {
 		// Set to true to log every key and its string value while parsing.
 		boolean show_debug = false;
 		if (show_debug) {
 			try {
-				Iterator<?> keys = JsonData.keys();
+				Iterator<?> keys = jsonData.keys();
 				while( keys.hasNext() ) {
 					String key = (String)keys.next();
-					Log.i(key, JsonData.getString(key));
+					Log.i(key, jsonData.getString(key));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -36,10 +36,10 @@ public class DatabaseTable {
 	/**
 	 * Returns null when the key is missing or not readable as a string, never throws.
 	 */
-	public String getJsonString(JSONObject JsonData, String key) {
+	public String getJsonString(JSONObject jsonData, String key) {
 		String value = null;
 		try {
-			value = JsonData.getString(key);
+			value = jsonData.getString(key);
 		} catch (JSONException e) {
 			Log.i("getJsonString", "get "+key+" fail");
 			// printing to LOG: value for key doesn't exist or not a string...
@@ -51,10 +51,10 @@ public class DatabaseTable {
 	 * Reads the value as a string first, so both 5 and "5" give 5; a missing key or unparsable
 	 * text such as "5.0" gives null.
 	 */
-	public Integer getJsonInteger(JSONObject JsonData, String key) {
+	public Integer getJsonInteger(JSONObject jsonData, String key) {
 		Integer value = null;
 		try {
-			value = Integer.parseInt(JsonData.getString(key));
+			value = Integer.parseInt(jsonData.getString(key));
 		} catch (JSONException e) {
 			Log.i("getJsonInteger", "get "+key+" fail");
 			// printing to LOG: value for key doesn't exist or not a string...
@@ -68,10 +68,10 @@ public class DatabaseTable {
 	/**
 	 * Same rules as getJsonInteger: "2.5" or 2.5 give 2.5, anything unparsable gives null.
 	 */
-	public Float getJsonFloat(JSONObject JsonData, String key) {
+	public Float getJsonFloat(JSONObject jsonData, String key) {
 		Float value = null;
 		try {
-			value = Float.parseFloat(JsonData.getString(key));
+			value = Float.parseFloat(jsonData.getString(key));
 		} catch (JSONException e) {
 			Log.i("getJsonInteger", "get "+key+" fail");
 			// printing to LOG: value for key doesn't exist or not a string...

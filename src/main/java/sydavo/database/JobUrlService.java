@@ -32,9 +32,8 @@ public class JobUrlService extends DatabaseService {
 	 */
 	public String find() {
 		Cursor cursor = reader.rawQuery("select * from JobUrl where id=?",
-				new String[]{String.valueOf(1)});
+				new String[]{"1"});
 		while (cursor.moveToNext()) {
-			cursor.getString(0);
 			String url = cursor.getString(1);
 			cursor.close();
 			return url;

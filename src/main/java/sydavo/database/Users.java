@@ -43,18 +43,18 @@ public class Users extends DatabaseTable {
 	 * Fields missing or malformed in the JSON become null instead of keeping their "" or 0
 	 * defaults; token is not read from JSON.
 	 */
-	public Users(String job, JSONObject JsonData) {
-		super(JsonData);
+	public Users(String job, JSONObject jsonData) {
+		super(jsonData);
 
 		this.job = job;
-		uID = getJsonInteger(JsonData, "uID");
-		uEmail = getJsonString(JsonData, "uEmail");
-		pin = getJsonString(JsonData, "pin");
-		firstName = getJsonString(JsonData, "firstName");
-		lastName = getJsonString(JsonData, "lastName");
-		company = getJsonString(JsonData, "company");
-		title = getJsonString(JsonData, "title");
-		phone = getJsonString(JsonData, "phone");
+		uID = getJsonInteger(jsonData, "uID");
+		uEmail = getJsonString(jsonData, "uEmail");
+		pin = getJsonString(jsonData, "pin");
+		firstName = getJsonString(jsonData, "firstName");
+		lastName = getJsonString(jsonData, "lastName");
+		company = getJsonString(jsonData, "company");
+		title = getJsonString(jsonData, "title");
+		phone = getJsonString(jsonData, "phone");
 	}
 
 }

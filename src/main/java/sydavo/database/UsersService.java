@@ -83,7 +83,7 @@ public class UsersService extends DatabaseService {
             
             sb.deleteCharAt(sb.length()-1);
             
-            writer.execSQL("delete from Users where uID in (" + sb + ")", (Object[])uIDs);
+            writer.execSQL("delete from Users where uID in (" + sb + ")", uIDs);
 		}
 	}
 
