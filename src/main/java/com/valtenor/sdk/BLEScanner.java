@@ -273,7 +273,7 @@ final class BLEScanner {
                 // setScreenOff(true) blocks later state changes. This order matters because
                 // setState ignores calls while the screen is off.
                 if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
-                    setState(0);
+                    setState(ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
                     setScreenOff(true);
                 } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
                     setScreenOff(false);
@@ -343,13 +343,13 @@ final class BLEScanner {
 
         try {
             switch (this.scanState) {
-                case 0:
+                case ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE:
                     return 29400L;
-                case 1:
-                case 2:
+                case ValteNorSDK.BC_SCAN_STATE_APP_FOREGROUNDED:
+                case ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_IN_SITE:
                     return 1400L;
-                case 3:
-                case 4:
+                case ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE:
+                case ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_IN_SITE:
                     return 9800L;
                 default:
                     return 29400L;
@@ -575,11 +575,11 @@ final class BLEScanner {
         if (state != this.getState()) {
             this.setState(state);
             // Schedule a delayed step down to the next state
-            if (this.getState() == 1) {
-                this.stateQueue.add(3);
+            if (this.getState() == ValteNorSDK.BC_SCAN_STATE_APP_FOREGROUNDED) {
+                this.stateQueue.add(ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE);
                 (new Handler(context.getMainLooper())).postDelayed(new ScanStartTask(this, context), 19600L);
-            } else if (this.getState() == 3) {
-                this.stateQueue.add(0);
+            } else if (this.getState() == ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE) {
+                this.stateQueue.add(ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
                 (new Handler(context.getMainLooper())).postDelayed(new ScanStopTask(this, context), 39200L);
             }
 

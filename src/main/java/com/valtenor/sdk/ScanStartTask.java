@@ -17,7 +17,7 @@ final class ScanStartTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.scanner.getState() == 1) {
+        if (this.scanner.getState() == ValteNorSDK.BC_SCAN_STATE_APP_FOREGROUNDED) {
             Integer poll = this.scanner.stateQueue.poll();
             if (poll != null) {
                 this.scanner.changeState(this.context, poll);

@@ -17,7 +17,7 @@ final class ScanStopTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.scanner.getState() == 3) {
+        if (this.scanner.getState() == ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE) {
             Integer poll = this.scanner.stateQueue.poll();
             if (poll != null) {
                 this.scanner.changeState(this.context, poll);

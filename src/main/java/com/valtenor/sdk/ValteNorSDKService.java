@@ -470,14 +470,14 @@ public class ValteNorSDKService extends Service {
         if (getServiceContext() != null) {
             if (shouldBeInBackground) {
                 if (isInASite()) {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_IN_SITE);
                 } else {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 0);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
                 }
             } else if (isInASite()) {
-                getValteNorBLEScanner().changeState(getServiceContext(), 2);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_IN_SITE);
             } else {
-                getValteNorBLEScanner().changeState(getServiceContext(), 1);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_FOREGROUNDED);
             }
             backgroundWriteLock.lock();
             try {
@@ -496,14 +496,14 @@ public class ValteNorSDKService extends Service {
         if (getServiceContext() != null) {
             if (shouldBeInASite) {
                 if (isInBackground()) {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_IN_SITE);
                 } else {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 2);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_IN_SITE);
                 }
             } else if (isInBackground()) {
-                getValteNorBLEScanner().changeState(getServiceContext(), 0);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
             } else {
-                getValteNorBLEScanner().changeState(getServiceContext(), 3);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE);
             }
             siteWriteLock.lock();
             try {
