@@ -245,7 +245,7 @@ final class BLEScanner {
                         if (BLEScanner.scheduleThread == null) {
                             scanner.setScheduleRunning(true);
                             BLEScanner.scheduleThread = new Thread(scanner.scheduleTask, "ScanScheduleQueueProcessor");
-                            BLEScanner.scheduleThread.setPriority(1);
+                            BLEScanner.scheduleThread.setPriority(Thread.MIN_PRIORITY);
                             BLEScanner.scheduleThread.start();
                         }
 

@@ -89,7 +89,7 @@ public class ValteNorSDKService extends Service {
     private BroadcastReceiver siteReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            BCSite site = (BCSite) intent.getParcelableExtra("ValteNorSDK_SITE");
+            BCSite site = intent.getParcelableExtra("ValteNorSDK_SITE");
             if (site != null) {
                 beaconManager.clearSiteCache(site);
             }
@@ -309,7 +309,7 @@ public class ValteNorSDKService extends Service {
         super.onStartCommand(intent, flags, startId);
         BLEScanner bleScanner = getValteNorBLEScanner();
         if (!bleScanner.isProcessing()) {
-            bleScanner.locationManager = (LocationManager) getSystemService("location");
+            bleScanner.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             IntentFilter screenFilter = new IntentFilter();
             screenFilter.addAction("android.intent.action.SCREEN_ON");
             screenFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -320,20 +320,19 @@ public class ValteNorSDKService extends Service {
             if (BLEScanner.processorThread == null) {
                 bleScanner.setProcessorRunning(true);
                 BLEScanner.processorThread = new Thread(bleScanner.processorTask, "ScanRecordQueueProcessor");
-                // Priority 1 is Thread.MIN_PRIORITY, keeping scan processing behind UI work.
-                BLEScanner.processorThread.setPriority(1);
+                BLEScanner.processorThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.processorThread.start();
             }
             if (BLEScanner.scheduleThread == null) {
                 bleScanner.setScheduleRunning(true);
                 BLEScanner.scheduleThread = new Thread(bleScanner.scheduleTask, "ScanScheduleQueueProcessor");
-                BLEScanner.scheduleThread.setPriority(1);
+                BLEScanner.scheduleThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.scheduleThread.start();
             }
             if (BLEScanner.restartThread == null) {
                 bleScanner.setRestartRunning(true);
                 BLEScanner.restartThread = new Thread(bleScanner.restartTask, "ScanScheduleRestartProcessor");
-                BLEScanner.restartThread.setPriority(1);
+                BLEScanner.restartThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.restartThread.start();
             }
             // Marked as processing only after threads run and the first scan is queued, so a
@@ -347,9 +346,9 @@ public class ValteNorSDKService extends Service {
         if (!(intent == null || AccountTokenUtil.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN")))) {
             appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
             String encryptedToken = AccountTokenUtil.encrypt(appToken);
-            getSharedPreferences(getPackageName(), 0).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
+            getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
         } else {
-            appToken = AccountTokenUtil.decrypt(getSharedPreferences(getPackageName(), 0).getString("ValteNorSDK_APP_TOKEN", ""));
+            appToken = AccountTokenUtil.decrypt(getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("ValteNorSDK_APP_TOKEN", ""));
         }
         // Without a token, settings are initialized only if they are not already; a token either
         // sets up fresh settings or replaces the current token.
@@ -385,9 +384,9 @@ public class ValteNorSDKService extends Service {
                 clb.onDidStartService();
             }
         }
-        // 1 is START_STICKY, so the system restarts the service with a null intent, handled by the
-        // stored-token path.
-        return 1;
+        // The system restarts a sticky service with a null intent, handled by the stored-token
+        // path.
+        return START_STICKY;
     }
 
     /**
@@ -396,9 +395,9 @@ public class ValteNorSDKService extends Service {
      */
     public static void registerValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
         boolean quickExit = false;
-        Iterator it = getCallbackList().iterator();
+        Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
-            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
             } else if (c == clb) {
@@ -407,7 +406,7 @@ public class ValteNorSDKService extends Service {
             }
         }
         if (!quickExit) {
-            getCallbackList().add(new WeakReference(clb));
+            getCallbackList().add(new WeakReference<>(clb));
         }
     }
 
@@ -415,9 +414,9 @@ public class ValteNorSDKService extends Service {
      * Removes every entry for this instance along with any cleared references.
      */
     public static void unregisterValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
-        Iterator it = getCallbackList().iterator();
+        Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
-            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
             } else if (c == clb) {
