@@ -348,60 +348,57 @@ class BCBeaconManager {
         }
     }
 
-    public final void onBeaconSeen(String siteId, long time) {
-        if (AccountTokenUtil.isBlank(siteId)) {
+    public final void onScanStart(String scanId, long time) {
+        if (AccountTokenUtil.isBlank(scanId)) {
             return;
         }
 
-        ranger.setCurrentSiteId(siteId);
-        // A site that already has a visit record keeps its first entry time; only the first
-        // sighting creates the record.
-        if (ranger.siteRanges.get(siteId) == null) {
-            String lastSiteId = ranger.getPreviousSiteId();
-            CacheBucket visit = new CacheBucket(siteId, lastSiteId, new Date(time));
-            if (!AccountTokenUtil.isBlank(lastSiteId)) {
-                CacheBucket lastVisit = ranger.siteRanges.get(lastSiteId);
-                if (lastVisit != null && lastVisit.date != null) {
-                    // a gap of more than a minute starts a fresh visit history
-                    if (time - lastVisit.date.getTime() > 60000L) {
-                        ranger.siteRanges.clear();
+        ranger.setCurrentScanId(scanId);
+        // A scan that already has a bucket keeps its first start time; only the first start
+        // creates the bucket.
+        if (ranger.scanBuckets.get(scanId) == null) {
+            String lastScanId = ranger.getPreviousScanId();
+            CacheBucket scan = new CacheBucket(scanId, lastScanId, new Date(time));
+            if (!AccountTokenUtil.isBlank(lastScanId)) {
+                CacheBucket lastScan = ranger.scanBuckets.get(lastScanId);
+                if (lastScan != null && lastScan.date != null) {
+                    // a gap of more than a minute starts a fresh scan history
+                    if (time - lastScan.date.getTime() > 60000L) {
+                        ranger.scanBuckets.clear();
                     } else {
-                        visit.mergeFrom(lastVisit);
+                        scan.mergeFrom(lastScan);
                     }
                 }
             }
-            ranger.siteRanges.put(siteId, visit);
+            ranger.scanBuckets.put(scanId, scan);
         }
     }
 
-    public final void onBeaconLost(String siteId, long time) {
-        if (AccountTokenUtil.isBlank(siteId)) {
+    public final void onScanStop(String scanId, long time) {
+        if (AccountTokenUtil.isBlank(scanId)) {
             return;
         }
 
-        if (ranger.siteRanges.get(siteId) != null) {
-            new Date(time);
-        }
-        ranger.setPreviousSiteId(siteId);
-        ranger.setCurrentSiteId(null);
-        ranger.setSiteChanged(true);
-        // with more than five visits kept, drop the oldest one in this visit's chain
-        for (CacheBucket visit = ranger.siteRanges.get(siteId); visit != null && ranger.siteRanges.size() > 5; visit = ranger.siteRanges.get(visit.key)) {
-            if (AccountTokenUtil.isBlank(visit.key)) {
-                ranger.siteRanges.remove(visit.name);
+        ranger.setPreviousScanId(scanId);
+        ranger.setCurrentScanId(null);
+        ranger.setScanChanged(true);
+        // with more than five scans kept, drop the oldest one in this scan's chain
+        for (CacheBucket scan = ranger.scanBuckets.get(scanId); scan != null && ranger.scanBuckets.size() > 5; scan = ranger.scanBuckets.get(scan.key)) {
+            if (AccountTokenUtil.isBlank(scan.key)) {
+                ranger.scanBuckets.remove(scan.name);
                 return;
             }
-            if (ranger.siteRanges.get(visit.key) == null) {
-                ranger.siteRanges.remove(visit.name);
+            if (ranger.scanBuckets.get(scan.key) == null) {
+                ranger.scanBuckets.remove(scan.name);
                 return;
             }
         }
     }
 
     /**
-     * Expects at least five colon-separated fields: site id, time in ms, address, RSSI, proximity
-     * UUID. Fewer fields throw ArrayIndexOutOfBoundsException, and non-numeric time or RSSI throws
-     * NumberFormatException.
+     * Expects at least five colon-separated fields: scan id, time in ms, device name, RSSI, hex
+     * scan record. Fewer fields throw ArrayIndexOutOfBoundsException, and non-numeric time or RSSI
+     * throws NumberFormatException.
      */
     public final void processBeaconSighting(String sighting) {
         if (AccountTokenUtil.isBlank(sighting)) {
@@ -409,13 +406,13 @@ class BCBeaconManager {
         }
 
         String[] sightingParts = sighting.split(":");
-        String siteId = sightingParts[0];
+        String scanId = sightingParts[0];
         new Date(Long.parseLong(sightingParts[1]));
-        String bluetoothAddress = sightingParts[2];
+        String deviceName = sightingParts[2];
         int rssi = Integer.parseInt(sightingParts[3]);
-        String proximityUUid = sightingParts[4];
+        String scanRecord = sightingParts[4];
 
-        BCBeacon watchedBeacon = new BCBeacon(bluetoothAddress, rssi, proximityUUid);
+        BCBeacon watchedBeacon = new BCBeacon(deviceName, rssi, scanRecord);
         BCBeacon existingBeacon = findCachedBeacon(watchedBeacon);
         if (existingBeacon == null) {
             if (!AccountTokenUtil.isBlank(watchedBeacon.getBluetoothAddress()) || !AccountTokenUtil.isBlank(watchedBeacon.getIBeaconKey())) {
@@ -447,7 +444,7 @@ class BCBeaconManager {
 
                 if (!AccountTokenUtil.isBlank(existingBeacon.getBluetoothAddress())) {
                     UUID beaconUuid = uuidByAddress.get(existingBeacon.getBluetoothAddress());
-                    ranger.recordRssi(siteId, beaconUuid.toString(), rssi, measuredPowerAt1Meter);
+                    ranger.recordRssi(scanId, beaconUuid.toString(), rssi, measuredPowerAt1Meter);
                 } else if (!AccountTokenUtil.isBlank(existingBeacon.getIBeaconKey())) {
                     BCBeaconRegion region;
                     // Uses the first watched region whose set fields all match; a null or blank
@@ -472,12 +469,10 @@ class BCBeaconManager {
                             }
                         }
 
-                        regionStates.get(region);
-                        new Date();
                         boolean isContainedKey = regionStates.keySet().contains(region);
                         if (isContainedKey) {
                             UUID beaconUuid = uuidByIBeaconKey.get(existingBeacon.getIBeaconKey());
-                            ranger.recordRssi(siteId, beaconUuid.toString(), rssi, measuredPowerAt1Meter);
+                            ranger.recordRssi(scanId, beaconUuid.toString(), rssi, measuredPowerAt1Meter);
                         }
                         break;
                     }

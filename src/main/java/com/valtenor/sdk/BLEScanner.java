@@ -143,7 +143,7 @@ final class BLEScanner {
                                 // scanId:timestampMillis:deviceName:rssi:hexRecord.
                                 entry = scanner.getScanId().toString() + ":" + String.valueOf(scan.timestamp.getTime()) + ":" + scan.device.getName() + ":" + String.valueOf(scan.rssi) + ":" + data;
                                 if (scanner.listener != null) {
-                                    scanner.listener.clearSite(entry);
+                                    scanner.listener.scanResult(entry);
                                 }
                             }
                         }

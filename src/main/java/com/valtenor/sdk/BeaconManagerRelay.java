@@ -5,15 +5,15 @@ package com.valtenor.sdk;
  * before any scan event arrives.
  */
 class BeaconManagerRelay {
-    public void startScan(String key, long time) {
-        ValteNorSDKService.beaconManager.onBeaconSeen(key, time);
+    public void startScan(String scanId, long time) {
+        ValteNorSDKService.beaconManager.onScanStart(scanId, time);
     }
 
-    public void stopScan(String key, long time) {
-        ValteNorSDKService.beaconManager.onBeaconLost(key, time);
+    public void stopScan(String scanId, long time) {
+        ValteNorSDKService.beaconManager.onScanStop(scanId, time);
     }
 
-    public void clearSite(String key) {
-        ValteNorSDKService.beaconManager.processBeaconSighting(key);
+    public void scanResult(String entry) {
+        ValteNorSDKService.beaconManager.processBeaconSighting(entry);
     }
 }

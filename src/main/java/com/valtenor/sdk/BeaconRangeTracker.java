@@ -8,54 +8,54 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Keeps per-site running RSSI averages and reports ranged beacons for the active site once a
+ * Keeps per-scan running RSSI averages and reports ranged beacons for the active scan once a
  * second.
  */
 final class BeaconRangeTracker {
 
-    private final ReentrantReadWriteLock currentSiteRwLock = new ReentrantReadWriteLock();
-    private final Lock currentSiteReadLock = currentSiteRwLock.readLock();
-    private final Lock currentSiteWriteLock = currentSiteRwLock.writeLock();
+    private final ReentrantReadWriteLock currentScanRwLock = new ReentrantReadWriteLock();
+    private final Lock currentScanReadLock = currentScanRwLock.readLock();
+    private final Lock currentScanWriteLock = currentScanRwLock.writeLock();
 
-    private final ReentrantReadWriteLock previousSiteRwLock = new ReentrantReadWriteLock();
-    private final Lock previousSiteReadLock = previousSiteRwLock.readLock();
-    private final Lock previousSiteWriteLock = previousSiteRwLock.writeLock();
+    private final ReentrantReadWriteLock previousScanRwLock = new ReentrantReadWriteLock();
+    private final Lock previousScanReadLock = previousScanRwLock.readLock();
+    private final Lock previousScanWriteLock = previousScanRwLock.writeLock();
 
-    private final ReentrantReadWriteLock siteChangedRwLock = new ReentrantReadWriteLock();
-    private final Lock siteChangedReadLock = siteChangedRwLock.readLock();
-    private final Lock siteChangedWriteLock = siteChangedRwLock.writeLock();
+    private final ReentrantReadWriteLock scanChangedRwLock = new ReentrantReadWriteLock();
+    private final Lock scanChangedReadLock = scanChangedRwLock.readLock();
+    private final Lock scanChangedWriteLock = scanChangedRwLock.writeLock();
 
     private final ReentrantReadWriteLock runningRwLock = new ReentrantReadWriteLock();
     private final Lock runningReadLock = runningRwLock.readLock();
     private final Lock runningWriteLock = runningRwLock.writeLock();
 
-    private volatile String currentSiteId;
-    private volatile String previousSiteId;
-    private volatile boolean siteChanged;
+    private volatile String currentScanId;
+    private volatile String previousScanId;
+    private volatile boolean scanChanged;
     private volatile boolean running;
 
     BCBeaconManager beaconManager;
     BeaconListener rangeListener;
     /**
-     * Keyed by site id; recordRssi ignores sites with no bucket, so buckets must be created
+     * Keyed by scan id; recordRssi ignores scans with no bucket, so buckets must be created
      * elsewhere first.
      */
-    Map<String, CacheBucket> siteRanges;
+    Map<String, CacheBucket> scanBuckets;
 
-    // Once a second, reports the beacons ranged for the current (or, after a site change, the previous) site.
+    // Once a second, reports the beacons ranged for the current (or, after a scan stops, the previous) scan.
     Runnable rangingTask = new Runnable() {
         @Override
         public final void run() {
             while (isRunning() && !Thread.currentThread().isInterrupted()) {
-                String siteId = getCurrentSiteId();
-                // After a site change, one more report goes out for the previous site, then the
+                String scanId = getCurrentScanId();
+                // After a scan stops, one more report goes out for the previous scan, then the
                 // flag is cleared.
-                if (isSiteChanged()) {
-                    siteId = getPreviousSiteId();
+                if (isScanChanged()) {
+                    scanId = getPreviousScanId();
                 }
-                if (!AccountTokenUtil.isBlank(siteId)) {
+                if (!AccountTokenUtil.isBlank(scanId)) {
                     List<BCBeacon> beacons = new ArrayList<>();
-                    CacheBucket bucket = siteRanges.get(siteId);
+                    CacheBucket bucket = scanBuckets.get(scanId);
                     if (bucket != null) {
                         for (String beaconId : bucket.entries.keySet()) {
                             VisitCounters counters = bucket.entries.get(beaconId);
@@ -81,9 +81,9 @@ final class BeaconRangeTracker {
                                     beacons.add(beacon);
                                     continue;
                                 }
-                                // Without a reading here, walk up to three parent sites looking for one.
+                                // Without a reading here, walk up to three earlier scans looking for one.
                                 if (!AccountTokenUtil.isBlank(bucket.key)) {
-                                    CacheBucket parent = siteRanges.get(bucket.key);
+                                    CacheBucket parent = scanBuckets.get(bucket.key);
                                     int depth = 0;
                                     // A parent whose own parent id is blank stops the walk, and so
                                     // does a depth of 3; parents whose entry has no reading are
@@ -92,7 +92,7 @@ final class BeaconRangeTracker {
                                     while (parent != null && !AccountTokenUtil.isBlank(parent.key) && depth < 3) {
                                         VisitCounters parentCounters = parent.entries.get(beaconId);
                                         if (parentCounters != null && parentCounters.count >= 0) {
-                                            parent = siteRanges.get(parent.key);
+                                            parent = scanBuckets.get(parent.key);
                                             depth++;
                                             continue;
                                         }
@@ -109,7 +109,7 @@ final class BeaconRangeTracker {
                     // Reports run even for an empty list, so listeners also hear when nothing is
                     // in range.
                     rangeListener.onBeaconsRanged(beacons);
-                    setSiteChanged(false);
+                    setScanChanged(false);
                 }
                 try {
                     Thread.sleep(1000L);
@@ -127,60 +127,60 @@ final class BeaconRangeTracker {
         setRunning(false);
 
         this.beaconManager = manager;
-        this.siteRanges = new ConcurrentHashMap<>();
+        this.scanBuckets = new ConcurrentHashMap<>();
     }
 
-    String getCurrentSiteId() {
-        currentSiteReadLock.lock();
+    String getCurrentScanId() {
+        currentScanReadLock.lock();
         try {
-            return currentSiteId;
+            return currentScanId;
         } finally {
-            currentSiteReadLock.unlock();
+            currentScanReadLock.unlock();
         }
     }
 
-    void setCurrentSiteId(String id) {
-        currentSiteWriteLock.lock();
+    void setCurrentScanId(String id) {
+        currentScanWriteLock.lock();
         try {
-            this.currentSiteId = id;
+            this.currentScanId = id;
         } finally {
-            currentSiteWriteLock.unlock();
+            currentScanWriteLock.unlock();
         }
     }
 
-    String getPreviousSiteId() {
-        previousSiteReadLock.lock();
+    String getPreviousScanId() {
+        previousScanReadLock.lock();
         try {
-            return previousSiteId;
+            return previousScanId;
         } finally {
-            previousSiteReadLock.unlock();
+            previousScanReadLock.unlock();
         }
     }
 
-    void setPreviousSiteId(String id) {
-        previousSiteWriteLock.lock();
+    void setPreviousScanId(String id) {
+        previousScanWriteLock.lock();
         try {
-            this.previousSiteId = id;
+            this.previousScanId = id;
         } finally {
-            previousSiteWriteLock.unlock();
+            previousScanWriteLock.unlock();
         }
     }
 
-    boolean isSiteChanged() {
-        siteChangedReadLock.lock();
+    boolean isScanChanged() {
+        scanChangedReadLock.lock();
         try {
-            return siteChanged;
+            return scanChanged;
         } finally {
-            siteChangedReadLock.unlock();
+            scanChangedReadLock.unlock();
         }
     }
 
-    void setSiteChanged(boolean value) {
-        siteChangedWriteLock.lock();
+    void setScanChanged(boolean value) {
+        scanChangedWriteLock.lock();
         try {
-            this.siteChanged = value;
+            this.scanChanged = value;
         } finally {
-            siteChangedWriteLock.unlock();
+            scanChangedWriteLock.unlock();
         }
     }
 
@@ -206,9 +206,9 @@ final class BeaconRangeTracker {
      * Keeps a running mean per beacon: readings of -60 then -70 give total -130, offset 2, average
      * -65.
      */
-    public final void recordRssi(String siteId, String beaconUuid, int rssi, int measuredPower) {
-        if (!AccountTokenUtil.isBlank(siteId)) {
-            CacheBucket bucket = this.siteRanges.get(siteId);
+    public final void recordRssi(String scanId, String beaconUuid, int rssi, int measuredPower) {
+        if (!AccountTokenUtil.isBlank(scanId)) {
+            CacheBucket bucket = this.scanBuckets.get(scanId);
             if (bucket != null) {
                 VisitCounters counters = bucket.entries.get(beaconUuid);
                 if (counters == null) {

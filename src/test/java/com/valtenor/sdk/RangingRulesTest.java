@@ -50,7 +50,7 @@ public class RangingRulesTest {
         beacons.addRegionState(new BCBeaconRegion(BeaconHost.UUID, 1000, "r-1000"));
         beacons.cacheBeacon(beacon("big", 1000, BCProximity.BC_PROXIMITY_UNKNOWN));
         long now = System.currentTimeMillis();
-        beacons.onBeaconSeen("scan-1", now);
+        beacons.onScanStart("scan-1", now);
         beacons.processBeaconSighting("scan-1:" + now + ":null:-50:" + hex(1000));
         beacons.startScanning();
         BeaconHost.await(() -> state("big") == BCSiteState.BC_SITE_STATE_INSIDE, 3000);
