@@ -64,12 +64,12 @@ final class BeaconRangeTracker {
                                 BCBeacon beacon = new BCBeacon(knownBeacon);
                                 // A negative average means a real reading, since recordRssi only
                                 // accepts -100..-30 and otherwise leaves the default value.
-                                if (counters.lastCount < 0) {
+                                if (counters.lastAverageRssi < 0) {
                                     // Estimated distance in metres from the averaged RSSI and the measured power.
-                                    double accuracy = Math.pow(10.0, (counters.lastCount - counters.maxCount) / -20.0);
+                                    double accuracy = Math.pow(10.0, (counters.lastAverageRssi - counters.measuredPower) / -20.0);
                                     beacon.setAccuracy(accuracy);
-                                    beacon.setRSSI(counters.lastCount);
-                                    beacon.setMeasuredPowerAt1Meter(counters.maxCount);
+                                    beacon.setRSSI(counters.lastAverageRssi);
+                                    beacon.setMeasuredPowerAt1Meter(counters.measuredPower);
                                     // Under 0.5 m is IMMEDIATE, under 3 m is NEAR, otherwise FAR.
                                     if (accuracy < 0.5) {
                                         beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE);
@@ -91,7 +91,7 @@ final class BeaconRangeTracker {
                                     // lately, not now) when a parent has a reading or no entry.
                                     while (parent != null && !AccountTokenUtil.isBlank(parent.key) && depth < 3) {
                                         VisitCounters parentCounters = parent.entries.get(beaconId);
-                                        if (parentCounters != null && parentCounters.count >= 0) {
+                                        if (parentCounters != null && parentCounters.averageRssi >= 0) {
                                             parent = scanBuckets.get(parent.key);
                                             depth++;
                                             continue;
@@ -203,8 +203,8 @@ final class BeaconRangeTracker {
     }
 
     /**
-     * Keeps a running mean per beacon: readings of -60 then -70 give total -130, offset 2, average
-     * -65.
+     * Keeps a running mean per beacon: readings of -60 then -70 give a total of -130 over 2
+     * readings, average -65.
      */
     public final void recordRssi(String scanId, String beaconUuid, int rssi, int measuredPower) {
         if (!AccountTokenUtil.isBlank(scanId)) {
@@ -218,12 +218,12 @@ final class BeaconRangeTracker {
                 // Readings outside -100..-30 dBm are discarded, but the beacon still gets an empty
                 // counter entry.
                 if (rssi >= -100 && rssi <= -30) {
-                    counters.offset++;
-                    counters.total += rssi;
+                    counters.readingCount++;
+                    counters.rssiTotal += rssi;
                     // The newest measured power replaces any earlier one and is not averaged.
-                    counters.maxCount = measuredPower;
-                    counters.count = (int) Math.round(((double) counters.total) / ((double) counters.offset));
-                    counters.lastCount = counters.count;
+                    counters.measuredPower = measuredPower;
+                    counters.averageRssi = (int) Math.round(((double) counters.rssiTotal) / ((double) counters.readingCount));
+                    counters.lastAverageRssi = counters.averageRssi;
                 }
             }
         }

@@ -1,23 +1,24 @@
 package com.valtenor.sdk;
 
 final class VisitCounters {
-    int lastCount = 0;
-    int count = 0;
-    private int pendingCount = 0;
-    int total = 0;
-    int offset = 0;
-    int maxCount = 0;
+    int lastAverageRssi = 0;
+    int averageRssi = 0;
+    private int carriedAverageRssi = 0;
+    int rssiTotal = 0;
+    int readingCount = 0;
+    int measuredPower = 0;
 
     /**
-     * Only a negative count on the previous counters is carried over, into pendingCount, lastCount
-     * and maxCount. A null argument or a count of zero or more gives all-zero counters.
+     * Only a negative average on the previous counters is carried over, into carriedAverageRssi,
+     * lastAverageRssi and measuredPower. A null argument or an average of zero or more gives
+     * all-zero counters.
      */
     public VisitCounters(VisitCounters lastCounters) {
         if (lastCounters != null) {
-            if (lastCounters.count < 0) {
-                this.pendingCount = lastCounters.count;
-                this.lastCount = this.pendingCount;
-                this.maxCount = lastCounters.maxCount;
+            if (lastCounters.averageRssi < 0) {
+                this.carriedAverageRssi = lastCounters.averageRssi;
+                this.lastAverageRssi = this.carriedAverageRssi;
+                this.measuredPower = lastCounters.measuredPower;
             }
         }
     }
