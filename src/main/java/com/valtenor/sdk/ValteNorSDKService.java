@@ -47,7 +47,7 @@ public class ValteNorSDKService extends Service {
      * keep its owner alive.
      */
     private static List<WeakReference<IValteNorSDKServiceCallback>> callbacks = null;
-    private static UploadOperationManager geofenceManager;
+    private static UploadOperationManager uploadManager;
     /**
      * Credentials given before the service starts are parked here and applied in onStartCommand.
      */
@@ -58,7 +58,7 @@ public class ValteNorSDKService extends Service {
     private static UUID serviceId = null;
     private static BLEScanner bleScanner = null;
     private static DownloadOperationManager syncManager = null;
-    private static LocationTracker cacheManager = null;
+    private static LocationTracker locationTracker = null;
     private static SdkConfig cloudAccount = null;
     private static BCMicroLocationManager microLocationManager = null;
     private static final ReentrantReadWriteLock contextLock = new ReentrantReadWriteLock();
@@ -207,8 +207,8 @@ public class ValteNorSDKService extends Service {
         // Binds the static manager references to the shared ServiceLocator holder; onStartCommand
         // and onDestroy assume these are non-null.
         syncManager = ServiceLocator.InstanceHolder.instance.getLocationService();
-        geofenceManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
-        cacheManager = ServiceLocator.InstanceHolder.instance.getLocationTracker();
+        uploadManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        locationTracker = ServiceLocator.InstanceHolder.instance.getLocationTracker();
         beaconRegionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         cloudAccount = ServiceLocator.InstanceHolder.instance.getSettings();
         beaconManager = ServiceLocator.InstanceHolder.instance.getBeaconManager();
@@ -288,8 +288,8 @@ public class ValteNorSDKService extends Service {
         }
         syncManager.stop();
         syncManager.cancelAll();
-        geofenceManager.stop(this);
-        cacheManager.stopTracking();
+        uploadManager.stop(this);
+        locationTracker.stopTracking();
         microLocationManager.stopUpdatingMicroLocation(null);
         contextWriteLock.lock();
         try {
@@ -363,8 +363,8 @@ public class ValteNorSDKService extends Service {
             cloudAccount.updateAppToken(appToken);
         }
         syncManager.start();
-        geofenceManager.start(this);
-        cacheManager.startTracking();
+        uploadManager.start(this);
+        locationTracker.startTracking();
         beaconRegionManager.refresh();
         if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
             beaconManager.useDefaultRegion();
