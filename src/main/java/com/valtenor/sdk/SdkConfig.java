@@ -201,11 +201,11 @@ class SdkConfig {
         ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         // Looking up each component in order creates it before the visit tracker, whose
         // constructor pulls these from the cache.
-        BeaconVisitTracker visiTtracker = ServiceLocator.InstanceHolder.instance.getInstance(BeaconVisitTracker.class);
+        BeaconVisitTracker visitTracker = ServiceLocator.InstanceHolder.instance.getInstance(BeaconVisitTracker.class);
 
         // A missing option disables visit tracking, although the constructor sets the default to
         // "true".
-        visiTtracker.setRunning(options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ?
+        visitTracker.setRunning(options.containsKey("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED") ?
                 Boolean.parseBoolean(options.get("BC_OPTION_BEACON_VISIT_TRACKING_ENABLED")) : false);
         // Set last, so setAccountCredentials only sends credentials once every component above
         // exists.
