@@ -509,10 +509,10 @@ class BCBeaconManager {
     }
 
     /**
-     * The instance argument is not used. Major is passed on only when set, and minor only together
-     * with major, so a minor without a major is dropped.
+     * Major is passed on only when set, and minor only together with major, so a minor without a
+     * major is dropped.
      */
-    static BCBeaconRegion toNotifyingRegion(BCBeaconManager instance, BCBeaconRegion region) {
+    static BCBeaconRegion toNotifyingRegion(BCBeaconRegion region) {
         BCBeaconRegion notifyingRegion;
         if ((region.getMajor() != null) && (region.getMinor() != null)) {
             notifyingRegion = new BCBeaconRegion(region.getProximityUUIDString(), region.getMajor(), region.getMinor(), region.getIdentifier());

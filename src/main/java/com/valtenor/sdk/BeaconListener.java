@@ -21,7 +21,7 @@ class BeaconListener {
      */
     public void onRegionEvent(BCBeaconRegion region) {
         if (manager.isRanging()) {
-            BCBeaconRegion notifyingRegion = BCBeaconManager.toNotifyingRegion(manager, region);
+            BCBeaconRegion notifyingRegion = BCBeaconManager.toNotifyingRegion(region);
             manager.addRegionState(notifyingRegion);
         }
     }
@@ -32,7 +32,7 @@ class BeaconListener {
         }
 
         for (BCBeaconRegion region : regions) {
-            BCBeaconRegion notifyingRegion = BCBeaconManager.toNotifyingRegion(manager, region);
+            BCBeaconRegion notifyingRegion = BCBeaconManager.toNotifyingRegion(region);
             manager.addRegionState(notifyingRegion);
         }
     }
