@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class BCBeaconRegionManager {
     private Map<String,BCBeaconRegion> regionCache;
-    private boolean backgroundPending;
+    private boolean refreshPending;
     private Date lastRefreshedAt;
  
     /**
@@ -36,9 +36,9 @@ class BCBeaconRegionManager {
     private BroadcastReceiver foregroundReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // backgroundPending is cleared only at the end of a successful cacheRegions, so it
+            // refreshPending is cleared only at the end of a successful cacheRegions, so it
             // marks a refresh still awaiting results.
-            if (BCBeaconRegionManager.this.backgroundPending) {
+            if (BCBeaconRegionManager.this.refreshPending) {
                 BCBeaconRegionManager.this.refresh();
             }
         }
@@ -88,7 +88,7 @@ class BCBeaconRegionManager {
     public final void refresh() {
         // Set before syncing so a foreground event or the next cacheRegions can tell a refresh is
         // outstanding.
-        this.backgroundPending = true;
+        this.refreshPending = true;
         
         this.lastRefreshedAt = new Date();
         
@@ -128,9 +128,9 @@ class BCBeaconRegionManager {
             // If a refresh is pending and the last one was more than 5 seconds ago, refresh again.
             boolean needsRefresh = false;
             // Checked for every region, and lastRefreshedAt is always set whenever
-            // backgroundPending is true, because refresh sets both. For example, with a refresh at
+            // refreshPending is true, because refresh sets both. For example, with a refresh at
             // 10:00:00 and this check at 10:00:06, the cutoff is 10:00:01, so refresh runs again.
-            if (this.backgroundPending) {
+            if (this.refreshPending) {
                 Date now = new Date();
                 long cutoff = now.getTime() - 5000; // 5 seconds
                 needsRefresh = lastRefreshedAt.getTime() < cutoff;
@@ -175,7 +175,7 @@ class BCBeaconRegionManager {
         }
 
         // Reached only when every element passed validation.
-        this.backgroundPending = false;
+        this.refreshPending = false;
     }
     
 }
