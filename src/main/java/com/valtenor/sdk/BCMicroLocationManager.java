@@ -106,7 +106,7 @@ public class BCMicroLocationManager {
         public final void onDidExitAllSites() {}
 
         @Override
-        public final void onScanStart(String scanID, long endTime) {}
+        public final void onScanStart(String scanID, long startTime) {}
 
         @Override
         public final void onScanStop(String scanID, long endTime) {}
@@ -129,7 +129,7 @@ public class BCMicroLocationManager {
     }
 
     private BCMicroLocationManager() {
-        siteListener = new SiteEventForwarder(BCMicroLocationManager.this);
+        siteListener = new SiteEventForwarder(this);
         setIsUpdatingMicroLocationOnlyOnProximityChanges(false);
         setIsUpdatingMicroLocation(false);
         distanceFilter = 3218.69;
@@ -146,8 +146,8 @@ public class BCMicroLocationManager {
     /**
      * Returns a readable name for the given site state.
      */
-    public static String stringForSiteState(BCSite.BCSiteState microLocationManagerState) {
-        switch (microLocationManagerState) {
+    public static String stringForSiteState(BCSite.BCSiteState siteState) {
+        switch (siteState) {
             case BC_SITE_STATE_INSIDE:
                 return "Inside";
             case BC_SITE_STATE_OUTSIDE:
