@@ -361,9 +361,9 @@ class BCBeaconManager {
             CacheBucket scan = new CacheBucket(scanId, lastScanId, new Date(time));
             if (!AccountTokenUtil.isBlank(lastScanId)) {
                 CacheBucket lastScan = ranger.scanBuckets.get(lastScanId);
-                if (lastScan != null && lastScan.date != null) {
+                if (lastScan != null && lastScan.startTime != null) {
                     // a gap of more than a minute starts a fresh scan history
-                    if (time - lastScan.date.getTime() > 60000L) {
+                    if (time - lastScan.startTime.getTime() > 60000L) {
                         ranger.scanBuckets.clear();
                     } else {
                         scan.mergeFrom(lastScan);
@@ -383,13 +383,13 @@ class BCBeaconManager {
         ranger.setCurrentScanId(null);
         ranger.setScanChanged(true);
         // with more than five scans kept, drop the oldest one in this scan's chain
-        for (CacheBucket scan = ranger.scanBuckets.get(scanId); scan != null && ranger.scanBuckets.size() > 5; scan = ranger.scanBuckets.get(scan.key)) {
-            if (AccountTokenUtil.isBlank(scan.key)) {
-                ranger.scanBuckets.remove(scan.name);
+        for (CacheBucket scan = ranger.scanBuckets.get(scanId); scan != null && ranger.scanBuckets.size() > 5; scan = ranger.scanBuckets.get(scan.previousScanId)) {
+            if (AccountTokenUtil.isBlank(scan.previousScanId)) {
+                ranger.scanBuckets.remove(scan.scanId);
                 return;
             }
-            if (ranger.scanBuckets.get(scan.key) == null) {
-                ranger.scanBuckets.remove(scan.name);
+            if (ranger.scanBuckets.get(scan.previousScanId) == null) {
+                ranger.scanBuckets.remove(scan.scanId);
                 return;
             }
         }

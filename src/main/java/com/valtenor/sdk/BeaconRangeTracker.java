@@ -82,17 +82,17 @@ final class BeaconRangeTracker {
                                     continue;
                                 }
                                 // Without a reading here, walk up to three earlier scans looking for one.
-                                if (!AccountTokenUtil.isBlank(bucket.key)) {
-                                    CacheBucket parent = scanBuckets.get(bucket.key);
+                                if (!AccountTokenUtil.isBlank(bucket.previousScanId)) {
+                                    CacheBucket parent = scanBuckets.get(bucket.previousScanId);
                                     int depth = 0;
                                     // A parent whose own parent id is blank stops the walk, and so
                                     // does a depth of 3; parents whose entry has no reading are
                                     // skipped, and the beacon reaches the list as UNKNOWN (seen
                                     // lately, not now) when a parent has a reading or no entry.
-                                    while (parent != null && !AccountTokenUtil.isBlank(parent.key) && depth < 3) {
+                                    while (parent != null && !AccountTokenUtil.isBlank(parent.previousScanId) && depth < 3) {
                                         VisitCounters parentCounters = parent.entries.get(beaconId);
                                         if (parentCounters != null && parentCounters.averageRssi >= 0) {
-                                            parent = scanBuckets.get(parent.key);
+                                            parent = scanBuckets.get(parent.previousScanId);
                                             depth++;
                                             continue;
                                         }

@@ -6,23 +6,23 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Holds visit counters by entry key for one named bucket with a key and a date.
+ * Holds the RSSI counters by beacon UUID for one scan, linked to the scan before it.
  */
 final class CacheBucket {
 	
-	String key;
-	String name;
-	Date date;
+	String previousScanId;
+	String scanId;
+	Date startTime;
 	
 	/**
 	 * A concurrent map, so entries can be read and merged from different threads.
 	 */
 	Map<String, VisitCounters> entries = new ConcurrentHashMap<String, VisitCounters>();
 	
-	public CacheBucket(String name, String key, Date date) {
-		this.name = name;
-		this.key = key;
-		this.date = date;
+	public CacheBucket(String scanId, String previousScanId, Date startTime) {
+		this.scanId = scanId;
+		this.previousScanId = previousScanId;
+		this.startTime = startTime;
 	}
 	
 	// Copies every entry of the given bucket into this one.
