@@ -72,7 +72,7 @@ class SiteListener {
 
                         // Closest Proximity related info
                         // if this proximity is closer than previous and its not unknown
-                        // closer: Имеет меньший числовой идентификатор, соответственно ближе до NEAR
+                        // closer: a smaller proximity value is nearer (IMMEDIATE 1, NEAR 2, FAR 3)
                         if (AccountTokenUtil.proximityValue(proximity) < visit.getCProxID() &&
                                 proximity != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                             // Closest Proximity emit was updated! Set a new value!
