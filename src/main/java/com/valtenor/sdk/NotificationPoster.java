@@ -28,14 +28,14 @@ class NotificationPoster {
      * Posts at most one notification per call and then removes it from the schedule, so each
      * scheduled notification fires once.
      */
-    public void postNotification(BCSite site, List<BCBeacon> inProximityMicroLocations) {
+    public void postNotification(BCSite site, List<BCBeacon> inProximityBeacons) {
         BCLocalNotification postedNotification = null;
 
         // An empty schedule, no beacons in proximity, or a missing site all skip the search, and
         // nothing is posted.
         if ((this.manager.scheduledNotifications.size() > 0)
-                && (inProximityMicroLocations != null)
-                && (inProximityMicroLocations.size() > 0) && (site != null)) {
+                && (inProximityBeacons != null)
+                && (inProximityBeacons.size() > 0) && (site != null)) {
             // The predicate is given the current time and the site, so it limits candidates to
             // those due now for this site.
             Iterable<BCLocalNotification> fireNotifications =
@@ -59,14 +59,14 @@ class NotificationPoster {
                     // A notification with no categories can never match, so it is skipped.
                     if ((localNotification.getFireInCategories() != null)
                             && (localNotification.getFireInCategories().size() > 0)) {
-                        Iterator<BCBeacon> microLocationIterator =
-                                inProximityMicroLocations.iterator();
+                        Iterator<BCBeacon> beaconIterator =
+                                inProximityBeacons.iterator();
 
-                        while (microLocationIterator.hasNext()) {
-                            BCBeacon microLocation = microLocationIterator.next();
+                        while (beaconIterator.hasNext()) {
+                            BCBeacon beacon = beaconIterator.next();
 
-                            if ((microLocation.getCategories() != null)
-                                    && (microLocation.getCategories().length > 0)) {
+                            if ((beacon.getCategories() != null)
+                                    && (beacon.getCategories().length > 0)) {
                                 boolean proximityMatch = false;
 
                                 // The required proximity is a maximum distance. UNKNOWN accepts
@@ -79,24 +79,24 @@ class NotificationPoster {
                                     }
 
                                     case BC_PROXIMITY_IMMEDIATE: {
-                                        if (microLocation.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
+                                        if (beacon.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
                                             proximityMatch = true;
 
                                         break;
                                     }
 
                                     case BC_PROXIMITY_NEAR: {
-                                        if ((microLocation.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
-                                                || (microLocation.getProximity() == BCProximity.BC_PROXIMITY_NEAR))
+                                        if ((beacon.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
+                                                || (beacon.getProximity() == BCProximity.BC_PROXIMITY_NEAR))
                                             proximityMatch = true;
 
                                         break;
                                     }
 
                                     case BC_PROXIMITY_FAR: {
-                                        if ((microLocation.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
-                                                || (microLocation.getProximity() == BCProximity.BC_PROXIMITY_NEAR)
-                                                || (microLocation.getProximity() == BCProximity.BC_PROXIMITY_FAR))
+                                        if ((beacon.getProximity() == BCProximity.BC_PROXIMITY_IMMEDIATE)
+                                                || (beacon.getProximity() == BCProximity.BC_PROXIMITY_NEAR)
+                                                || (beacon.getProximity() == BCProximity.BC_PROXIMITY_FAR))
                                             proximityMatch = true;
 
                                         break;
@@ -104,7 +104,7 @@ class NotificationPoster {
                                 }
 
                                 if (proximityMatch) {
-                                    BCCategory[] categories = microLocation.getCategories();
+                                    BCCategory[] categories = beacon.getCategories();
                                     int catLength = categories.length;
 
                                     for (int i = 0; i < catLength; i++) {
