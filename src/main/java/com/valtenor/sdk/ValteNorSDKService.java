@@ -47,7 +47,7 @@ public class ValteNorSDKService extends Service {
      * keep its owner alive.
      */
     private static List<WeakReference<IValteNorSDKServiceCallback>> callbacks = null;
-    private static UploadOperationManager geofenceManager;
+    private static UploadOperationManager uploadManager;
     /**
      * Credentials given before the service starts are parked here and applied in onStartCommand.
      */
@@ -58,7 +58,7 @@ public class ValteNorSDKService extends Service {
     private static UUID serviceId = null;
     private static BLEScanner bleScanner = null;
     private static DownloadOperationManager syncManager = null;
-    private static LocationTracker cacheManager = null;
+    private static LocationTracker locationTracker = null;
     private static SdkConfig cloudAccount = null;
     private static BCMicroLocationManager microLocationManager = null;
     private static final ReentrantReadWriteLock contextLock = new ReentrantReadWriteLock();
@@ -89,7 +89,7 @@ public class ValteNorSDKService extends Service {
     private BroadcastReceiver siteReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            BCSite site = (BCSite) intent.getParcelableExtra("ValteNorSDK_SITE");
+            BCSite site = intent.getParcelableExtra("ValteNorSDK_SITE");
             if (site != null) {
                 beaconManager.clearSiteCache(site);
             }
@@ -207,8 +207,8 @@ public class ValteNorSDKService extends Service {
         // Binds the static manager references to the shared ServiceLocator holder; onStartCommand
         // and onDestroy assume these are non-null.
         syncManager = ServiceLocator.InstanceHolder.instance.getLocationService();
-        geofenceManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
-        cacheManager = ServiceLocator.InstanceHolder.instance.getLocationTracker();
+        uploadManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        locationTracker = ServiceLocator.InstanceHolder.instance.getLocationTracker();
         beaconRegionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         cloudAccount = ServiceLocator.InstanceHolder.instance.getSettings();
         beaconManager = ServiceLocator.InstanceHolder.instance.getBeaconManager();
@@ -288,8 +288,8 @@ public class ValteNorSDKService extends Service {
         }
         syncManager.stop();
         syncManager.cancelAll();
-        geofenceManager.stop(this);
-        cacheManager.stopTracking();
+        uploadManager.stop(this);
+        locationTracker.stopTracking();
         microLocationManager.stopUpdatingMicroLocation(null);
         contextWriteLock.lock();
         try {
@@ -309,7 +309,7 @@ public class ValteNorSDKService extends Service {
         super.onStartCommand(intent, flags, startId);
         BLEScanner bleScanner = getValteNorBLEScanner();
         if (!bleScanner.isProcessing()) {
-            bleScanner.locationManager = (LocationManager) getSystemService("location");
+            bleScanner.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             IntentFilter screenFilter = new IntentFilter();
             screenFilter.addAction("android.intent.action.SCREEN_ON");
             screenFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -320,20 +320,19 @@ public class ValteNorSDKService extends Service {
             if (BLEScanner.processorThread == null) {
                 bleScanner.setProcessorRunning(true);
                 BLEScanner.processorThread = new Thread(bleScanner.processorTask, "ScanRecordQueueProcessor");
-                // Priority 1 is Thread.MIN_PRIORITY, keeping scan processing behind UI work.
-                BLEScanner.processorThread.setPriority(1);
+                BLEScanner.processorThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.processorThread.start();
             }
             if (BLEScanner.scheduleThread == null) {
                 bleScanner.setScheduleRunning(true);
                 BLEScanner.scheduleThread = new Thread(bleScanner.scheduleTask, "ScanScheduleQueueProcessor");
-                BLEScanner.scheduleThread.setPriority(1);
+                BLEScanner.scheduleThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.scheduleThread.start();
             }
             if (BLEScanner.restartThread == null) {
                 bleScanner.setRestartRunning(true);
                 BLEScanner.restartThread = new Thread(bleScanner.restartTask, "ScanScheduleRestartProcessor");
-                BLEScanner.restartThread.setPriority(1);
+                BLEScanner.restartThread.setPriority(Thread.MIN_PRIORITY);
                 BLEScanner.restartThread.start();
             }
             // Marked as processing only after threads run and the first scan is queued, so a
@@ -347,9 +346,9 @@ public class ValteNorSDKService extends Service {
         if (!(intent == null || AccountTokenUtil.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN")))) {
             appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
             String encryptedToken = AccountTokenUtil.encrypt(appToken);
-            getSharedPreferences(getPackageName(), 0).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
+            getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
         } else {
-            appToken = AccountTokenUtil.decrypt(getSharedPreferences(getPackageName(), 0).getString("ValteNorSDK_APP_TOKEN", ""));
+            appToken = AccountTokenUtil.decrypt(getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("ValteNorSDK_APP_TOKEN", ""));
         }
         // Without a token, settings are initialized only if they are not already; a token either
         // sets up fresh settings or replaces the current token.
@@ -364,8 +363,8 @@ public class ValteNorSDKService extends Service {
             cloudAccount.updateAppToken(appToken);
         }
         syncManager.start();
-        geofenceManager.start(this);
-        cacheManager.startTracking();
+        uploadManager.start(this);
+        locationTracker.startTracking();
         beaconRegionManager.refresh();
         if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
             beaconManager.useDefaultRegion();
@@ -385,9 +384,9 @@ public class ValteNorSDKService extends Service {
                 clb.onDidStartService();
             }
         }
-        // 1 is START_STICKY, so the system restarts the service with a null intent, handled by the
-        // stored-token path.
-        return 1;
+        // The system restarts a sticky service with a null intent, handled by the stored-token
+        // path.
+        return START_STICKY;
     }
 
     /**
@@ -396,9 +395,9 @@ public class ValteNorSDKService extends Service {
      */
     public static void registerValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
         boolean quickExit = false;
-        Iterator it = getCallbackList().iterator();
+        Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
-            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
             } else if (c == clb) {
@@ -407,7 +406,7 @@ public class ValteNorSDKService extends Service {
             }
         }
         if (!quickExit) {
-            getCallbackList().add(new WeakReference(clb));
+            getCallbackList().add(new WeakReference<>(clb));
         }
     }
 
@@ -415,9 +414,9 @@ public class ValteNorSDKService extends Service {
      * Removes every entry for this instance along with any cleared references.
      */
     public static void unregisterValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
-        Iterator it = getCallbackList().iterator();
+        Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
-            IValteNorSDKServiceCallback c = (IValteNorSDKServiceCallback) ((WeakReference) it.next()).get();
+            IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
             } else if (c == clb) {
@@ -470,14 +469,14 @@ public class ValteNorSDKService extends Service {
         if (getServiceContext() != null) {
             if (shouldBeInBackground) {
                 if (isInASite()) {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_IN_SITE);
                 } else {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 0);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
                 }
             } else if (isInASite()) {
-                getValteNorBLEScanner().changeState(getServiceContext(), 2);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_IN_SITE);
             } else {
-                getValteNorBLEScanner().changeState(getServiceContext(), 1);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_FOREGROUNDED);
             }
             backgroundWriteLock.lock();
             try {
@@ -496,14 +495,14 @@ public class ValteNorSDKService extends Service {
         if (getServiceContext() != null) {
             if (shouldBeInASite) {
                 if (isInBackground()) {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 4);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_IN_SITE);
                 } else {
-                    getValteNorBLEScanner().changeState(getServiceContext(), 2);
+                    getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_IN_SITE);
                 }
             } else if (isInBackground()) {
-                getValteNorBLEScanner().changeState(getServiceContext(), 0);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
             } else {
-                getValteNorBLEScanner().changeState(getServiceContext(), 3);
+                getValteNorBLEScanner().changeState(getServiceContext(), ValteNorSDK.BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE);
             }
             siteWriteLock.lock();
             try {
