@@ -51,7 +51,7 @@ class BCBeaconManager {
         uuidByIBeaconKey = new ConcurrentHashMap<>();
         uuidByAddress = new ConcurrentHashMap<>();
         regionStates = new ConcurrentHashMap<>();
-        beaconStore = ServiceLocator.InstanceHolder.instance.getLocationService();
+        beaconStore = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
         regionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         regionManager.setListener(regionListener);
         ranger = new BeaconRangeTracker(this, regionListener);
@@ -342,7 +342,7 @@ class BCBeaconManager {
             return;
         }
         try {
-            ServiceLocator.InstanceHolder.instance.getLocationService().fetchBeaconsInSite(site.getSiteID());
+            ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchBeaconsInSite(site.getSiteID());
         } catch (Exception ex) {
             Log.e("BCBeaconManager", ex.toString());
         }

@@ -96,7 +96,7 @@ class BCBeaconRegionManager {
         // still updated.
         String accountToken = ServiceLocator.InstanceHolder.instance.getSettings().getAppToken();
         if (!AccountTokenUtil.isBlank(accountToken)) {
-            ServiceLocator.InstanceHolder.instance.getLocationService().fetchBeaconRegions(accountToken);
+            ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchBeaconRegions(accountToken);
         }
     }
 

@@ -246,21 +246,21 @@ class BCOperation {
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     // The sync flag is cleared only after the state is set to finished, so a
                     // waiter that watches the flag sees the operation as finished.
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                     ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
                     ArrayList<BCBeacon> beacons = new ArrayList<>(parcelableArrayList);
                     ServiceLocator.InstanceHolder.instance.getSiteManager().cacheBeacons(paginatedOperation.path, beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
                     ArrayList<BCCategory> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                     ArrayList<BCCategory> categories = new ArrayList<>(parcelableArrayList);
                     ServiceLocator.InstanceHolder.instance.getSiteManager().cacheCategories(paginatedOperation.path, categories);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                     ArrayList<BCSite> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_SITES");
@@ -277,7 +277,7 @@ class BCOperation {
                         Log.e("BCOperation", e.toString());
                     }
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
                     ArrayList<BCBeaconRegion> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACON_REGIONS");
@@ -288,7 +288,7 @@ class BCOperation {
                         Log.e("BCOperation", e.toString());
                     }
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setRegionDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setRegionDownloading(false);
                 }
             }
             else if (operation instanceof GetObjectsRequestOperation) {
@@ -300,7 +300,7 @@ class BCOperation {
                     beacons.add(beacon);
                     ServiceLocator.InstanceHolder.instance.getBeaconManager().cacheBeacons(beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     BCSite site = bundle.getParcelable("ValteNorSDK_SITE");
@@ -312,7 +312,7 @@ class BCOperation {
                         Log.e("BCOperation", e.toString());
                     }
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                    ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
                 }
                 // Any GetObjectsRequestOperation is marked finished even when its type matched no
                 // branch above. Only sync flags are left untouched.
@@ -322,10 +322,10 @@ class BCOperation {
                 // Post results are not cached. The post queue is told, and the state is not
                 // changed here.
                 if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
-                    ServiceLocator.InstanceHolder.instance.getSessionManager().enqueueBeaconVisits();
+                    ServiceLocator.InstanceHolder.instance.getUploadOperationManager().enqueueBeaconVisits();
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_POST_MARKERS) {
-                    ServiceLocator.InstanceHolder.instance.getSessionManager().enqueueMarkers();
+                    ServiceLocator.InstanceHolder.instance.getUploadOperationManager().enqueueMarkers();
                 }
             }
         }
@@ -337,30 +337,30 @@ class BCOperation {
             // failures match no branch and only the listed cache types are handled.
             if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setRegionDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setRegionDownloading(false);
             }
             else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setBeaconDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
             } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
-                ServiceLocator.InstanceHolder.instance.getLocationService().setSiteDownloading(false);
+                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
             }
         }
     };

@@ -206,7 +206,7 @@ class BCSiteManager {
                 site = cachedSite;
             }
             
-            ServiceLocator.InstanceHolder.instance.getLocationService().fetchCategoriesInSite(site.getSiteID());
+            ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchCategoriesInSite(site.getSiteID());
             return status;
         }
     }

@@ -39,7 +39,7 @@ class BeaconCallback {
                     if(cachedSite != null) {
                         if(!cachedSite.isSynced()) {
                             try {
-                                ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(cachedSite.getSiteID());
+                                ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(cachedSite.getSiteID());
                             }catch(Exception e) {
                               Log.e("BCSiteManager", e.toString());
                             }
@@ -53,7 +53,7 @@ class BeaconCallback {
                             if(cacheStatus == BCSiteManager.BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED) {
                                 sitesCached.add(newSite);
                                 try {
-                                    ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(newSite.getSiteID());
+                                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(newSite.getSiteID());
                                 }catch(Exception e ) {
                                   Log.e("BCSiteManager", e.toString());
                                 }
@@ -91,7 +91,7 @@ class BeaconCallback {
                        if(cachedSite != null) {
                            if(!cachedSite.isSynced()) {
                                try {
-                                   ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(cachedSite.getSiteID());
+                                   ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(cachedSite.getSiteID());
                                }catch(Exception e) {
                                  Log.e("BCSiteManager", e.toString());
                                }
@@ -105,7 +105,7 @@ class BeaconCallback {
                                if(cacheStatus == BCSiteManager.BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED) {
                                    sitesCached.add(newSite);
                                    try {
-                                       ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(newSite.getSiteID());
+                                       ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(newSite.getSiteID());
                                    }catch(Exception e ) {
                                      Log.e("BCSiteManager", e.toString());
                                    }
@@ -143,7 +143,7 @@ class BeaconCallback {
                         if(cachedSite != null) {
                             if(!cachedSite.isSynced()) {
                                 try {
-                                    ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(cachedSite.getSiteID());
+                                    ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(cachedSite.getSiteID());
                                 }catch(Exception e) {
                                   Log.e("BCSiteManager", e.toString());
                                 }
@@ -157,7 +157,7 @@ class BeaconCallback {
                                     if(cacheStatus == BCSiteManager.BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED) {
                                         sitesCached.add(newSite);
                                         try {
-                                            ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(newSite.getSiteID());
+                                            ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(newSite.getSiteID());
                                         }catch(Exception e ) {
                                           Log.e("BCSiteManager", e.toString());
                                         }
@@ -192,7 +192,7 @@ class BeaconCallback {
                        if(cachedSite != null) {
                            if(!cachedSite.isSynced()) {
                                try {
-                                   ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(cachedSite.getSiteID());
+                                   ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(cachedSite.getSiteID());
                                }catch(Exception e) {
                                  Log.e("BCSiteManager", e.toString());
                                }
@@ -206,7 +206,7 @@ class BeaconCallback {
                                    if(cacheStatus == BCSiteManager.BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED) {
                                        sitesCached.add(newSite);
                                        try {
-                                           ServiceLocator.InstanceHolder.instance.getLocationService().fetchSite(newSite.getSiteID());
+                                           ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().fetchSite(newSite.getSiteID());
                                        }catch(Exception e ) {
                                          Log.e("BCSiteManager", e.toString());
                                        }

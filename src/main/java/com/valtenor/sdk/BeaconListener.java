@@ -52,7 +52,7 @@ class BeaconListener {
                 if (cachingStatus == BCBeaconManager.BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_CACHED) {
                     discovered.add(beacon);
                     try {
-                        DownloadOperationManager store = ServiceLocator.InstanceHolder.instance.getLocationService();
+                        DownloadOperationManager store = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
                         store.fetchNearbyBeaconsByIBeaconKey(beacon.getIBeaconKey());
                     } catch (Exception ex) {
                         Log.e("BCBeaconManager", ex.toString());
@@ -68,7 +68,7 @@ class BeaconListener {
                     ranged.add(cached);
                 } else {
                     try {
-                        DownloadOperationManager store = ServiceLocator.InstanceHolder.instance.getLocationService();
+                        DownloadOperationManager store = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
                         store.fetchNearbyBeaconsByIBeaconKey(cached.getIBeaconKey());
                     } catch (Exception ex) {
                         Log.e("BCBeaconManager", ex.toString());

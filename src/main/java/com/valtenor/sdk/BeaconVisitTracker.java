@@ -31,7 +31,7 @@ class BeaconVisitTracker {
         this.setRunning(false);
         this.visitsBySite = new ConcurrentHashMap<>();
         this.identityProvider = ServiceLocator.InstanceHolder.instance.getIdentityProvider();
-        this.visitStore = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        this.visitStore = ServiceLocator.InstanceHolder.instance.getUploadOperationManager();
         this.locationProvider = ServiceLocator.InstanceHolder.instance.getLocationTracker();
         this.siteManager = ServiceLocator.InstanceHolder.instance.getSiteManager();
         // Registers the listener created above, so site events can reach this tracker as soon as

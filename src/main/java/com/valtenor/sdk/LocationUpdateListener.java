@@ -20,12 +20,12 @@ class LocationUpdateListener {
      * @param location the new location
      */
     public void onLocationChanged(Location location) {
-        // The service is looked up on every update rather than cached.
-        DownloadOperationManager locationService = ServiceLocator.InstanceHolder.instance.getLocationService();
+        // The download manager is looked up on every update rather than cached.
+        DownloadOperationManager downloadManager = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
         try {
             // Any failure from the fetch is logged and dropped, so one bad update does not stop
             // later ones.
-            locationService.fetchSitesNearby(location);
+            downloadManager.fetchSitesNearby(location);
         } catch (Exception e) {
             Log.e("BCLocationManagerClient", e.toString());
         }

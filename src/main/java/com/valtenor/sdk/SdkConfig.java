@@ -197,7 +197,7 @@ class SdkConfig {
         ServiceLocator.InstanceHolder.instance.getBeaconManager();
 
         ServiceLocator.InstanceHolder.instance.getSiteManager();
-        ServiceLocator.InstanceHolder.instance.getSessionManager();
+        ServiceLocator.InstanceHolder.instance.getUploadOperationManager();
         ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         // Looking up each component in order creates it before the visit tracker, whose
         // constructor pulls these from the cache.

@@ -71,11 +71,11 @@ final class ServiceLocator {
         return apiClient;
     }
 
-    public final UploadOperationManager getSessionManager() {
+    public final UploadOperationManager getUploadOperationManager() {
         return getInstance(UploadOperationManager.class);
     }
 
-    public final DownloadOperationManager getLocationService() {
+    public final DownloadOperationManager getDownloadOperationManager() {
         return getInstance(DownloadOperationManager.class);
     }
 

@@ -206,8 +206,8 @@ public class ValteNorSDKService extends Service {
         }
         // Binds the static manager references to the shared ServiceLocator holder; onStartCommand
         // and onDestroy assume these are non-null.
-        syncManager = ServiceLocator.InstanceHolder.instance.getLocationService();
-        uploadManager = ServiceLocator.InstanceHolder.instance.getSessionManager();
+        syncManager = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
+        uploadManager = ServiceLocator.InstanceHolder.instance.getUploadOperationManager();
         locationTracker = ServiceLocator.InstanceHolder.instance.getLocationTracker();
         beaconRegionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
         cloudAccount = ServiceLocator.InstanceHolder.instance.getSettings();
