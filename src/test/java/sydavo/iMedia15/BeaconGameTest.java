@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.EventBackend;
 
-/** A11: the beacon game from the app's start, against the shipped vendor-API data. */
+/** The beacon game from the app's start, against the shipped vendor-API data. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconGameTest {
 

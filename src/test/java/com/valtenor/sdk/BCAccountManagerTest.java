@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.VendorApi;
 
-/** S7: an account's log-in with its lookup models, a beacon by id, and log-off. */
+/** An account's log-in with its lookup models, a beacon by id, and log-off. */
 @RunWith(RobolectricTestRunner.class)
 public class BCAccountManagerTest {
 

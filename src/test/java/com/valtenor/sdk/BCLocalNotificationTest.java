@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S5: a local notification for a site and a category, posted once a beacon of it is in range. */
+/** A local notification for a site and a category, posted once a beacon of it is in range. */
 @RunWith(RobolectricTestRunner.class)
 public class BCLocalNotificationTest {
     private final Answers answers = new Answers();

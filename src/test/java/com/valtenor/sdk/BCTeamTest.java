@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standins.VendorApi;
 
 /**
- * S8 and S9: a logged-in person's teams, and one team's lists, fetched once and then cached; a
+ * A logged-in person's teams, and one team's lists, fetched once and then cached; a
  * person and its team through a parcel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S6: a beacon visit is tracked while a site is ranged and posted when the site is left. */
+/** A beacon visit is tracked while a site is ranged and posted when the site is left. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconVisitTest {
     private final BeaconHost.Recorder callback = new BeaconHost.Recorder();

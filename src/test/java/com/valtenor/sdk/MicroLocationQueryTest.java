@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S4: querying and tuning micro-location state, and a snapshot's helpers, on what S3 delivers. */
+/** Querying and tuning micro-location state, and a snapshot's helpers, on what the updates deliver. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationQueryTest {
     private final BeaconHost.Recorder callback = new BeaconHost.Recorder();

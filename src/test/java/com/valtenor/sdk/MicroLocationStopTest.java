@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3: a callback given to stopUpdatingMicroLocation hears no more site events. */
+/** A callback given to stopUpdatingMicroLocation hears no more site events. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationStopTest {
 

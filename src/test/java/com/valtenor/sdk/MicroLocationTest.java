@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3: micro-location updates from a BLE advertisement and from a network location fix. */
+/** Micro-location updates from a BLE advertisement and from a network location fix. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroLocationTest {
     private final BeaconHost.Recorder callback = new BeaconHost.Recorder();

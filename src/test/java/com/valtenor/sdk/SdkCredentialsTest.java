@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S2: credentials given before the service runs, then changed while it runs. */
+/** Credentials given before the service runs, then changed while it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCredentialsTest {
 

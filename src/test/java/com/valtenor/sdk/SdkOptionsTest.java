@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.VendorApi;
 
-/** S2: options and account credentials given to the running SDK reach its requests. */
+/** Options and account credentials given to the running SDK reach its requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkOptionsTest {
 

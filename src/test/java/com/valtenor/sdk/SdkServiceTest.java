@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S1: the SDK service started with an app token, stopped, and started again. */
+/** The SDK service started with an app token, stopped, and started again. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkServiceTest {
 
