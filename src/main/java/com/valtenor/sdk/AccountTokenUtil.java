@@ -34,31 +34,31 @@ class AccountTokenUtil implements OperationListener {
 
     @Override
     public final void onSuccess(Bundle successData) {
-        BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) successData.getSerializable("ValteNorSDK_OPERATION_TYPE");
+        BCOperation.BCOperationType operationType = (BCOperation.BCOperationType) successData.getSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE);
         if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
-            BCPerson person = successData.getParcelable("ValteNorSDK_PERSON");
+            BCPerson person = successData.getParcelable(ValteNorSDK.EXTRA_PERSON);
             accountManager.loggedInPerson = person;
             accountManager.reloadLookupModels();
             if (accountManager.verifyCallback != null) {
                 accountManager.verifyCallback.onDidLogInPerson(person);
             }
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
-            ArrayList<BCPlatformType> platformTypes = successData.getParcelableArrayList("ValteNorSDK_PLATFORM_TYPES");
+            ArrayList<BCPlatformType> platformTypes = successData.getParcelableArrayList(ValteNorSDK.EXTRA_PLATFORM_TYPES);
             accountManager.setPlatformTypes(platformTypes);
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
-            List<BCBeaconLoudness> beaconLoudnesses = successData.getParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES");
+            List<BCBeaconLoudness> beaconLoudnesses = successData.getParcelableArrayList(ValteNorSDK.EXTRA_BEACON_LOUDNESSES);
             accountManager.setBeaconLoudnesses(beaconLoudnesses);
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
-            List<BCTargetSpeed> targetSpeeds = successData.getParcelableArrayList("ValteNorSDK_TARGET_SPEEDS");
+            List<BCTargetSpeed> targetSpeeds = successData.getParcelableArrayList(ValteNorSDK.EXTRA_TARGET_SPEEDS);
             accountManager.setTargetSpeeds(targetSpeeds);
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
-            List<BCSiteAccessType> siteAccessTypes = successData.getParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES");
+            List<BCSiteAccessType> siteAccessTypes = successData.getParcelableArrayList(ValteNorSDK.EXTRA_SITE_ACCESS_TYPES);
             accountManager.setSiteAccessTypes(siteAccessTypes);
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
-            List<BCBeaconMode> beaconModes = successData.getParcelableArrayList("ValteNorSDK_BEACON_MODES");
+            List<BCBeaconMode> beaconModes = successData.getParcelableArrayList(ValteNorSDK.EXTRA_BEACON_MODES);
             accountManager.setBeaconModes(beaconModes);
         } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID) {
-            successData.getParcelable("ValteNorSDK_BEACON");
+            successData.getParcelable(ValteNorSDK.EXTRA_BEACON);
         }
     }
 

@@ -238,7 +238,7 @@ class BCOperation {
             if (operation instanceof PaginatedOperation) {
                 PaginatedOperation paginatedOperation = (PaginatedOperation)BCOperation.this;
                 if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                    ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
+                    ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_BEACONS);
                     // Copied from the bundle list before caching. A missing bundle key gives null
                     // here, and the ArrayList copy constructor then throws.
                     ArrayList<BCBeacon> beacons = new ArrayList<>(parcelableArrayList);
@@ -249,21 +249,21 @@ class BCOperation {
                     ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
-                    ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
+                    ArrayList<BCBeacon> parcelableArrayList = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_BEACONS);
                     ArrayList<BCBeacon> beacons = new ArrayList<>(parcelableArrayList);
                     ServiceLocator.InstanceHolder.instance.getSiteManager().cacheBeacons(paginatedOperation.path, beacons);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID) {
-                    ArrayList<BCCategory> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_CATEGORIES");
+                    ArrayList<BCCategory> parcelableArrayList = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_CATEGORIES);
                     ArrayList<BCCategory> categories = new ArrayList<>(parcelableArrayList);
                     ServiceLocator.InstanceHolder.instance.getSiteManager().cacheCategories(paginatedOperation.path, categories);
                     operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
                     ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
-                    ArrayList<BCSite> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_SITES");
+                    ArrayList<BCSite> parcelableArrayList = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_SITES);
                     ArrayList<BCSite> sites = new ArrayList<>(parcelableArrayList);
                     // A cache failure is logged and not rethrown. The finished state and the sync
                     // flag are still updated, but the location is not stored, so the next nearby
@@ -280,7 +280,7 @@ class BCOperation {
                     ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setSiteDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS) {
-                    ArrayList<BCBeaconRegion> parcelableArrayList = bundle.getParcelableArrayList("ValteNorSDK_BEACON_REGIONS");
+                    ArrayList<BCBeaconRegion> parcelableArrayList = bundle.getParcelableArrayList(ValteNorSDK.EXTRA_BEACON_REGIONS);
                     ArrayList<BCBeaconRegion> beaconRegions = new ArrayList<>(parcelableArrayList);
                     try {
                         ServiceLocator.InstanceHolder.instance.getBeaconRegionManager().cacheRegions(beaconRegions);
@@ -293,7 +293,7 @@ class BCOperation {
             }
             else if (operation instanceof GetObjectsRequestOperation) {
                 if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                    BCBeacon beacon = bundle.getParcelable("ValteNorSDK_BEACON");
+                    BCBeacon beacon = bundle.getParcelable(ValteNorSDK.EXTRA_BEACON);
                     List<BCBeacon> beacons = new ArrayList<>();
                     // The single beacon is wrapped in a one-element list so it can use the
                     // list-based cache call. A null parcelable is added to the list as null.
@@ -303,7 +303,7 @@ class BCOperation {
                     ServiceLocator.InstanceHolder.instance.getDownloadOperationManager().setBeaconDownloading(false);
                 }
                 else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-                    BCSite site = bundle.getParcelable("ValteNorSDK_SITE");
+                    BCSite site = bundle.getParcelable(ValteNorSDK.EXTRA_SITE);
                     List<BCSite> sites = new ArrayList<>();
                     sites.add(site);
                     try {

@@ -194,7 +194,7 @@ class BCSiteManager {
                 status = BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED;
                 if(ValteNorSDKService.getServiceContext() != null) {
                     Intent didCacheSiteIntent = new Intent("com.valtenor.sdk.ACTION_DID_CACHE_SITE");
-                    didCacheSiteIntent.putExtra("ValteNorSDK_SITE", site);
+                    didCacheSiteIntent.putExtra(ValteNorSDK.EXTRA_SITE, site);
                     LocalBroadcastManager.getInstance(ValteNorSDKService.getServiceContext()).sendBroadcast(didCacheSiteIntent);
                 }
             }else {

@@ -101,33 +101,33 @@ class PaginatorCallback {
         } else {
             Bundle result = new Bundle();
 
-            result.putSerializable("ValteNorSDK_OPERATION_TYPE", paginator.operation.getType());
+            result.putSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE, paginator.operation.getType());
             if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY || 
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID || 
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS ||
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
 
-                result.putParcelableArrayList("ValteNorSDK_BEACONS", new ArrayList<BCBeacon>(paginator.beacons));    
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_BEACONS, new ArrayList<BCBeacon>(paginator.beacons));    
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID || 
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION ||
                     paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
 
-                result.putParcelableArrayList("ValteNorSDK_SITES", new ArrayList<BCSite>(paginator.sites));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_SITES, new ArrayList<BCSite>(paginator.sites));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_CATEGORIES_IN_SITE_WITH_SITE_ID || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
 
-                result.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(paginator.categories));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_CATEGORIES, new ArrayList<BCCategory>(paginator.categories));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS || paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS) {
 
-                result.putParcelableArrayList("ValteNorSDK_BEACON_REGIONS", new ArrayList<BCBeaconRegion>(paginator.beaconRegions));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_BEACON_REGIONS, new ArrayList<BCBeaconRegion>(paginator.beaconRegions));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
 
-                result.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<BCTeam>(paginator.teams));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_TEAMS, new ArrayList<BCTeam>(paginator.teams));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
-                result.putParcelableArrayList("ValteNorSDK_APPS", new ArrayList<BCApp>(paginator.apps));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_APPS, new ArrayList<BCApp>(paginator.apps));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
-                result.putParcelableArrayList("ValteNorSDK_TEAMMATES", new ArrayList<BCPerson>(paginator.teammates));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_TEAMMATES, new ArrayList<BCPerson>(paginator.teammates));
             } else if (paginator.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
-                result.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<BCTeamInvite>(paginator.teamInvites));
+                result.putParcelableArrayList(ValteNorSDK.EXTRA_TEAM_INVITES, new ArrayList<BCTeamInvite>(paginator.teamInvites));
             }
 
             paginator.resultCallback.onSuccess(result);

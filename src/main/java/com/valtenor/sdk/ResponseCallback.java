@@ -29,7 +29,7 @@ class ResponseCallback {
         // notified.
         JsonObject jsonObject = parser.parse(responseString).getAsJsonObject();
         Bundle resultBundle = new Bundle();
-        resultBundle.putSerializable("ValteNorSDK_OPERATION_TYPE",operation.getType());
+        resultBundle.putSerializable(ValteNorSDK.EXTRA_OPERATION_TYPE,operation.getType());
 
         // A type not listed below still reaches the listener, with a Bundle that holds only the
         // operation type.
@@ -40,18 +40,18 @@ class ResponseCallback {
             // server.
             beacon.setSyncedAt(new Date());
             beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
-            resultBundle.putParcelable("ValteNorSDK_BEACON", beacon);
+            resultBundle.putParcelable(ValteNorSDK.EXTRA_BEACON, beacon);
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
 
             BCSite site = operation.getGson().fromJson(jsonObject.get("site"), BCSite.class);
             site.setSyncedAt(new Date());
-            resultBundle.putParcelable("ValteNorSDK_SITE", site);
+            resultBundle.putParcelable(ValteNorSDK.EXTRA_SITE, site);
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
 
             BCPerson person = operation.getGson().fromJson(jsonObject.get("user"), BCPerson.class);
-            resultBundle.putParcelable("ValteNorSDK_PERSON", person);
+            resultBundle.putParcelable(ValteNorSDK.EXTRA_PERSON, person);
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
 
@@ -59,37 +59,37 @@ class ResponseCallback {
             // Arrays.asList is fixed-size, so it is copied into an ArrayList before it is stored
             // in the Bundle.
             List<BCPlatformType> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCPlatformType[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES",new ArrayList<>(objectList));
+            resultBundle.putParcelableArrayList(ValteNorSDK.EXTRA_PLATFORM_TYPES,new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("beaconLoudnesses");
             List<BCBeaconLoudness> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconLoudness[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES",new ArrayList<>(objectList));
+            resultBundle.putParcelableArrayList(ValteNorSDK.EXTRA_BEACON_LOUDNESSES,new ArrayList<>(objectList));
 
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
 
             JsonArray objects = jsonObject.getAsJsonArray("targetSpeeds");
             List<BCTargetSpeed> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCTargetSpeed[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS",new ArrayList<>(objectList));
+            resultBundle.putParcelableArrayList(ValteNorSDK.EXTRA_TARGET_SPEEDS,new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("siteAccessTypes");
             List<BCSiteAccessType> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCSiteAccessType[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES",new ArrayList<>(objectList));
+            resultBundle.putParcelableArrayList(ValteNorSDK.EXTRA_SITE_ACCESS_TYPES,new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
 
             JsonArray objects = jsonObject.getAsJsonArray("beaconModes");
             List<BCBeaconMode> objectList = Arrays.asList(operation.getGson().fromJson(objects.getAsJsonArray(),BCBeaconMode[].class));
-            resultBundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES",new ArrayList<>(objectList));
+            resultBundle.putParcelableArrayList(ValteNorSDK.EXTRA_BEACON_MODES,new ArrayList<>(objectList));
         }
         else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID) {
 
             BCBeacon beacon = operation.getGson().fromJson(jsonObject.get("beacon"),BCBeacon.class);
-            resultBundle.putParcelable("ValteNorSDK_BEACON", beacon) ;
+            resultBundle.putParcelable(ValteNorSDK.EXTRA_BEACON, beacon) ;
         }
         operation.listener.onSuccess(resultBundle);
     }

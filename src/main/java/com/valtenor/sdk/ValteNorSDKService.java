@@ -89,7 +89,7 @@ public class ValteNorSDKService extends Service {
     private BroadcastReceiver siteReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            BCSite site = intent.getParcelableExtra("ValteNorSDK_SITE");
+            BCSite site = intent.getParcelableExtra(ValteNorSDK.EXTRA_SITE);
             if (site != null) {
                 beaconManager.clearSiteCache(site);
             }
@@ -343,8 +343,8 @@ public class ValteNorSDKService extends Service {
         String appToken;
         // A token in the intent is stored encrypted in preferences; otherwise the stored one is
         // decrypted, which also covers restarts with a null intent.
-        if (!(intent == null || AccountTokenUtil.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN")))) {
-            appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
+        if (!(intent == null || AccountTokenUtil.isBlank(intent.getStringExtra(ValteNorSDK.EXTRA_APP_TOKEN)))) {
+            appToken = intent.getStringExtra(ValteNorSDK.EXTRA_APP_TOKEN);
             String encryptedToken = AccountTokenUtil.encrypt(appToken);
             getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putString("ValteNorSDK_APP_TOKEN", encryptedToken).commit();
         } else {
