@@ -57,9 +57,9 @@ public class ValteNorSDKService extends Service {
     private static Context serviceContext = null;
     private static UUID serviceId = null;
     private static BLEScanner bleScanner = null;
-    private static DownloadOperationManager syncManager = null;
+    private static DownloadOperationManager downloadManager = null;
     private static LocationTracker locationTracker = null;
-    private static SdkConfig cloudAccount = null;
+    private static SdkConfig settings = null;
     private static BCMicroLocationManager microLocationManager = null;
     private static final ReentrantReadWriteLock contextLock = new ReentrantReadWriteLock();
     private static final Lock contextReadLock = contextLock.readLock();
@@ -206,11 +206,11 @@ public class ValteNorSDKService extends Service {
         }
         // Binds the static manager references to the shared ServiceLocator holder; onStartCommand
         // and onDestroy assume these are non-null.
-        syncManager = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
+        downloadManager = ServiceLocator.InstanceHolder.instance.getDownloadOperationManager();
         uploadManager = ServiceLocator.InstanceHolder.instance.getUploadOperationManager();
         locationTracker = ServiceLocator.InstanceHolder.instance.getLocationTracker();
         beaconRegionManager = ServiceLocator.InstanceHolder.instance.getBeaconRegionManager();
-        cloudAccount = ServiceLocator.InstanceHolder.instance.getSettings();
+        settings = ServiceLocator.InstanceHolder.instance.getSettings();
         beaconManager = ServiceLocator.InstanceHolder.instance.getBeaconManager();
         microLocationManager = BCMicroLocationManager.getInstance();
     }
@@ -280,14 +280,14 @@ public class ValteNorSDKService extends Service {
         beaconManager.stopScanning();
         // Undoes the region and ranging options that onStartCommand enabled from the same
         // settings.
-        if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
+        if (settings.isMonitorValteNorRegionOnStartup()) {
             beaconManager.removeDefaultRegion();
         }
-        if (cloudAccount.isMonitorAllRegionsOnStartup()) {
+        if (settings.isMonitorAllRegionsOnStartup()) {
             beaconManager.disableRanging();
         }
-        syncManager.stop();
-        syncManager.cancelAll();
+        downloadManager.stop();
+        downloadManager.cancelAll();
         uploadManager.stop(this);
         locationTracker.stopTracking();
         microLocationManager.stopUpdatingMicroLocation(null);
@@ -353,29 +353,29 @@ public class ValteNorSDKService extends Service {
         // Without a token, settings are initialized only if they are not already; a token either
         // sets up fresh settings or replaces the current token.
         if (AccountTokenUtil.isBlank(appToken)) {
-            if (!cloudAccount.getInitialized()) {
-                cloudAccount.initialize();
+            if (!settings.getInitialized()) {
+                settings.initialize();
             }
-        } else if (!cloudAccount.getInitialized()) {
-            cloudAccount.setAppToken(appToken);
-            cloudAccount.initialize();
+        } else if (!settings.getInitialized()) {
+            settings.setAppToken(appToken);
+            settings.initialize();
         } else {
-            cloudAccount.updateAppToken(appToken);
+            settings.updateAppToken(appToken);
         }
-        syncManager.start();
+        downloadManager.start();
         uploadManager.start(this);
         locationTracker.startTracking();
         beaconRegionManager.refresh();
-        if (cloudAccount.isMonitorValteNorRegionOnStartup()) {
+        if (settings.isMonitorValteNorRegionOnStartup()) {
             beaconManager.useDefaultRegion();
         }
-        if (cloudAccount.isMonitorAllRegionsOnStartup()) {
+        if (settings.isMonitorAllRegionsOnStartup()) {
             beaconManager.enableRanging();
         }
         beaconManager.startScanning();
         // Applies credentials that were parked while no service context existed.
         if (hasCredentials) {
-            cloudAccount.setAccountCredentials(userName, password);
+            settings.setAccountCredentials(userName, password);
         }
         // Cleared weak references are skipped here but only removed during register or unregister.
         for (WeakReference<IValteNorSDKServiceCallback> ref : new ArrayList<>(getCallbackList())) {
@@ -431,7 +431,7 @@ public class ValteNorSDKService extends Service {
     public static void setOptions(Map<String, String> options) {
         Context context = getServiceContext();
         if (context != null) {
-            cloudAccount.mergeOptions(options);
+            settings.mergeOptions(options);
         }
     }
 
@@ -440,8 +440,8 @@ public class ValteNorSDKService extends Service {
      */
     public static void setAppToken(String appToken) {
         Context context = getServiceContext();
-        if (context != null && !cloudAccount.getInitialized()) {
-            cloudAccount.setAppToken(appToken);
+        if (context != null && !settings.getInitialized()) {
+            settings.setAppToken(appToken);
         }
     }
 
@@ -458,7 +458,7 @@ public class ValteNorSDKService extends Service {
         }
         userName = un;
         password = pw;
-        cloudAccount.setAccountCredentials(un, pw);
+        settings.setAccountCredentials(un, pw);
     }
 
     /**
