@@ -193,7 +193,7 @@ class BCSiteManager {
                 site.setCachedAt(new Date());
                 status = BCSiteCachingStatus.BC_SITE_CACHING_STATUS_CACHED;
                 if(ValteNorSDKService.getServiceContext() != null) {
-                    Intent didCacheSiteIntent = new Intent("com.valtenor.sdk.ACTION_DID_CACHE_SITE");
+                    Intent didCacheSiteIntent = new Intent(ValteNorSDK.ACTION_DID_CACHE_SITE);
                     didCacheSiteIntent.putExtra(ValteNorSDK.EXTRA_SITE, site);
                     LocalBroadcastManager.getInstance(ValteNorSDKService.getServiceContext()).sendBroadcast(didCacheSiteIntent);
                 }

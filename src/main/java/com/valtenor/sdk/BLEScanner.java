@@ -193,7 +193,7 @@ final class BLEScanner {
 
                         // The pause only applies with a location provider enabled. Without one,
                         // startScan does nothing and the next task is queued at once.
-                        if (scanner.locationManager.isProviderEnabled("network") || scanner.locationManager.isProviderEnabled("gps")) {
+                        if (scanner.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || scanner.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             try {
                                 // In state 0, for example, a cycle lasts 3000 + 29400 ms, about
                                 // 32.4 s.
@@ -272,10 +272,10 @@ final class BLEScanner {
                 // When the screen goes off, the state drops to 0 (longest delay) before
                 // setScreenOff(true) blocks later state changes. This order matters because
                 // setState ignores calls while the screen is off.
-                if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     setState(ValteNorSDK.BC_SCAN_STATE_APP_IN_BACKGROUND_NOT_IN_SITE);
                     setScreenOff(true);
-                } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     setScreenOff(false);
                 }
 
@@ -646,7 +646,7 @@ final class BLEScanner {
                 try {
                     // A scan starts only if a network or GPS location provider is enabled;
                     // otherwise the call does nothing.
-                    if (locationManager.isProviderEnabled("network") || locationManager.isProviderEnabled("gps")) {
+                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         locationEnabled = true;
                     }
 

@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -61,7 +62,7 @@ class LocationTracker {
     public static Location getLastKnownLocation() {
         // Uses the system location manager directly, so it works without a LocationTracker
         // instance.
-        return BCLocationManager.locationManager.getLastKnownLocation("network");
+        return BCLocationManager.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public final void startTracking() {
@@ -72,7 +73,7 @@ class LocationTracker {
 
         // A minimum time of 0 ms with a minimum distance of 1000 m means updates are limited by
         // distance only.
-        BCLocationManager.locationManager.requestLocationUpdates("network", 0L, 1000.0F, locationManager.locationListener);
+        BCLocationManager.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 1000.0F, locationManager.locationListener);
         setTracking(true);
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.valtenor.sdk.BCOperation.BCOperationState;
@@ -181,7 +182,7 @@ class UploadOperationManager implements Runnable {
         // Registering only when not running avoids registering the receiver twice with the same
         // context.
         if (!this.isRunning()) {
-            context.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            context.registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             this.setRunning(true);
             if (UploadOperationManager.thread == null) {
                 UploadOperationManager.thread = new Thread(this, "UploadOperationManagerThread");

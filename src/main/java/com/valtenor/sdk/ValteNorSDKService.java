@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import android.annotation.TargetApi;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +38,7 @@ public class ValteNorSDKService extends Service {
     private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 ValteNorSDKService.microLocationManager.requestStateForSites();
             }
         }
@@ -192,8 +193,8 @@ public class ValteNorSDKService extends Service {
         } finally {
             contextWriteLock.unlock();
         }
-        registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.siteReceiver, new IntentFilter("com.valtenor.sdk.ACTION_DID_CACHE_SITE"));
+        registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.siteReceiver, new IntentFilter(ValteNorSDK.ACTION_DID_CACHE_SITE));
         // Keeps an existing scanner across service re-creation instead of replacing it, unless
         // onDestroy tore it down (its queues are gone).
         if (getValteNorBLEScanner() == null || getValteNorBLEScanner().scheduleQueue == null) {
@@ -311,10 +312,10 @@ public class ValteNorSDKService extends Service {
         if (!bleScanner.isProcessing()) {
             bleScanner.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             IntentFilter screenFilter = new IntentFilter();
-            screenFilter.addAction("android.intent.action.SCREEN_ON");
-            screenFilter.addAction("android.intent.action.SCREEN_OFF");
+            screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+            screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             registerReceiver(bleScanner.screenReceiver, screenFilter);
-            registerReceiver(bleScanner.bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            registerReceiver(bleScanner.bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             // Each thread is created only if its static slot is empty, so a repeat start never
             // launches duplicates.
             if (BLEScanner.processorThread == null) {
