@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.valtenor.sdk.BCBeacon;
@@ -106,7 +107,7 @@ public class BeaconsDetectorService extends Service {
 
                 if (siteString.contains(entrance)) {//歡迎訊息
 
-                    if (welcomeTimestamp != null && currentTimeStamp.getTime() - welcomeTimestamp.getTime() <= 86400000) {
+                    if (welcomeTimestamp != null && currentTimeStamp.getTime() - welcomeTimestamp.getTime() <= DateUtils.DAY_IN_MILLIS) {
                         continue;
                     }
                     welcomeTimestamp = new Timestamp(timeStampNow.getTime().getTime());
