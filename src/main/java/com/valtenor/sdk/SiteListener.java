@@ -146,15 +146,15 @@ class SiteListener {
                             // A beacon with a blank key still gets a visit built, but it is
                             // dropped and never stored.
                             if (!(AccountTokenUtil.isBlank(vKey))) {
-                                Map<String, BCBeaconVisit> siteVMap = this.owner.visitsBySite.get(sKey);
-                                if (siteVMap == null) {
+                                Map<String, BCBeaconVisit> siteVisits = this.owner.visitsBySite.get(sKey);
+                                if (siteVisits == null) {
                                     // The inner map is a plain HashMap, while the outer map is
                                     // concurrent.
-                                    siteVMap = new HashMap<>();
-                                    this.owner.visitsBySite.put(sKey, siteVMap);
+                                    siteVisits = new HashMap<>();
+                                    this.owner.visitsBySite.put(sKey, siteVisits);
                                 }
 
-                                siteVMap.put(vKey, newVisit);
+                                siteVisits.put(vKey, newVisit);
                             }
                         }
                     }

@@ -380,9 +380,9 @@ public class ValteNorSDKService extends Service {
         }
         // Cleared weak references are skipped here but only removed during register or unregister.
         for (WeakReference<IValteNorSDKServiceCallback> ref : new ArrayList<>(getCallbackList())) {
-            IValteNorSDKServiceCallback clb = ref.get();
-            if (clb != null) {
-                clb.onDidStartService();
+            IValteNorSDKServiceCallback callback = ref.get();
+            if (callback != null) {
+                callback.onDidStartService();
             }
         }
         // The system restarts a sticky service with a null intent, handled by the stored-token
@@ -394,33 +394,33 @@ public class ValteNorSDKService extends Service {
      * Prunes cleared references while searching and adds the callback only if that exact instance
      * is absent.
      */
-    public static void registerValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
+    public static void registerValteNorSDKServiceCallback(IValteNorSDKServiceCallback callback) {
         boolean quickExit = false;
         Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
             IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
-            } else if (c == clb) {
+            } else if (c == callback) {
                 quickExit = true;
                 break;
             }
         }
         if (!quickExit) {
-            getCallbackList().add(new WeakReference<>(clb));
+            getCallbackList().add(new WeakReference<>(callback));
         }
     }
 
     /**
      * Removes every entry for this instance along with any cleared references.
      */
-    public static void unregisterValteNorSDKServiceCallback(IValteNorSDKServiceCallback clb) {
+    public static void unregisterValteNorSDKServiceCallback(IValteNorSDKServiceCallback callback) {
         Iterator<WeakReference<IValteNorSDKServiceCallback>> it = getCallbackList().iterator();
         while (it.hasNext()) {
             IValteNorSDKServiceCallback c = it.next().get();
             if (c == null) {
                 it.remove();
-            } else if (c == clb) {
+            } else if (c == callback) {
                 it.remove();
             }
         }
